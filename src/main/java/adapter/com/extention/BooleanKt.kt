@@ -1,0 +1,46 @@
+package adapter.com.extention
+
+import com.adapter.oishi.BaseObject.BaseOnActivity
+import com.adapter.oishi.Extension.formatDateTime
+import com.adapter.oishi.Model.AuctionModel
+
+fun Boolean.isExtraTime(
+    auctionModel: AuctionModel,
+    auctionFinish: String
+)
+        : Boolean {
+    var isExtraTime: Boolean = false
+    // With no latest bid the result stays false.
+    auctionModel.auctionLatesBidding?.let {
+        val timeStamp = it.auctionfinish
+        // extra time when the latest bid's finish is earlier than the given finish
+        isExtraTime = timeStamp.formatDateTime("yyyy-MM-dd HH:mm:ss.sss")!!
+            .time < auctionFinish.formatDateTime("yyyy-MM-dd HH:mm:ss.sss")!!.time
+    }
+
+    return isExtraTime
+}
+
+fun Boolean.isTimeoutAuction(
+    auctionFinishFromFirebase: String,
+    serverTime: String
+): Boolean {
+    var isTimeout = false
+    // If either parse returns null, the !! throws NullPointerException.
+    val serverTimeMilliseconds = serverTime.formatDateTime(
+        "yyyy-MM-dd HH:mm:ss.sss"
+    )!!.time
+    val auctionFinishFromFirebaseMilliseconds =
+        auctionFinishFromFirebase.formatDateTime("yyyy-MM-dd HH:mm:ss.sss")!!.time
+    BaseOnActivity.getInstance().Log(
+        "serverTime-->${serverTimeMilliseconds}"
+    )
+    BaseOnActivity.getInstance()
+        .Log("auctionFinishFromFirebase-->${auctionFinishFromFirebaseMilliseconds}")
+    // Equal times count as timed out, so the auction ends exactly at its finish time.
+    isTimeout = serverTimeMilliseconds >= auctionFinishFromFirebaseMilliseconds
+    return isTimeout
+
+}
+
+fun Boolean.toInt() = if (this) 1 else 0;

@@ -1,0 +1,9 @@
+package digital.adapter.oishi.Activity;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.adapter.oishi";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 106;
+    public static final String VERSION_NAME = "7.25.19";
+}
