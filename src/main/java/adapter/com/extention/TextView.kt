@@ -50,7 +50,7 @@ fun TextView.setTextColorTypeGreen() {
 fun TextView.setTextFormatDateShot(dString: String) {
     try {
         // Any exception from the formatter leaves the unformatted input on screen.
-        val dateString = formatDateShot(dString)
+        val dateString = dString.formatDateShot()
         this.text = dateString
     } catch (e: Exception) {
         this.text = dString

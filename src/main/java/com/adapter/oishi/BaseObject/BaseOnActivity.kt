@@ -639,8 +639,10 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
          * This instance is built directly, never started by the system, so it has no base context.
          * Only members that need no Context or lifecycle can be used on it.
          */
-        @JvmStatic
+        @JvmField
         val instance = BaseOnActivity()
+        @JvmStatic
+        fun getInstance() = instance
         fun isExternalStorageReadOnly(): Boolean {
             val extStorageState = Environment.getExternalStorageState()
             // This is true only for a read-only mount. It is false when storage is absent or
