@@ -15,6 +15,7 @@ final class Api {
 
     /** Thrown by a feature handler to answer with an error body. */
     static final class Failure extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final JSONObject body;
 
         Failure(JSONObject body) {
@@ -75,7 +76,7 @@ final class Api {
             case "decrypt_failed": return "The request could not be decrypted.";
             case "invalid_itemid": return "Unknown item.";
             case "VALIDSTART": return "This item is not available yet.";
-            case "ACTIVATESTART": return "This item cannot be redeemed yet.";
+            case "ACTIVATESTART": return "This item is not open yet.";
             case "VALIDEND": return "This item has ended.";
             case "SOLDOUT": return "This item is sold out.";
             case "LIMIT_REDEEM": return "You have reached the redeem limit for this item.";
@@ -85,6 +86,20 @@ final class Api {
             case "BID_POINT_FAILED": return "The bid is below the minimum step.";
             case "BID_POINT_ERROR": return "The bid is not valid.";
             case "invlid_auctionid": return "Unknown auction entry. Please join again.";
+            case "AUCTION_NOT_FINISH": return "The auction has not finished yet.";
+            case "not_winner": return "Only the winner can save a delivery address.";
+            case "address_required": return "Please enter the delivery address.";
+            case "registered": return "This email is already registered.";
+            case "email_existing": return "This email is already registered.";
+            case "email_required": return "Please enter your email.";
+            case "email_invalid": return "The email is not valid.";
+            case "mobile_existing": return "This mobile number is already registered.";
+            case "mobile_required": return "Please enter your mobile number.";
+            case "mobile_invalid": return "The mobile number needs 10 digits starting with 0.";
+            case "password_required": return "Please enter the password.";
+            case "password_notematch": return "The passwords do not match.";
+            case "current_password_notmatch": return "The current password is not correct.";
+            case "register_limitation": return "This device has reached the registration limit.";
             default: return detail.replace('_', ' ');
         }
     }

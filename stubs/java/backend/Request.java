@@ -53,7 +53,11 @@ final class Request {
         if (type.startsWith("application/x-www-form-urlencoded")) {
             r.params.putAll(parseForm(text));
         } else if (text.startsWith("{")) {
-            r.readJson(text);
+            try {
+                r.readJson(text);
+            } catch (IllegalArgumentException e) {
+                r.decryptError = "the body is not a JSON object";
+            }
         } else if (!text.isEmpty()) {
             try {
                 r.readJson(decrypt(text));

@@ -114,6 +114,7 @@ public class WVJBWebView extends WebView {
 
         BridgeClient(WebViewClient app) { this.app = app; }
 
+        @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) { return app != null && app.shouldOverrideUrlLoading(view, url); }
 

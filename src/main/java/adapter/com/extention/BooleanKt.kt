@@ -14,8 +14,8 @@ fun Boolean.isExtraTime(
     auctionModel.auctionLatesBidding?.let {
         val timeStamp = it.auctionfinish
         // extra time when the latest bid's finish is earlier than the given finish
-        isExtraTime = timeStamp.formatDateTime("yyyy-MM-dd HH:mm:ss.sss")!!
-            .time < auctionFinish.formatDateTime("yyyy-MM-dd HH:mm:ss.sss")!!.time
+        isExtraTime = timeStamp.formatDateTime("yyyy-MM-dd HH:mm:ss.SSS")!!
+            .time < auctionFinish.formatDateTime("yyyy-MM-dd HH:mm:ss.SSS")!!.time
     }
 
     return isExtraTime
@@ -28,10 +28,10 @@ fun Boolean.isTimeoutAuction(
     var isTimeout = false
     // If either parse returns null, the !! throws NullPointerException.
     val serverTimeMilliseconds = serverTime.formatDateTime(
-        "yyyy-MM-dd HH:mm:ss.sss"
+        "yyyy-MM-dd HH:mm:ss.SSS"
     )!!.time
     val auctionFinishFromFirebaseMilliseconds =
-        auctionFinishFromFirebase.formatDateTime("yyyy-MM-dd HH:mm:ss.sss")!!.time
+        auctionFinishFromFirebase.formatDateTime("yyyy-MM-dd HH:mm:ss.SSS")!!.time
     BaseOnActivity.getInstance().Log(
         "serverTime-->${serverTimeMilliseconds}"
     )

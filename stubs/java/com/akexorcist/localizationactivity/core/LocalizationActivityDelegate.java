@@ -6,7 +6,6 @@ package com.akexorcist.localizationactivity.core;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -14,13 +13,16 @@ import android.os.Build;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 public class LocalizationActivityDelegate {
     private static final String PREFS = "localization_activity";
     private static final String KEY_LANGUAGE = "language";
-    private static final String EXTRA_CHANGED = "activity_locale_changed";
+    /** Activity classes being recreated for a language change (kept here: a recreate may not keep intent extras). */
+    private static final Set<String> recreating = new HashSet<>();
     private static Locale defaultLanguage = Locale.getDefault();
 
     private final Activity activity;
@@ -38,11 +40,7 @@ public class LocalizationActivityDelegate {
     public void onCreate() {
         currentLanguage = getLanguage(activity);
         apply(activity.getResources(), currentLanguage);
-        Intent intent = activity.getIntent();
-        if (intent != null && intent.getBooleanExtra(EXTRA_CHANGED, false)) {
-            intent.removeExtra(EXTRA_CHANGED);
-            recreatedForChange = true;
-        }
+        recreatedForChange = recreating.remove(activity.getClass().getName());
     }
 
     /** Tells the listeners after a recreate for a change; recreates if another screen changed the language. */
@@ -97,7 +95,7 @@ public class LocalizationActivityDelegate {
         currentLanguage = locale;
         apply(activity.getResources(), locale);
         apply(activity.getApplicationContext().getResources(), locale);
-        if (activity.getIntent() != null) activity.getIntent().putExtra(EXTRA_CHANGED, true);
+        recreating.add(activity.getClass().getName());
         activity.recreate();
     }
 

@@ -437,7 +437,7 @@ class ListRedeemAdapter(
                     if (isSoldOut) {
                         itemRedeemListener.onSoldOut(lstRedeemModel.get(position - 1))
                     } else {
-                        if (lstRedeemModel.get(position - 1).is_limit_redeem()) {
+                        if (lstRedeemModel.get(position - 1).is_limit_redeem) {
                             //check item limit
                             itemRedeemListener.onLimitRedeem(lstRedeemModel.get(position - 1))
                         } else {

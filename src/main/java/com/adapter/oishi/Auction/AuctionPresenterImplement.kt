@@ -211,7 +211,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
     override fun onCallApiAuctionJoin(activity: Activity, model: AuctionModel?) {
         this.auctionView.showWaiting()
         val params = ApiManager.ApiMangerParams()
-        val requestAuction = BaseOnActivity.getInstance().requestJson
+        val requestAuction = BaseOnActivity.getInstance().getRequestJson()
         requestAuction.put("itemid", model!!.itemId)
         params.url = ApiHelper.URL_AUCTION_JOIN
         params.jRequest = requestAuction
@@ -280,7 +280,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
 
     override fun onCallApiAuctionSummary(activity: Activity, auctionModel: AuctionModel?) {
         this.auctionView.showWaiting()
-        val json = (activity as BaseOnActivity).requestJson
+        val json = (activity as BaseOnActivity).getRequestJson()
         json.put("itemid", auctionModel?.itemId)
 
         val params = ApiManager.ApiMangerParams()
@@ -338,7 +338,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
     override fun onCallApiCheckAuctionFinish(activity: Activity, model: AuctionModel?) {
         this.auctionView.showWaiting()
         val params = ApiManager.ApiMangerParams()
-        val requestAuction = BaseOnActivity.getInstance().requestJson
+        val requestAuction = BaseOnActivity.getInstance().getRequestJson()
         requestAuction.put("itemid", model!!.itemId)
         params.url = ApiHelper.URL_CHECK_AUCTION_FINISH
         params.jRequest = requestAuction
@@ -381,7 +381,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
                     } else {
                         // Any completed check that is not ONPROGRESS is treated as finished.
                         // forceUpdateStatus marks the status as coming from this check.
-                        auctionModel!!.forceUpdateStatus = true
+                        auctionModel!!.isForceUpdateStatus = true
                         auctionModel!!.status = AuctionModel.StatusAuction.STATUS_AUCTION_END
                         auctionView.responseApiCheckAuctionFinish(auctionModel)
                     }
@@ -426,7 +426,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
         val auctionFirstPlaceModel = auctionSummaryModel.firstplace[0]
         val useraddress = auctionFirstPlaceModel.useraddress
 
-        val json = (activity as BaseOnActivity).requestJson
+        val json = (activity as BaseOnActivity).getRequestJson()
         json.put("itemid", auctionModel?.itemId)
         json.put("address", useraddress.address)
         json.put("street", useraddress.street)
@@ -562,8 +562,8 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
         BaseOnActivity.getInstance().Log("onGetAuctionFirebase")
         AuctionRealTimeHelper.getInstance().initial(object : Listener.GetURLFormFirebaseListener {
 
-            override fun onSuccess(dataSnapshot: DataSnapshot) {
-                if (dataSnapshot.hasChildren()) {
+            override fun onSuccess(dataSnapshot: DataSnapshot?) {
+                if (dataSnapshot!!.hasChildren()) {
                     val message = dataSnapshot.children
                     for (messSnapshot in message) {
                         // Only the child whose key equals this item's id is applied. auctionModel

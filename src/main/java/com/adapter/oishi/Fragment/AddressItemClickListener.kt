@@ -5,6 +5,7 @@ import android.widget.AdapterView
 import android.widget.AutoCompleteTextView
 
 import com.adapter.oishi.BaseObject.BaseOnActivity
+import com.adapter.oishi.Model.requestAddressModel
 
 /**
  * Turns a dropdown pick into a full address. The text field's tag picks which lookup runs, and the
@@ -12,7 +13,7 @@ import com.adapter.oishi.BaseObject.BaseOnActivity
  */
 class AddressItemClickListener(private val autoComplete: AutoCompleteTextView, private val listener: dlgRegisterFragment.selectAddressListener, private val tabActivity: BaseOnActivity) : AdapterView.OnItemClickListener{
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        var address = ""
+        var address: requestAddressModel
         val selectedItem = parent!!.getItemAtPosition(position) as String
         // With no tag, no lookup runs and the listener is not called. The item is still logged.
         if (autoComplete.getTag() != null) {

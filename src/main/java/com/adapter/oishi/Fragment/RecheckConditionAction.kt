@@ -34,7 +34,7 @@ class RecheckConditionAction(private val owner:dlgRegisterFragment) : () -> Unit
             }
 
         })
-        fragment1.setCanCloseDialog(true)
+        fragment1.canCloseDialog = true
         fragment1.canCancel(true)
         fragment1.show(transaction, "fragmentDialog")
     }

@@ -259,7 +259,7 @@ class RedeemFragment : Fragment() {
         }
         else if(pageName == "reward"){
             if (adapter != null) {
-                val listRedeem = adapter!!.item
+                val listRedeem = adapter!!.getItem()
                 for (i in 0..listRedeem.size - 1) {
                     // The tap is replayed on the row's own view so the adapter's click handling
                     // decides what opens. There is no break, so every row with this id is clicked.
@@ -310,7 +310,7 @@ class RedeemFragment : Fragment() {
                         // Elvis binds tighter than >=, so this reads (userredeemcount ?: 0) >=
                         // (maxredeem ?: 0). A count of 3 against a max of 3 sets the limit; with
                         // both missing, 0 >= 0 sets it too.
-                        redeemData?.set_limit_redeem(redeemData?.userredeemcount ?: 0 >= redeemData?.maxredeem ?: 0)
+                        redeemData?.is_limit_redeem = (redeemData?.userredeemcount ?: 0 >= redeemData?.maxredeem ?: 0)
                     listRedeem.add(redeemData)
                 }
                 // With no model the whole list goes to onSuccess, even when empty; onValidEnd is
@@ -403,7 +403,7 @@ class RedeemFragment : Fragment() {
                     // 10:16. Items outside the window are dropped from the list, not flagged.
                     if(_currentTime!!.after(dateL) and _currentTime.before(dateR)){
                         redeemData.isFlashDeal = true;
-                        redeemData?.set_limit_redeem(redeemData?.userredeemcount ?: 0 >= redeemData?.maxredeem ?: 0)
+                        redeemData?.is_limit_redeem = (redeemData?.userredeemcount ?: 0 >= redeemData?.maxredeem ?: 0)
                         listRedeem.add(redeemData)
                     }
                 }

@@ -106,7 +106,7 @@ class RegisterNextClickListener(private val owner:dlgRegisterFragment) : View.On
                     owner.page = owner.PAGE_VERIFY
                     // Register is called only after the terms are accepted.
                     if (owner.checkAccepted()) {
-                        var registerModel: RegisterModel = owner.getRegisterModel()!!
+                        var registerModel: RegisterModel = owner.registerModel!!
                         owner.callApiRegister(registerModel, object : dlgRegisterFragment.RegisterListener {
                             override fun onCodeSuccess(profileModel: GetInfoModel) {
                                 owner.page = owner.PAGE_REGUSTER_SUCCESS

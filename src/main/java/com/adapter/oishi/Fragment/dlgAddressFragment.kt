@@ -227,13 +227,13 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
     private fun bindProfile() {
         var from = Hawk.get<GetInfoModel>("GetInfoModel")
         if(from == null){
-            loadImage(ivProfile, R.drawable.ic_defult)
+            ivProfile.loadImage(R.drawable.ic_defult)
             tvPoint.text ="-"
             tvName.text =  "-"
             tvLastName.text = "-"
         }else{
 
-            loadProfile(ivProfile,from.profilepic)
+            ivProfile.loadProfile(from.profilepic)
             tvPoint.setTextDecimal(from.point)
             tvName.text = from.firstname
             tvLastName.text = from.lastname

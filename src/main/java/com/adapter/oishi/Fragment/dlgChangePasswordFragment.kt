@@ -241,7 +241,7 @@ class dlgChangePasswordFragment : BaseDialogFragment() {
     }
 
     private fun callApiUpdatePassword() {
-        val mHMRequest: HashMap<String, String> = BaseOnActivity.getInstance()?.request!!
+        val mHMRequest: HashMap<String, String> = BaseOnActivity.getInstance()?.getRequest()!!
         mHMRequest["currentpassword"] = edtCurrentPassword.text.toString()
         mHMRequest["password"] = edtNewPassword.text.toString()
         mHMRequest["confirmpassword"] = edtConfirmNewPassword.text.toString()

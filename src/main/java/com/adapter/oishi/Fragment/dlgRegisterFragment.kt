@@ -76,9 +76,9 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
     var maxYear: Int = 0
     var maxMonth: Int = 0
     var maxDay: Int = 0
-    private var newAccountListener: NewAccountListener? = null
-    private var accept: Int = 0
-    private var accept1: Int = 0
+    var newAccountListener: NewAccountListener? = null
+    var accept: Int = 0
+    var accept1: Int = 0
     var mActivity: BaseOnActivity? = null
     var page = PAGE_EMAIL_AND_PASSWORD
 
@@ -256,7 +256,7 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
                 }
             }
         })
-        ivNext.setOnClickListener(NextClickListener(this))
+        ivNext.setOnClickListener(RegisterNextClickListener(this))
         ivNextSuccess.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dismissAllowingStateLoss()
@@ -273,13 +273,13 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
             }
 
         })
-        edtSex.setOnClickListener(SexClickListener(this))
+        edtSex.setOnClickListener(GenderPopupClickListener(this))
 
         val htmlAsSpannedTermOfUse = resources.getString(R.string.dialog_register_text_condition)
         tvCondition.setText(Html.fromHtml(htmlAsSpannedTermOfUse))
 
 
-        llContainerCondition.SinglerClick { ConditionAction(this)() }
+        llContainerCondition.SinglerClick { RecheckConditionAction(this)() }
         llContainerBack.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Back steps one page down and never goes below page 1. A visible error is cleared
@@ -902,11 +902,13 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
         // The address is URL-encoded so characters such as '+' and '&' do not break the query
         // string.
         val email = URLEncoder.encode(edtEmail.text.toString(), "UTF-8")
-        val url = "https://apilayer.net/api/check?access_key=" + access_key + "&email=" + email + "&smtp=1&format=1"
+        // The checking service's base address is a setting (system property oishi.emailcheck).
+        val baseUrl = System.getProperty("oishi.emailcheck", "https://apilayer.net/api/check")
+        val url = baseUrl + "?access_key=" + access_key + "&email=" + email + "&smtp=1&format=1"
         val params = ApiManager.ApiMangerParams()
         params.url = url
         // The access key is left out of the log
-        getInstance().Log("callApiCheckValidEmail-->url = " + "https://apilayer.net/api/check?access_key=***&email=" + email + "&smtp=1&format=1")
+        getInstance().Log("callApiCheckValidEmail-->url = " + baseUrl + "?access_key=***&email=" + email + "&smtp=1&format=1")
         val apiManager = ApiManager(mActivity as Activity, object : ApiManager.ApiManagerListener {
             override fun onSuccess(jResponse: JSONObject) {
                 getInstance().Log("callApiCheckValidEmail-->response = " + jResponse)

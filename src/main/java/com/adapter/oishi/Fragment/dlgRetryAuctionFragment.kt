@@ -108,7 +108,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
     private fun callApiConfirm(){
 
         var parentActivity = activity as BaseOnActivity
-        val jRequest : JSONObject = parentActivity.requestJson
+        val jRequest : JSONObject = parentActivity.getRequestJson()
         // The point sent is the new bid plus the latest bid already held in the request, e.g.
         // pointAuction 50 and latestPointAuction 200 send point 250.
         var sumPointCallApi = this.requestBiddingAuctionModel!!.pointAuction + this.requestBiddingAuctionModel!!.latestPointAuction

@@ -103,7 +103,7 @@ class dlgSettingFragment : BaseDialogFragment() {
 
 
     private fun callApiUpdateProfileLang(lang : String) {
-        val mRequest = BaseOnActivity.getInstance().request
+        val mRequest = BaseOnActivity.getInstance().getRequest()
         val mParams = ApiManager.ApiMangerParams()
 
         mRequest["lang"] = lang

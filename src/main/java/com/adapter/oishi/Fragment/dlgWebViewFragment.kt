@@ -117,8 +117,8 @@ class dlgWebViewFragment : BaseDialogFragment() {
     private fun sendDataToWebView() {
 
         val obj = JSONObject()
-        obj.put("token", BaseOnActivity.getInstance().token)
-        obj.put("lang", BaseOnActivity.getInstance().language)
+        obj.put("token", BaseOnActivity.getInstance().getToken())
+        obj.put("lang", BaseOnActivity.getInstance().getLanguage())
         requireView().findViewById<WonderWebView>(ActivityR.id.webView).sendEvent(obj.toString())
 
     }
@@ -156,7 +156,7 @@ class dlgWebViewFragment : BaseDialogFragment() {
                         if (historyQRCodeRedeemModel.rewardlisttype == "auction"){
                             listenerActionFragment?.gotoAuctionHistory(historyQRCodeRedeemModel.itemId)
                         }else {
-                            historyQRCodeRedeemModel.flashDeal = historyQRCodeRedeemModel.rewardlisttype == "flashdeal"
+                            historyQRCodeRedeemModel.isFlashDeal = historyQRCodeRedeemModel.rewardlisttype == "flashdeal"
                             if (json.getString("finalscreen") == "QR") {
 
                                 listenerActionFragment?.gotoRedeemQRCodeHistory(historyQRCodeRedeemModel)

@@ -36,7 +36,7 @@ public class AuctionRealTimeHelper {
         // The child listener must be detached before the database reference is dropped, or updates
         // keep arriving.
         if(auctionItemListListener != null)
-            mDatabase.getReference("Loyalty2020").child(ApiHelper.getNodeAuction()).removeEventListener(auctionItemListListener);
+            mDatabase.getReference(ApiHelper.getRootDatabaseAuction()).child(ApiHelper.getNodeAuction()).removeEventListener(auctionItemListListener);
 
         mDatabase = null;
         // Callers still holding the old reference keep an object with no database.

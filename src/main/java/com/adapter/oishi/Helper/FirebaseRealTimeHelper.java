@@ -222,6 +222,9 @@ public class FirebaseRealTimeHelper {
                         }else if(key.equals("api_updateAddress")){
                             ApiHelper.URL_UPDATE_PROFILE_ADDRESS = snp.getValue().toString();
                             SharePreferenceManager.save("api_updateAddress", ApiHelper.URL_UPDATE_PROFILE_ADDRESS);
+                        }else if(key.equals("api_updateLang")){
+                            ApiHelper.URL_UPDATE_PROFILE_LANG = snp.getValue().toString();
+                            SharePreferenceManager.save("api_updateLang", ApiHelper.URL_UPDATE_PROFILE_LANG);
                         }else if(key.equals("api_updatePass")){
                             ApiHelper.URL_UPDATE_PROFILE_PASSWORD = snp.getValue().toString();
                             SharePreferenceManager.save("api_updatePass", ApiHelper.URL_UPDATE_PROFILE_PASSWORD);
