@@ -26,6 +26,8 @@ public final class TestEnv {
 
     /** Starts the backend once per run and resets its state and the realtime database. */
     public static synchronized void fresh() {
+        // The launcher installs the app's crash handler, which ends the process: not between tests.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         if (System.getProperty("oishi.aes.key") == null) {
             System.setProperty("oishi.aes.key", random16());
             System.setProperty("oishi.aes.iv", random16());

@@ -113,7 +113,7 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
     override fun onStart() {
         super.onStart()
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
-        AuctionLiveStatus.track()
+        AuctionLiveStatus.restart()
     }
 
     override fun onResume() {
@@ -301,9 +301,9 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
         val model = auctionModel ?: return
         val finish = model.auctionLatesBidding.auctionfinish
         if (TextUtils.isEmpty(finish) || finish == "null") {
-            tvAuctionFinishTime.visibility = View.GONE
+            llAuctionFinishTime.visibility = View.GONE
         } else {
-            tvAuctionFinishTime.visibility = View.VISIBLE
+            llAuctionFinishTime.visibility = View.VISIBLE
             tvAuctionFinishTime.setTextDateTimeFinishAuction(finish, true)
         }
     }

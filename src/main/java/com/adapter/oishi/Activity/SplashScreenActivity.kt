@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import com.adapter.oishi.BaseObject.BaseOnActivity
+import com.adapter.oishi.BaseObject.ExceptionHandle
 import com.adapter.oishi.BaseObject.SharePreferenceManager
 import com.adapter.oishi.Helper.FirebaseRealTimeHelper
 import com.adapter.oishi.InterfaceListener.Listener
@@ -19,6 +20,7 @@ open class SplashScreenActivity : BaseOnActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
+        Thread.setDefaultUncaughtExceptionHandler(ExceptionHandle().also { it.ExceptionHandle(this) })
         if (TextUtils.isEmpty(SharePreferenceManager.getData("device_id"))) {
             SharePreferenceManager.save("device_id", getKeyUniqueDevice())
         }

@@ -61,6 +61,7 @@ class TabActivity : BaseOnActivity() {
             // Web pages: page holds the address (a push message or a banner naming a web page).
             "webview", "webView", "webViewFragment" -> showDialogWebView(page)
             "friendGetFriendFragment" -> showFragment(FriendGetFriedndFragment.newInstance(page, itemId))
+            "prizesFragment" -> showFragment(com.adapter.oishi.Fragment.PrizesFragment.newInstance(page, itemId))
         }
     }
 
@@ -148,6 +149,8 @@ class TabActivity : BaseOnActivity() {
                             override fun onSuccess() {
                                 dialog.dismissAllowingStateLoss()
                                 listener.onLogin()
+                                // What waited for the consent (the address prompt) comes now.
+                                bindProfile()
                             }
 
                             override fun onCodeFail(result: String) {

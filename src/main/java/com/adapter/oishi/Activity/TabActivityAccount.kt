@@ -2,6 +2,8 @@ package com.adapter.oishi.Activity
 
 import android.widget.Toast
 
+import androidx.fragment.app.DialogFragment
+
 import com.adapter.oishi.BaseObject.BaseDialogFragment
 import com.adapter.oishi.EventBusModel.GetProfileInfoEvent
 import com.adapter.oishi.Fragment.dlgAddressFragment
@@ -166,7 +168,7 @@ internal fun TabActivity.accountShowContactUs() {
 /**
  * A logged-in profile without a delivery address (no house number, province or postcode) is
  * asked to add one: the prompt leads to the forced address dialog. Nothing shows while either of
- * them is already there.
+ * them is already there, or while the consent dialog is up.
  */
 internal fun TabActivity.accountCheckForceUpdateAddress() {
     val model = accountProfile() ?: return
@@ -174,6 +176,9 @@ internal fun TabActivity.accountCheckForceUpdateAddress() {
     if (hasAddress) return
     if (supportFragmentManager.findFragmentByTag(TAG_DIALOG_FORCE_UPDATE_ADDRESS) != null
         || supportFragmentManager.findFragmentByTag(TAG_DIALOG_ADDRESS) != null) return
+    // Consent comes first: showDialogConsent binds the profile again once it is accepted.
+    val consent = supportFragmentManager.findFragmentByTag("consentDialog") as? DialogFragment
+    if (consent?.dialog?.isShowing == true) return
     val dialog = dlgForceUpdateAddressFragment(object : dlgForceUpdateAddressFragment.ClickListener {
         override fun onDismiss() {
             accountShowAddress(true)
@@ -181,4 +186,10 @@ internal fun TabActivity.accountCheckForceUpdateAddress() {
     })
     dialog.canCancel(false)
     dialog.show(supportFragmentManager, TAG_DIALOG_FORCE_UPDATE_ADDRESS)
+    // Added at once, so a second bindProfile in the same pass finds it and shows no other.
+    try {
+        supportFragmentManager.executePendingTransactions()
+    } catch (e: IllegalStateException) {
+        Log("force update address: $e")
+    }
 }

@@ -19,6 +19,12 @@ object AuctionLiveStatus {
         }
     }
 
+    /** Drops the listener this object added (if it is still the helper's) and adds a new one. */
+    fun restart() {
+        stop()
+        track()
+    }
+
     fun stop() {
         val helper = AuctionRealTimeHelper.getInstance()
         if (helper === trackedHelper) {

@@ -264,7 +264,7 @@ class RedeemFragment : Fragment() {
                     // The tap is replayed on the row's own view so the adapter's click handling
                     // decides what opens. There is no break, so every row with this id is clicked.
                     if (listRedeem[i].itemId == idRedeem) {
-                        val viewHolder = recyclerView!!.findViewHolderForAdapterPosition(i)
+                        val viewHolder = recyclerView!!.findViewHolderForAdapterPosition(i + 1)
                         viewHolder!!.itemView.performClick()
                     }
                 }
