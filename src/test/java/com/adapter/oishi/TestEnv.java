@@ -2,6 +2,9 @@ package com.adapter.oishi;
 
 import com.google.firebase.database.FirebaseDatabase;
 
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.security.SecureRandom;
@@ -37,6 +40,8 @@ public final class TestEnv {
         BackendServer.reset();
         FirebaseDatabase.reset();
         BackendServer.publishAuctions();
+        // Android creates the manifest's providers at start; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive on other threads). */

@@ -116,6 +116,15 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
         AuctionLiveStatus.restart()
     }
 
+    /** Back in front: ask the server whether the auction is still running (and until when). */
+    override fun onRestart() {
+        super.onRestart()
+        val model = auctionModel ?: return
+        if (!isShowSummary && myBiddingAuction != null && model.status == AuctionModel.StatusAuction.STATUS_ON_PROGRESS) {
+            auctionPresenter?.onCallApiCheckAuctionFinish(this, model)
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         if (Hawk.isBuilt()) Hawk.put("currentDisplay", "auctionActivity")
@@ -538,7 +547,8 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
         tvSummaryWinnerPoint.text = getString(R.string.auction_summary_point_text).replace("xxx", numberFormat(first.point))
         tvSummaryWinnerDate.text = first.placedate.formatDateTimeHistoryAuction()
         tvSummaryEndScreen.text = first.endscreen
-        tvSummaryEndScreen.visibility = if (TextUtils.isEmpty(first.endscreen)) View.GONE else View.VISIBLE
+        // the end screen text speaks to the winner
+        tvSummaryEndScreen.visibility = if (!first.isMe || TextUtils.isEmpty(first.endscreen)) View.GONE else View.VISIBLE
         if (first.isMe) {
             llWinnerAddress.visibility = View.VISIBLE
             @Suppress("SENSELESS_COMPARISON")

@@ -174,6 +174,12 @@ internal fun TabActivity.accountCheckForceUpdateAddress() {
     val model = accountProfile() ?: return
     val hasAddress = !model.address.isNullOrBlank() && !model.province.isNullOrBlank() && !model.postcode.isNullOrBlank()
     if (hasAddress) return
+    // Dialogs still waiting to be added (the consent dialog of the same login) count too.
+    try {
+        supportFragmentManager.executePendingTransactions()
+    } catch (e: IllegalStateException) {
+        Log("force update address: $e")
+    }
     if (supportFragmentManager.findFragmentByTag(TAG_DIALOG_FORCE_UPDATE_ADDRESS) != null
         || supportFragmentManager.findFragmentByTag(TAG_DIALOG_ADDRESS) != null) return
     // Consent comes first: showDialogConsent binds the profile again once it is accepted.
@@ -186,10 +192,4 @@ internal fun TabActivity.accountCheckForceUpdateAddress() {
     })
     dialog.canCancel(false)
     dialog.show(supportFragmentManager, TAG_DIALOG_FORCE_UPDATE_ADDRESS)
-    // Added at once, so a second bindProfile in the same pass finds it and shows no other.
-    try {
-        supportFragmentManager.executePendingTransactions()
-    } catch (e: IllegalStateException) {
-        Log("force update address: $e")
-    }
 }

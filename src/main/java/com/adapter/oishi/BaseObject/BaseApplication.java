@@ -5,7 +5,6 @@ import android.app.Application;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.orhanobut.hawk.Hawk;
-import com.squareup.picasso.Picasso;
 
 /**
  * The application: builds Hawk and holds the analytics tracker.
@@ -23,7 +22,6 @@ public class BaseApplication extends Application {
         super.onCreate();
         instance = this;
         Hawk.init(this).build();
-        Picasso.setSingletonInstance(new Picasso.Builder(this).build());
     }
 
     public synchronized Tracker getDefaultTracker() {
