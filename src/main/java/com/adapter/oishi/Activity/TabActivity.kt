@@ -14,6 +14,7 @@ import com.adapter.oishi.Fragment.RedeemFragment
 import com.adapter.oishi.Fragment.dlgSettingFragment
 import com.adapter.oishi.InterfaceListener.Listener
 import com.adapter.oishi.Model.GetInfoModel
+import com.adapter.oishi.Model.NotificationModel
 import com.adapter.oishi.Model.RedeemModel
 import com.google.gson.Gson
 import com.orhanobut.hawk.Hawk
@@ -46,9 +47,23 @@ class TabActivity : BaseOnActivity() {
         super.onDestroy()
     }
 
-    /** Opens the page that a tapped push message names (extras handed on by the launcher). */
+    /**
+     * Opens the rewards home, then the page that a tapped push message names (extras handed on by
+     * the launcher): its web page, the auction history, or a reward.
+     */
     private fun openPageFromIntent() {
         onClickMenu("redeemFragment")
+        val pagename = intent.getStringExtra("pagename") ?: return
+        val rewardId = intent.getStringExtra("rewardId") ?: ""
+        val message = Gson().fromJson(intent.getStringExtra("notificationModel") ?: "{}", NotificationModel::class.java)
+        when {
+            message.urlLink.isNotEmpty() -> showDialogWebView(message.urlLink)
+            pagename == "auction" -> onClickMenu("prizesFragment", "page_history_auction", rewardId)
+            // The rewards home looks up a posted RedeemModel once it is shown.
+            pagename == "reward" && rewardId.isNotEmpty() -> window.decorView.post {
+                EventBus.getDefault().post(Gson().fromJson(JSONObject().put("itemid", rewardId).toString(), RedeemModel::class.java))
+            }
+        }
     }
 
     fun onClickMenu(menu: String) {
