@@ -278,6 +278,8 @@ class TabActivity : BaseOnActivity() {
                 val model = Gson().fromJson(jResponse.toString(), GetInfoModel::class.java)
                 Hawk.put("GetInfoModel", model)
                 EventBus.getDefault().post(bindAllProfileEvent())
+                // A pull to refresh while logged in comes here: the list reloads too.
+                EventBus.getDefault().post(com.adapter.oishi.EventBusModel.RefreshRedeemList())
             }
 
             override fun onSuccess(strData: String) {}

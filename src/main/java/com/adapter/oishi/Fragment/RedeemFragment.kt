@@ -648,6 +648,7 @@ class RedeemFragment : Fragment() {
         // no profile and reports Home_nonlogin.
         Hawk.deleteAll()
         profileModel = null
+        EventBus.getDefault().post(com.adapter.oishi.EventBusModel.bindAllProfileEvent()) // the tab host shows the logged-out state
         BaseOnActivity.getInstance().Log("InvalidTokenModel-->initial()")
         initial()
     }

@@ -13,7 +13,7 @@ class GetInfoModel : Serializable {
     var lastname: String = ""
     var mobile: String = ""
     var gender: String = ""
-    var birthdate: String = ""
+    var bhd: String = ""
     var profilepic: String = ""
     var point: String = "0"
     var expirePoint: String = "0"
