@@ -43,14 +43,14 @@ public class AppStart {
         }
         if (next == null) throw new AssertionError("the launcher did not open the tab host");
         Activity tab = Robolectric.buildActivity(TabActivity.class, next).setup().visible().get();
-        for (int i = 0; i < 150; i++) {
+        View root = tab.getWindow().getDecorView();
+        // Lay the screen out at phone size, let the list and its images load, then draw it.
+        for (int i = 0; i < 200; i++) {
+            layout(root);
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        View root = tab.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layout(root);
         System.out.println("=== " + tab.getClass().getSimpleName() + " shows:");
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
@@ -59,6 +59,12 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("=== screen saved to target/screen.png");
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 
     private static void print(View view) {
