@@ -64,7 +64,7 @@ public class AddressLookupTest {
     public void addressListsAreKeptInHawk() {
         activity.getAddress();
         List<String> provinces = Hawk.get("lstProvince");
-        assertEquals(10, provinces.size());
+        assertEquals(13, provinces.size());
         assertTrue(provinces.contains("กรุงเทพมหานคร>>สีลม"));
         List<String> postCodes = Hawk.get("lstPostCode");
         assertTrue(postCodes.size() > 0);
