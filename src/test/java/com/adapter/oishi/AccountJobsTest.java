@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -22,6 +21,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.adapter.oishi.Activity.SplashScreenActivity;
 import com.adapter.oishi.Activity.TabActivity;
+import com.adapter.oishi.EventBusModel.bindAllProfileEvent;
 import com.adapter.oishi.Fragment.FriendGetFriedndFragment;
 import com.adapter.oishi.Model.GetInfoModel;
 import com.google.firebase.database.FirebaseDatabase;
@@ -43,6 +45,8 @@ import com.orhanobut.hawk.Hawk;
 
 import digital.adapter.oishi.Activity.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +68,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -83,14 +88,23 @@ public class AccountJobsTest {
 
     private ActivityController<TabActivity> controller;
     private TabActivity tab;
+    private int profileReloads;
+
+    /** Posted when a reloaded profile has been stored (TabActivity binds it on the same post). */
+    @Subscribe
+    public void onEvent(bindAllProfileEvent event) {
+        profileReloads++;
+    }
 
     @Before
     public void setUp() {
         TestEnv.fresh();
+        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
+        EventBus.getDefault().unregister(this);
         // The tab host stays subscribed to the event bus until it is destroyed.
         if (controller != null) controller.pause().stop().destroy();
     }
@@ -255,12 +269,14 @@ public class AccountJobsTest {
     public void profileWithoutAddressIsAskedToAddOne() throws Exception {
         launch();
         logIn("malee@example.com", "malee1234");
-        TestEnv.waitFor(() -> shown(CONSENT));
+        TestEnv.waitFor(() -> shown(CONSENT) && profileReloads > 0);
+        assertFalse("the consent comes first", shown(FORCE_ADDRESS));
         acceptConsent();
         TestEnv.waitFor(() -> shown(FORCE_ADDRESS));
+        assertFalse(dialog(FORCE_ADDRESS).isCancelable());
         click(view(FORCE_ADDRESS, R.id.ivOk));
         assertFalse(shown(FORCE_ADDRESS));
-        assertTrue(shown(ADDRESS));
+        assertFalse(dialog(ADDRESS).isCancelable());
         assertFalse(view(ADDRESS, R.id.ivBack).isShown());
 
         type(ADDRESS, R.id.edtHouseNumber, "7");
@@ -430,21 +446,16 @@ public class AccountJobsTest {
         assertEquals(Uri.parse("fb-messenger://user/rewards.example"), shadowOf(tab).getNextStartedActivity().getData());
     }
 
-    /** A profile without friends gets no list; consent comes before the address prompt. */
+    /** The friends tab needs a login; a profile without friends gets no list. */
     @Test
-    public void friendlessProfileShowsNoListAndConsentComesBeforeTheAddressPrompt() throws Exception {
+    public void friendsTabNeedsALoginAndHidesAnEmptyList() throws Exception {
         launch();
-        logIn("malee@example.com", "malee1234");
-        TestEnv.waitFor(() -> shown(CONSENT));
-        TestEnv.waitFor(() -> requests("/api/getInfo").size() > 0);
-        TestEnv.waitFor(() -> true);
-        assertFalse(shown(FORCE_ADDRESS));
-        acceptConsent();
-        TestEnv.waitFor(() -> shown(FORCE_ADDRESS));
-        assertFalse(dialog(FORCE_ADDRESS).isCancelable());
-
-        click(view(FORCE_ADDRESS, R.id.ivOk));
-        assertFalse(dialog(ADDRESS).isCancelable());
+        assertFalse(tab.findViewById(R.id.tabFriends).isEnabled());
+        logInAs("anan@example.com", "anan1234");
+        click(tab.findViewById(R.id.tabFriends));
+        View page = friendsPage();
+        assertEquals(View.GONE, page.findViewById(R.id.recyclerView).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.ivTopicHistoryFriendGetFriend).getVisibility());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -508,19 +519,29 @@ public class AccountJobsTest {
         field.setText(text);
     }
 
-    /** Types into a lookup field and taps the suggestion in its drop-down. */
+    /** Types into a lookup field and taps the suggestion's row in its drop-down. */
     private void pick(AutoCompleteTextView field, String typed, String suggestion) throws Exception {
         field.requestFocus();
         field.setText(typed);
-        TestEnv.waitFor(() -> field.getAdapter().getCount() > 0 && field.getAdapter().getCount() < 50);
+        TestEnv.waitFor(() -> filteredBy(field.getAdapter(), typed));
         field.showDropDown();
-        ListAdapter adapter = field.getAdapter();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+        popup.setAccessible(true);
+        ListView list = ((ListPopupWindow) popup.get(field)).getListView();
         int position = -1;
-        for (int i = 0; i < adapter.getCount(); i++) if (suggestion.equals(adapter.getItem(i))) position = i;
+        for (int i = 0; i < list.getCount(); i++) if (suggestion.equals(list.getItemAtPosition(i))) position = i;
         assertTrue(suggestion + " suggested", position >= 0);
-        field.setListSelection(position);
-        field.performCompletion();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean filteredBy(ListAdapter adapter, String typed) {
+        if (adapter.getCount() == 0) return false;
+        for (int i = 0; i < adapter.getCount(); i++) if (!String.valueOf(adapter.getItem(i)).contains(typed)) return false;
+        return true;
     }
 
     private static GetInfoModel profile() {

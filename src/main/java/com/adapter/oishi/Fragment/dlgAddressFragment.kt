@@ -243,7 +243,7 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
     private fun bindAddress(){
         var from = Hawk.get<GetInfoModel>("GetInfoModel")
         if (from!=null){
-            edtHouseNumber.setText("${from.address} ${from.road}")
+            edtHouseNumber.setText(from.address)
             edtRoad.setText(from.road)
             autoCompleteSubDistrict.setText(from.tambon)
             autoCompleteDistrict.setText(from.amphore)
