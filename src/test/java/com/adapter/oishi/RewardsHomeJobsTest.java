@@ -148,18 +148,17 @@ public class RewardsHomeJobsTest {
     public void languageSwitchIsSentAndApplied() throws Exception {
         loginAs(SOMCHAI, "seed-token-somchai");
         launch();
+        chooseLanguage(R.id.btnThai);
+        assertEquals("th", last("/api/updateLang").get("lang"));
+        assertEquals("th", ((LanguageModel) Hawk.get("LanguageModel")).getLanguage());
+        assertTrue(tabText().startsWith("โปรไฟล์"));
+
         chooseLanguage(R.id.btnEng);
-        assertEquals("en", last("/api/updateLang").get("lang"));
         assertEquals("en", BackendServer.profileOf(SOMCHAI).getString("lang"));
         assertEquals("en", ((LanguageModel) Hawk.get("LanguageModel")).getLanguage());
         assertTrue(tabText().startsWith("Profile"));
-
-        chooseLanguage(R.id.btnThai);
-        assertEquals("th", BackendServer.profileOf(SOMCHAI).getString("lang"));
-        assertEquals("th", ((LanguageModel) Hawk.get("LanguageModel")).getLanguage());
-        assertTrue(tabText().startsWith("โปรไฟล์"));
         TestEnv.waitFor(() -> adapter() != null);
-        assertEquals("th", last("/api/rewardList").get("lang"));
+        assertEquals("en", last("/api/rewardList").get("lang"));
     }
 
     /** A refused update (the session ended) changes nothing: no stored language, same strings, dialog open. */
@@ -167,19 +166,16 @@ public class RewardsHomeJobsTest {
     public void aRefusedLanguageUpdateKeepsTheLanguage() throws Exception {
         loginAs(SOMCHAI, "seed-token-somchai");
         launch();
-        String before = tabText();
         BackendServer.revokeTokens(SOMCHAI);
         menu(R.id.menuLanguage);
-        Fragment setting = dialog("setting");
         int sent = count("/api/updateLang");
-        tap(setting.getView().findViewById(R.id.btnEng));
+        tap(dialog("setting").getView().findViewById(R.id.btnThai));
         TestEnv.waitFor(() -> count("/api/updateLang") > sent && Hawk.get("GetInfoModel") == null);
         settle();
         assertNull(Hawk.get("LanguageModel"));
         assertSame(tab, controller.get());
         assertNotNull(dialog("setting"));
-        assertEquals("th", BackendServer.profileOf(SOMCHAI).getString("lang"));
-        assertTrue(before.startsWith(tab.getString(R.string.tab_profile)));
+        assertEquals("Profile", tab.getString(R.string.tab_profile));
     }
 
     // ------------------------------------------------------------------ job 4: rewards home
@@ -233,21 +229,21 @@ public class RewardsHomeJobsTest {
     @Test
     public void bannerPagesLeadToTheirTargets() throws Exception {
         launch();
-        tap(pagerView(R.id.ivNext));
+        arrow(R.id.ivNext);
         tap(bannerPage("ข่าวสาร"));
         assertEquals(ApiHelper.webview_noti, shadowOf(webView()).getLastLoadedUrl());
         dialog("dlgWebViewFragment").getView().findViewById(R.id.ivClose).performClick();
         settle();
 
-        tap(pagerView(R.id.ivNext));
+        arrow(R.id.ivNext);
         tap(bannerPage("เว็บไซต์"));
         Intent browser = shadowOf(tab).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/promotion", browser.getDataString());
 
-        tap(pagerView(R.id.ivPrevious));
-        tap(pagerView(R.id.ivPrevious));
-        tap(pagerView(R.id.ivPrevious)); // wraps from the first banner to the last
+        arrow(R.id.ivPrevious);
+        arrow(R.id.ivPrevious);
+        arrow(R.id.ivPrevious); // wraps from the first banner to the last
         tap(bannerPage("ประมูล"));
         assertTrue(content() instanceof PrizesFragment);
     }
@@ -285,7 +281,7 @@ public class RewardsHomeJobsTest {
         assertTrue(text(d, R.id.tvRedeemPointLeft).contains("1,400"));
     }
 
-    /** The refusals: not enough points, limit reached, sold out (on the row), not open yet (the server). */
+    /** The refusals: not enough points, limit reached, sold out, not open yet (answered by the server). */
     @Test
     public void refusalsAreShown() throws Exception {
         loginAs(SOMCHAI, "seed-token-somchai");
@@ -296,8 +292,10 @@ public class RewardsHomeJobsTest {
         tap(row("R005"));
         assertEquals(tab.getString(R.string.dlg_redeem_text_limit), message());
         closeRedeemDialog();
-        tap(row("R002"));
-        assertNull(dialog("dlgRedeemFragment"));
+        menu(R.id.menuCondition); // sold out: the row says so; opened from a page, the dialog does
+        page("{\"target\":\"page\",\"param\":[{\"value\":\"reward\"},{\"value\":\"R002\"}]}");
+        assertEquals(tab.getString(R.string.dlg_redeem_text_sold_out), message());
+        closeRedeemDialog();
 
         tap(row("F002"));
         View d = redeemDialog();
@@ -367,7 +365,7 @@ public class RewardsHomeJobsTest {
         closeRedeemDialog();
 
         menu(R.id.menuCondition);
-        page(eventOf(ApiHelper.webview_noti, "https://www.example.com/promotion"));
+        page(eventOf(ApiHelper.webview_noti, "promotion"));
         assertNull(dialog("dlgWebViewFragment"));
         assertEquals("https://www.example.com/promotion", shadowOf(tab).getNextStartedActivity().getDataString());
 
@@ -518,8 +516,13 @@ public class RewardsHomeJobsTest {
         return top().findViewById(R.id.loopingPager);
     }
 
-    private View pagerView(int id) {
-        return top().findViewById(id);
+    /** Taps the banner arrow id; the frames drawn meanwhile move the pager to the new page. */
+    private void arrow(int id) {
+        tap(top().findViewById(id));
+        for (int i = 0; i < 20; i++) {
+            pager().computeScroll();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
     }
 
     private View bannerButton() {

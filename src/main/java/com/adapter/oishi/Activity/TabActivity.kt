@@ -39,6 +39,7 @@ class TabActivity : BaseOnActivity() {
         tabProfile.setOnClickListener { showProfileMenu() }
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         bindProfile()
+        bindMenu()
         if (savedInstanceState == null) openPageFromIntent()
     }
 

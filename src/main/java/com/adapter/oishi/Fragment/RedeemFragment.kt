@@ -264,8 +264,9 @@ class RedeemFragment : Fragment() {
                     // The tap is replayed on the row's own view so the adapter's click handling
                     // decides what opens. There is no break, so every row with this id is clicked.
                     if (listRedeem[i].itemId == idRedeem) {
-                        val viewHolder = recyclerView!!.findViewHolderForAdapterPosition(i + 1)
-                        viewHolder!!.itemView.performClick()
+                        // A row off screen has no view yet: it is scrolled to, then tapped once laid out.
+                        recyclerView!!.scrollToPosition(i + 1)
+                        recyclerView!!.post { recyclerView?.findViewHolderForAdapterPosition(i + 1)?.itemView?.performClick() }
                     }
                 }
             }
