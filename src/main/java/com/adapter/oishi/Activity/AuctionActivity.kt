@@ -147,7 +147,7 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
     }
 
     private fun bindMyPoint() {
-        tvMyPoint.text = getString(R.string.auction_my_point_text).replace("xxx", numberFormat(myPoint.toString()))
+        tvMyPoint.text = getString(R.string.auction_my_point_text).replace("xxx", myPoint.toString().numberFormat())
     }
 
     private fun bindEvent() {
@@ -462,14 +462,14 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
         tvAuctionItemId.text = model.itemId
         tvAuctionName.text = if (isEnglish && !TextUtils.isEmpty(model.itemNameEng)) model.itemNameEng else model.itemName
         tvAuctionDesc.text = if (isEnglish && !TextUtils.isEmpty(model.itemDescEng)) model.itemDescEng else model.itemDesc
-        tvAuctionStep.text = getString(R.string.auction_step_point_text).replace("xxx", numberFormat(model.itemPoint))
+        tvAuctionStep.text = getString(R.string.auction_step_point_text).replace("xxx", model.itemPoint.numberFormat())
         bindFinishTime()
     }
 
     override fun bindLatestBidding(latestBiddingModel: LatestBiddingModel) {
         this.latestBiddingModel = latestBiddingModel
         val point = latestBiddingModel.point.toIntOrNull() ?: 0
-        tvLatestBid.text = "${numberFormat(latestBiddingModel.point)} ${getString(R.string.text_oishi_point)}"
+        tvLatestBid.text = "${latestBiddingModel.point.numberFormat()} ${getString(R.string.text_oishi_point)}"
         tvLatestBidder.text = if (point <= 0 || TextUtils.isEmpty(latestBiddingModel.tel)) {
             getString(R.string.auction_no_bid_text)
         } else {
@@ -496,12 +496,12 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
 
     override fun bindMyBidding(myBiddingAuction: MyBiddingAuction) {
         this.myBiddingAuction = myBiddingAuction
-        tvMyBidding.text = getString(R.string.auction_my_bidding_text).replace("xxx", numberFormat(myBiddingAuction.pointAuction.toString()))
+        tvMyBidding.text = getString(R.string.auction_my_bidding_text).replace("xxx", myBiddingAuction.pointAuction.toString().numberFormat())
     }
 
     override fun bindMinimumBidding(minBidding: Int) {
         tvErrorAuction.visibility = View.GONE
-        tvBidPoint.text = numberFormat(minBidding.toString())
+        tvBidPoint.text = minBidding.toString().numberFormat()
         llBidControl.visibility = View.VISIBLE
     }
 
@@ -527,7 +527,7 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
 
     override fun remainPoint(remainPoint: Int) {
         tvRemainPointAuction.visibility = View.VISIBLE
-        tvRemainPointAuction.text = getString(R.string.auction_bidding_remain_point).replace("xxx", numberFormat(remainPoint.toString()))
+        tvRemainPointAuction.text = getString(R.string.auction_bidding_remain_point).replace("xxx", remainPoint.toString().numberFormat())
     }
 
     override fun bindAuctionSummary(auctionSummary: AuctionSummary.AuctionSummaryModel) {
@@ -544,7 +544,7 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
         tvSummaryNoWinner.visibility = View.GONE
         tvSummaryWinnerTitle.text = getString(if (first.isMe) R.string.auction_summary_you_win else R.string.auction_summary_winner_text)
         tvSummaryWinnerMobile.text = first.mobile
-        tvSummaryWinnerPoint.text = getString(R.string.auction_summary_point_text).replace("xxx", numberFormat(first.point))
+        tvSummaryWinnerPoint.text = getString(R.string.auction_summary_point_text).replace("xxx", first.point.numberFormat())
         tvSummaryWinnerDate.text = first.placedate.formatDateTimeHistoryAuction()
         tvSummaryEndScreen.text = first.endscreen
         // the end screen text speaks to the winner
@@ -582,7 +582,7 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
         for (join in joinList) {
             val row = inflater.inflate(R.layout.item_auction_join, llJoinList, false)
             row.findViewById<TextView>(R.id.tvJoinMobile).text = join.mobile
-            row.findViewById<TextView>(R.id.tvJoinPoint).text = getString(R.string.auction_summary_point_text).replace("xxx", numberFormat(join.point))
+            row.findViewById<TextView>(R.id.tvJoinPoint).text = getString(R.string.auction_summary_point_text).replace("xxx", join.point.numberFormat())
             row.findViewById<TextView>(R.id.tvJoinDate).text = join.placedate.formatDateTimeHistoryAuction()
             llJoinList.addView(row)
         }

@@ -145,7 +145,7 @@ class dlgConfirmAuctionFragment: BaseDialogFragment() {
         val boldSpan2 = StyleSpan(Typeface.BOLD)
         val boldStart2 = builder1.length
         // Shows only the added points at double size, e.g. "100 " followed by the points label.
-        builder1.append(numberFormat(pointAuction.toString())+" ")
+        builder1.append(pointAuction.toString().numberFormat()+" ")
         builder1.setSpan(
             boldSpan2,
             boldStart2,
@@ -182,7 +182,7 @@ class dlgConfirmAuctionFragment: BaseDialogFragment() {
         val boldSpan = StyleSpan(Typeface.BOLD)
         val boldStart = builder.length
         // Shows the new total at 1.5x size, e.g. "600 ", followed by a bold black points label.
-        builder.append(numberFormat(totalPoint.toString())+" ")
+        builder.append(totalPoint.toString().numberFormat()+" ")
         builder.setSpan(
             boldSpan,
             boldStart,

@@ -457,7 +457,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
 
         val bsp = StyleSpan(Typeface.BOLD)
         val mStartIndex: Int = sp.length;
-        sp.append(numberFormat(latestBiddingModel.point))
+        sp.append(latestBiddingModel.point.numberFormat())
         sp.setSpan(bsp, mStartIndex, sp.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
         sp.setSpan(rs, start1, sp.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -491,7 +491,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
         // Keeps the minimum the presenter computed and shows it formatted in the input field, and
         // shows the bid row.
         this.pointBidding = minBidding
-        requireView().findViewById<TextView>(R.id.edtInputPoint).setText(numberFormat(this.pointBidding.toString()))
+        requireView().findViewById<TextView>(R.id.edtInputPoint).setText(this.pointBidding.toString().numberFormat())
         requireView().findViewById<LinearLayout>(R.id.llContainerBid).visibility = View.VISIBLE
     }
 
@@ -549,7 +549,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
 
         val bsp = StyleSpan(Typeface.BOLD)
         val mStartIndex: Int = sp.length;
-        sp.append(numberFormat(remainPoint.toString()))
+        sp.append(remainPoint.toString().numberFormat())
         sp.setSpan(bsp, mStartIndex, sp.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
         sp.setSpan(rs, start3, sp.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
