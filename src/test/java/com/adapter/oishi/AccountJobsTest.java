@@ -2,7 +2,6 @@ package com.adapter.oishi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +16,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListPopupWindow;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -31,7 +26,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.adapter.oishi.Activity.SplashScreenActivity;
 import com.adapter.oishi.Activity.TabActivity;
 import com.adapter.oishi.EventBusModel.bindAllProfileEvent;
 import com.adapter.oishi.Fragment.FriendGetFriedndFragment;
@@ -68,7 +62,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -169,7 +162,7 @@ public class AccountJobsTest {
         click(view(ADDRESS, R.id.ivUpdateAddress));
         assertEquals(tab.getString(R.string.address_error), text(ADDRESS, R.id.tvErrorUpdateAddress));
 
-        pick(view(ADDRESS, R.id.autoCompleteSubDistrict), "สีลม", "สีลม>>กรุงเทพมหานคร");
+        TestEnv.pickSuggestion(view(ADDRESS, R.id.autoCompleteSubDistrict), "สีลม", "สีลม>>กรุงเทพมหานคร");
         assertEquals("บางรัก", text(ADDRESS, R.id.autoCompleteDistrict));
         assertEquals("10500", text(ADDRESS, R.id.autoCompletePostCode));
         type(ADDRESS, R.id.edtHouseNumber, "1/2");
@@ -280,7 +273,7 @@ public class AccountJobsTest {
         assertFalse(view(ADDRESS, R.id.ivBack).isShown());
 
         type(ADDRESS, R.id.edtHouseNumber, "7");
-        pick(view(ADDRESS, R.id.autoCompletePostCode), "50300", "50300>>ช้างม่อย");
+        TestEnv.pickSuggestion(view(ADDRESS, R.id.autoCompletePostCode), "50300", "50300>>ช้างม่อย");
         click(view(ADDRESS, R.id.ivUpdateAddress));
         TestEnv.waitFor(() -> !shown(ADDRESS) && profile() != null && "50300".equals(profile().getPostcode()));
         TestEnv.waitFor(() -> true);
@@ -398,10 +391,10 @@ public class AccountJobsTest {
         click(view(ADDRESS, R.id.ivUpdateAddress));
         assertEquals(tab.getString(R.string.address_alert), text(ADDRESS, R.id.tvErrorUpdateAddress));
 
-        pick(view(ADDRESS, R.id.autoCompleteDistrict), "เมืองภูเก็ต", "เมืองภูเก็ต>>ราไวย์");
+        TestEnv.pickSuggestion(view(ADDRESS, R.id.autoCompleteDistrict), "เมืองภูเก็ต", "เมืองภูเก็ต>>ราไวย์");
         assertEquals("ภูเก็ต", text(ADDRESS, R.id.autoCompleteProvince));
         assertEquals("83130", text(ADDRESS, R.id.autoCompletePostCode));
-        pick(view(ADDRESS, R.id.autoCompleteProvince), "เชียงใหม่", "เชียงใหม่>>สันทรายหลวง");
+        TestEnv.pickSuggestion(view(ADDRESS, R.id.autoCompleteProvince), "เชียงใหม่", "เชียงใหม่>>สันทรายหลวง");
         assertEquals("สันทราย", text(ADDRESS, R.id.autoCompleteDistrict));
         assertEquals("50210", text(ADDRESS, R.id.autoCompletePostCode));
         assertTrue(requests("/api/updateAddress").isEmpty());
@@ -462,10 +455,7 @@ public class AccountJobsTest {
 
     /** The launcher, then the tab host it opens. */
     private void launch() throws Exception {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        TestEnv.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        controller = Robolectric.buildActivity(TabActivity.class, next[0]).setup().visible();
+        controller = Robolectric.buildActivity(TabActivity.class, TestEnv.tabHostIntent(null)).setup().visible();
         tab = controller.get();
         TestEnv.waitFor(() -> true);
     }
@@ -517,31 +507,6 @@ public class AccountJobsTest {
         EditText field = view(tag, id);
         field.requestFocus();
         field.setText(text);
-    }
-
-    /** Types into a lookup field and taps the suggestion's row in its drop-down. */
-    private void pick(AutoCompleteTextView field, String typed, String suggestion) throws Exception {
-        field.requestFocus();
-        field.setText(typed);
-        TestEnv.waitFor(() -> filteredBy(field.getAdapter(), typed));
-        field.showDropDown();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
-        popup.setAccessible(true);
-        ListView list = ((ListPopupWindow) popup.get(field)).getListView();
-        int position = -1;
-        for (int i = 0; i < list.getCount(); i++) if (suggestion.equals(list.getItemAtPosition(i))) position = i;
-        assertTrue(suggestion + " suggested", position >= 0);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertNotNull(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static boolean filteredBy(ListAdapter adapter, String typed) {
-        if (adapter.getCount() == 0) return false;
-        for (int i = 0; i < adapter.getCount(); i++) if (!String.valueOf(adapter.getItem(i)).contains(typed)) return false;
-        return true;
     }
 
     private static GetInfoModel profile() {

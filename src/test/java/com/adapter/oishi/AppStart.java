@@ -1,14 +1,12 @@
 package com.adapter.oishi;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.adapter.oishi.Activity.SplashScreenActivity;
 import com.adapter.oishi.Activity.TabActivity;
 
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): brings up the backend and realtime-database stand-ins, starts
@@ -34,15 +31,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TestEnv.fresh();
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 500 && next == null; i++) {
-            ShadowLooper.idleMainLooper();
-            next = shadowOf(splash).getNextStartedActivity();
-            Thread.sleep(10);
-        }
-        if (next == null) throw new AssertionError("the launcher did not open the tab host");
-        Activity tab = Robolectric.buildActivity(TabActivity.class, next).setup().visible().get();
+        Activity tab = Robolectric.buildActivity(TabActivity.class, TestEnv.tabHostIntent(null)).setup().visible().get();
         View root = tab.getWindow().getDecorView();
         // Lay the screen out at phone size, let the list and its images load, then draw it.
         for (int i = 0; i < 200; i++) {

@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.adapter.oishi.Activity.AuctionActivity;
-import com.adapter.oishi.Activity.SplashScreenActivity;
 import com.adapter.oishi.Activity.TabActivity;
 import com.adapter.oishi.Adapter.PrizeAdapter;
 import com.adapter.oishi.Fragment.PrizesFragment;
@@ -333,11 +332,7 @@ public class AuctionJobsTest {
 
     private void launch(String email) throws Exception {
         if (email != null) loginAs(email);
-        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        controllers.add(splash);
-        Intent[] next = new Intent[1];
-        TestEnv.waitFor(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null);
-        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, next[0]).setup().visible();
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, TestEnv.tabHostIntent(null)).setup().visible();
         controllers.add(controller);
         tab = controller.get();
         TestEnv.waitFor(() -> true);

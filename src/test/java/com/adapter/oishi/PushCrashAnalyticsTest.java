@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
-import androidx.fragment.app.Fragment;
 
 import com.adapter.oishi.Activity.MainActivity;
 import com.adapter.oishi.Activity.SplashScreenActivity;
@@ -72,10 +71,7 @@ public class PushCrashAnalyticsTest {
 
     /** Starts the launcher with an intent and returns the tab host it opens. */
     private static TabActivity launch(Intent intent) throws Exception {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
-        Intent[] next = new Intent[1];
-        TestEnv.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        TabActivity tab = Robolectric.buildActivity(TabActivity.class, next[0]).setup().get();
+        TabActivity tab = Robolectric.buildActivity(TabActivity.class, TestEnv.tabHostIntent(intent)).setup().get();
         TestEnv.waitFor(() -> true);
         return tab;
     }

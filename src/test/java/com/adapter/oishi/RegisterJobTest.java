@@ -9,21 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListPopupWindow;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.adapter.oishi.Activity.SplashScreenActivity;
 import com.adapter.oishi.Activity.TabActivity;
 import com.adapter.oishi.BaseObject.SharePreferenceManager;
 import com.adapter.oishi.Fragment.dlgConditionFragment;
@@ -47,10 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -96,7 +88,7 @@ public class RegisterJobTest {
 
         assertTrue(view(R.id.layout_tel).isShown());
         type(R.id.edtTel, "0855555555");
-        pick(view(R.id.autoCompleteProvince), "เชียง", "เชียงใหม่");
+        TestEnv.pickSuggestion(view(R.id.autoCompleteProvince), "เชียง", "เชียงใหม่");
         click(view(R.id.ivNext));
         TestEnv.waitFor(() -> view(R.id.layout_verify).isShown());
         assertEquals("ดาว", text(R.id.tvName));
@@ -224,10 +216,7 @@ public class RegisterJobTest {
     // ------------------------------------------------------------------ helpers
 
     private void launch() throws Exception {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        TestEnv.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        controller = Robolectric.buildActivity(TabActivity.class, next[0]).setup().visible();
+        controller = Robolectric.buildActivity(TabActivity.class, TestEnv.tabHostIntent(null)).setup().visible();
         tab = controller.get();
         TestEnv.waitFor(() -> true);
     }
@@ -300,31 +289,6 @@ public class RegisterJobTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         popup.dismiss();
         assertEquals(popup.getMenu().findItem(itemId).getTitle().toString(), text(R.id.edtSex));
-    }
-
-    /** Types into a lookup field and taps the suggestion's row in its drop-down. */
-    private void pick(AutoCompleteTextView field, String typed, String suggestion) throws Exception {
-        field.requestFocus();
-        field.setText(typed);
-        TestEnv.waitFor(() -> filteredBy(field.getAdapter(), typed));
-        field.showDropDown();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
-        popup.setAccessible(true);
-        ListView list = ((ListPopupWindow) popup.get(field)).getListView();
-        int position = -1;
-        for (int i = 0; i < list.getCount(); i++) if (suggestion.equals(list.getItemAtPosition(i))) position = i;
-        assertTrue(suggestion + " suggested", position >= 0);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        assertNotNull(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static boolean filteredBy(ListAdapter adapter, String typed) {
-        if (adapter.getCount() == 0) return false;
-        for (int i = 0; i < adapter.getCount(); i++) if (!String.valueOf(adapter.getItem(i)).contains(typed)) return false;
-        return true;
     }
 
     private static Map<String, String> last(String path) {

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.adapter.oishi.API.ApiHelper;
-import com.adapter.oishi.Activity.SplashScreenActivity;
 import com.adapter.oishi.Activity.TabActivity;
 import com.adapter.oishi.Adapter.ListRedeemAdapter;
 import com.adapter.oishi.BaseObject.SharePreferenceManager;
@@ -409,11 +408,9 @@ public class RewardsHomeJobsTest {
     // ------------------------------------------------------------------ helpers
 
     private void launch() throws Exception {
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        TestEnv.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        assertEquals(TabActivity.class.getName(), next[0].getComponent().getClassName());
-        controller = Robolectric.buildActivity(TabActivity.class, next[0]).setup().visible();
+        Intent next = TestEnv.tabHostIntent(null);
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        controller = Robolectric.buildActivity(TabActivity.class, next).setup().visible();
         tab = controller.get();
         TestEnv.waitFor(() -> adapter() != null);
         settle();
