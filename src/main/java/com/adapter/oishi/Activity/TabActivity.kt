@@ -186,40 +186,16 @@ class TabActivity : BaseOnActivity() {
             showConsent()
             return
         }
-        val params = ApiManager.ApiMangerParams()
-        params.url = ApiHelper.URL_CHECK_CONSENT
-        params.isShowDialog = false
-        params.mHMRequest = getRequest()
-        ApiManager(this, object : ApiManager.ApiManagerListener {
-            override fun onSuccess(jResponse: JSONObject) {
-                if (jResponse.optString("result") != "complete") {
-                    listener.onCodeFail(jResponse.optString("detail", jResponse.optString("result")))
-                    return
-                }
-                // The same rule as after a login: an empty or lower revision needs consent.
-                val consentrev = jResponse.optString("consentrev")
-                val isBehind = try {
-                    consentrev.isEmpty() || consentrev.toBigDecimal() < ApiHelper.consentVersion.toBigDecimal()
-                } catch (e: NumberFormatException) {
-                    true
-                }
-                if (isBehind) showConsent() else listener.onLogin()
+        postConsentCall(ApiHelper.URL_CHECK_CONSENT, getRequest(), false, { jResponse ->
+            // The same rule as after a login: an empty or lower revision needs consent.
+            val consentrev = jResponse.optString("consentrev")
+            val isBehind = try {
+                consentrev.isEmpty() || consentrev.toBigDecimal() < ApiHelper.consentVersion.toBigDecimal()
+            } catch (e: NumberFormatException) {
+                true
             }
-
-            override fun onSuccess(strData: String) {}
-            override fun onUpdateView(jResponse: JSONObject) {}
-            override fun onFail(er: JSONObject) {
-                listener.onCodeFail("fail")
-            }
-
-            override fun onDisconnect() {
-                listener.onCodeFail("disconnect")
-            }
-
-            override fun onInvalidToken() {
-                listener.onCodeFail("invalid_token")
-            }
-        }).doPostSOAP(params)
+            if (isBehind) showConsent() else listener.onLogin()
+        }, listener::onCodeFail)
     }
 
     /**
@@ -232,36 +208,45 @@ class TabActivity : BaseOnActivity() {
         request["accept"] = accept.toString()
         request["accept1"] = accept1.toString()
         if (ApiHelper.consentVersion > 0) request["consentversion"] = ApiHelper.consentVersion.toString()
+        postConsentCall(ApiHelper.URL_CONSENT, request, true, { jResponse ->
+            // The stored profile takes the new revision, so it is not asked again.
+            val model: GetInfoModel? = Hawk.get("GetInfoModel")
+            if (model != null && jResponse.has("consentrev")) {
+                model.consentrev = jResponse.optString("consentrev")
+                Hawk.put("GetInfoModel", model)
+            }
+            listener.onSuccess()
+        }, listener::onCodeFail)
+    }
+
+    /**
+     * Posts a consent call: a "complete" answer goes to onComplete; any other answer, a failed
+     * connection or an invalid token goes to onCodeFail with its reason.
+     */
+    private fun postConsentCall(url: String, request: HashMap<String, String>, isShowDialog: Boolean,
+                                onComplete: (JSONObject) -> Unit, onCodeFail: (String) -> Unit) {
         val params = ApiManager.ApiMangerParams()
-        params.url = ApiHelper.URL_CONSENT
+        params.url = url
+        params.isShowDialog = isShowDialog
         params.mHMRequest = request
         ApiManager(this, object : ApiManager.ApiManagerListener {
             override fun onSuccess(jResponse: JSONObject) {
-                if (jResponse.optString("result") == "complete") {
-                    // The stored profile takes the new revision, so it is not asked again.
-                    val model: GetInfoModel? = Hawk.get("GetInfoModel")
-                    if (model != null && jResponse.has("consentrev")) {
-                        model.consentrev = jResponse.optString("consentrev")
-                        Hawk.put("GetInfoModel", model)
-                    }
-                    listener.onSuccess()
-                } else {
-                    listener.onCodeFail(jResponse.optString("detail", jResponse.optString("result")))
-                }
+                if (jResponse.optString("result") == "complete") onComplete(jResponse)
+                else onCodeFail(jResponse.optString("detail", jResponse.optString("result")))
             }
 
             override fun onSuccess(strData: String) {}
             override fun onUpdateView(jResponse: JSONObject) {}
             override fun onFail(er: JSONObject) {
-                listener.onCodeFail("fail")
+                onCodeFail("fail")
             }
 
             override fun onDisconnect() {
-                listener.onCodeFail("disconnect")
+                onCodeFail("disconnect")
             }
 
             override fun onInvalidToken() {
-                listener.onCodeFail("invalid_token")
+                onCodeFail("invalid_token")
             }
         }).doPostSOAP(params)
     }
