@@ -341,6 +341,22 @@ public class AccountJobsTest {
         assertEquals("1", sent.get("accept1"));
     }
 
+    /** Logged in, the tab host asks by itself: when the config's version moves on, and when it opens behind. */
+    @Test
+    public void theTabHostAsksForABehindConsentByItself() throws Exception {
+        launch();
+        logInAs("somchai@example.com", "secret123");
+        assertFalse(shown(CONSENT));
+        FirebaseDatabase.getInstance().getReference("Loyalty2020/consent_version/value").setValue("1.1");
+        TestEnv.waitFor(() -> shown(CONSENT));
+
+        controller.pause().stop().destroy();
+        launch();
+        TestEnv.waitFor(() -> shown(CONSENT));
+        acceptConsent();
+        assertEquals("1.1", BackendServer.profileOf("somchai@example.com").getString("consentrev"));
+    }
+
     /** Forgot password checks the email on the page and sends nothing for a bad one; back returns. */
     @Test
     public void forgotPasswordChecksTheEmailFirst() throws Exception {

@@ -301,7 +301,7 @@ public class AuctionJobsTest {
         assertLostTo("082xxxx444", act2);
     }
 
-    /** Job 21: the winner has the prize sent elsewhere; a blank house number is refused. */
+    /** Job 21: the winner has the prize sent elsewhere, found by the lookup; a blank house number is refused. */
     @Test
     public void theWinnerEditsTheAddressBeforeItIsSaved() throws Exception {
         launch(SOMCHAI);
@@ -317,10 +317,8 @@ public class AuctionJobsTest {
 
         house.setText("123/4");
         ((EditText) address.findViewById(R.id.edtRoad)).setText("ถนนสีลม");
-        ((EditText) address.findViewById(R.id.autoCompleteProvince)).setText("กรุงเทพมหานคร");
-        ((EditText) address.findViewById(R.id.autoCompleteDistrict)).setText("บางรัก");
-        ((EditText) address.findViewById(R.id.autoCompleteSubDistrict)).setText("สีลม");
-        ((EditText) address.findViewById(R.id.autoCompletePostCode)).setText("10500");
+        // The lookup suggests the rest of the address from a part of it.
+        TestEnv.pickSuggestion(address.findViewById(R.id.autoCompleteSubDistrict), "สีลม", "สีลม>>กรุงเทพมหานคร");
         click(address.findViewById(R.id.ivUpdateAddress));
         TestEnv.waitFor(() -> act.findViewById(R.id.tvAddressSaved).getVisibility() == View.VISIBLE);
         String saved = "123/4 ถนนสีลม สีลม บางรัก กรุงเทพมหานคร 10500";
@@ -335,6 +333,8 @@ public class AuctionJobsTest {
         ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class, TestEnv.tabHostIntent(null)).setup().visible();
         controllers.add(controller);
         tab = controller.get();
+        // The tab host asks for its permissions first.
+        shadowOf(tab).getNextStartedActivity();
         TestEnv.waitFor(() -> true);
     }
 

@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
+import com.adapter.oishi.API.ApiHelper;
 import com.adapter.oishi.Activity.MainActivity;
 import com.adapter.oishi.Activity.SplashScreenActivity;
 import com.adapter.oishi.Activity.TabActivity;
@@ -90,7 +91,14 @@ public class PushCrashAnalyticsTest {
         assertEquals("New reward", shown.extras.getString(NotificationCompat.EXTRA_TITLE));
         assertNotNull("the picture from the message", shown.extras.get(NotificationCompat.EXTRA_PICTURE));
 
+        // A second message before the tap keeps its own page.
+        service.onMessageReceived(message("txt", "News", "box", "Read this", "pagename", "webview", "urlLink", ApiHelper.webview_noti));
+        Notification news = notifications().stream()
+                .filter(n -> "News".equals(n.extras.getString(NotificationCompat.EXTRA_TITLE))).findFirst().get();
+        assertTrue(shadowOf(news.contentIntent).getSavedIntent().getStringExtra("notificationModel").contains(ApiHelper.webview_noti));
+
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("R001", tap.getStringExtra("rewardId"));
         assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
         TabActivity tab = launch(tap);
         TestEnv.waitFor(() -> tab.getSupportFragmentManager().findFragmentByTag("dlgRedeemFragment") != null);

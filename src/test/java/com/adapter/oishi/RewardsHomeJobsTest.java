@@ -8,7 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -52,6 +57,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -158,6 +164,9 @@ public class RewardsHomeJobsTest {
         assertTrue(tabText().startsWith("Profile"));
         TestEnv.waitFor(() -> adapter() != null);
         assertEquals("en", last("/api/rewardList").get("lang"));
+        // The restored rewards home still acts on its taps.
+        tap(bannerButton());
+        assertTrue(content() instanceof FriendGetFriedndFragment);
     }
 
     /** A refused update (the session ended) changes nothing: no stored language, same strings, dialog open. */
@@ -377,6 +386,16 @@ public class RewardsHomeJobsTest {
         assertTrue(content() instanceof FriendGetFriedndFragment);
     }
 
+    /** A guest's getfriend page event asks for a login instead of opening the friends page. */
+    @Test
+    public void aGuestsGetFriendEventAsksForALogin() throws Exception {
+        launch();
+        menu(R.id.menuCondition);
+        page(eventOf(ApiHelper.webview_noti, "getfriend"));
+        assertTrue(dialog("fragmentDialog") instanceof dlgLoginFragment);
+        assertTrue(content() instanceof RedeemFragment);
+    }
+
     // ------------------------------------------------------------------ job 11: invalid token
 
     /** Job 11: an invalid_token answer logs the user out and the list reloads without a token. */
@@ -403,6 +422,27 @@ public class RewardsHomeJobsTest {
         tap(d.findViewById(R.id.btnRedeem));
         TestEnv.waitFor(() -> dialog("dlgRedeemFragment") == null && Hawk.get("GetInfoModel") == null);
         assertEquals(1500, BackendServer.profileOf(SOMCHAI).getInt("point"));
+    }
+
+    // ------------------------------------------------------------------ job 25: location
+
+    /** Job 25: the tab host asks for location; once granted, a guest's list requests carry the device's. */
+    @Test
+    public void grantedLocationGoesWithTheRequests() throws Exception {
+        launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(tab).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(tab.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        tab.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(13.75);
+        here.setLongitude(100.5);
+        shadowOf((LocationManager) tab.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        reload(this::pullToRefresh);
+        assertEquals("13.75", last("/api/rewardList").get("lat"));
+        assertEquals("100.5", last("/api/rewardList").get("long"));
     }
 
     // ------------------------------------------------------------------ helpers

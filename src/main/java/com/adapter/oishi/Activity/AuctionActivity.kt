@@ -426,6 +426,7 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
     }
 
     private fun showDialogAddress(summary: AuctionSummary.AuctionSummaryModel) {
+        buildAddressLists()
         val dialog = dlgAddressFragment()
         dialog.setAuctionSummaryModel(summary)
         dialog.setListener(object : dlgAddressFragment.ListenerAddress {

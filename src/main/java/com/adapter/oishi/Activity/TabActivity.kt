@@ -7,11 +7,13 @@ import com.adapter.oishi.API.ApiHelper
 import com.adapter.oishi.API.ApiManager
 import com.adapter.oishi.BaseObject.BaseOnActivity
 import com.adapter.oishi.EventBusModel.ChangeModeEvent
+import com.adapter.oishi.EventBusModel.ConsentVersionEvent
 import com.adapter.oishi.EventBusModel.GetProfileInfoEvent
 import com.adapter.oishi.EventBusModel.bindAllProfileEvent
 import com.adapter.oishi.Fragment.FriendGetFriedndFragment
 import com.adapter.oishi.Fragment.RedeemFragment
 import com.adapter.oishi.Fragment.dlgSettingFragment
+import com.adapter.oishi.Helper.GetLocationHelper
 import com.adapter.oishi.InterfaceListener.Listener
 import com.adapter.oishi.Model.GetInfoModel
 import com.adapter.oishi.Model.NotificationModel
@@ -40,7 +42,16 @@ class TabActivity : BaseOnActivity() {
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         bindProfile()
         bindMenu()
-        if (savedInstanceState == null) openPageFromIntent()
+        // Location for the requests: the helper is built from here (anew once location is granted).
+        GetLocationHelper.getInstance(this)
+        checkConsent()
+        if (savedInstanceState == null) {
+            requirePermission(0)
+            openPageFromIntent()
+        } else {
+            // A recreated tab host (a language switch): the restored rewards home gets its listener.
+            (supportFragmentManager.findFragmentById(R.id.contentContainer) as? RedeemFragment)?.let { redeemSetListener(it) }
+        }
     }
 
     override fun onDestroy() {
@@ -198,6 +209,18 @@ class TabActivity : BaseOnActivity() {
         }, listener::onCodeFail)
     }
 
+    /** While a user is logged in, asks for consent when the server's revision is behind the config's. */
+    private fun checkConsent() {
+        if (Hawk.get<GetInfoModel>("GetInfoModel") == null) return
+        showDialogConsent(true, object : Listener.LoginAutoListener {
+            override fun onLogin() {}
+
+            override fun onCodeFail(result: String) {
+                Log("consent: $result")
+            }
+        })
+    }
+
     /**
      * Sends the consent options (accept: the terms, accept1: news and promotions, 1 or 0) with the
      * config's consent version to URL_CONSENT. Logged out (a login refused with "dConsent") the
@@ -281,6 +304,12 @@ class TabActivity : BaseOnActivity() {
         bindBadgeProfile()
         bindProfile()
         bindMenu()
+    }
+
+    /** The config's consent version was read or changed. */
+    @Subscribe
+    fun onEvent(event: ConsentVersionEvent) {
+        checkConsent()
     }
 
     @Subscribe

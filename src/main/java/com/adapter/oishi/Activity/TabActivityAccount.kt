@@ -5,6 +5,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 
 import com.adapter.oishi.BaseObject.BaseDialogFragment
+import com.adapter.oishi.BaseObject.BaseOnActivity
 import com.adapter.oishi.EventBusModel.GetProfileInfoEvent
 import com.adapter.oishi.Fragment.dlgAddressFragment
 import com.adapter.oishi.Fragment.dlgChangePasswordFragment
@@ -104,12 +105,10 @@ private fun TabActivity.accountShowRegister() {
 }
 
 /**
- * The delivery address with the Thai address lookup. Forced (a profile without an address), it
- * has no way back but saving. A saved address is reloaded into the stored profile.
+ * The address dialog takes its suggestion lists from its activity: the launcher activity builds
+ * them from the address tree, and an activity that opens the dialog builds its own the first time.
  */
-internal fun TabActivity.accountShowAddress(isForceUpdateAddress: Boolean) {
-    // The suggestion lists are built from the address tree by the launcher activity; this
-    // activity builds its own the first time.
+internal fun BaseOnActivity.buildAddressLists() {
     if (lstProvince.isEmpty()) {
         try {
             getAddress()
@@ -117,6 +116,14 @@ internal fun TabActivity.accountShowAddress(isForceUpdateAddress: Boolean) {
             Log("address lists: $e")
         }
     }
+}
+
+/**
+ * The delivery address with the Thai address lookup. Forced (a profile without an address), it
+ * has no way back but saving. A saved address is reloaded into the stored profile.
+ */
+internal fun TabActivity.accountShowAddress(isForceUpdateAddress: Boolean) {
+    buildAddressLists()
     val dialog = dlgAddressFragment(isForceUpdateAddress)
     if (isForceUpdateAddress) dialog.canCancel(false)
     dialog.setListener(object : dlgAddressFragment.ListenerAddress {

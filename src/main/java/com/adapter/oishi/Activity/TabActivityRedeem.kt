@@ -5,9 +5,11 @@ import android.text.TextUtils
 import com.adapter.oishi.Fragment.RedeemFragment
 import com.adapter.oishi.Fragment.dlgRedeemFragment
 import com.adapter.oishi.Fragment.dlgWebViewFragment
+import com.adapter.oishi.Model.GetInfoModel
 import com.adapter.oishi.Model.HistoryQRCodeRedeemModel
 import com.adapter.oishi.Model.RedeemModel
 import com.google.gson.Gson
+import com.orhanobut.hawk.Hawk
 
 import digital.adapter.oishi.Activity.R
 
@@ -21,9 +23,12 @@ import org.json.JSONObject
 
 private const val TAG_DIALOG_WEB_VIEW = "dlgWebViewFragment"
 
-/** The rewards home with its listener set: web pages open in the web view dialog. */
-internal fun TabActivity.redeemCreateFragment(page: String, itemId: String): RedeemFragment {
-    val fragment = RedeemFragment.newInstance(page, itemId)
+/** The rewards home with its listener set. */
+internal fun TabActivity.redeemCreateFragment(page: String, itemId: String): RedeemFragment =
+    RedeemFragment.newInstance(page, itemId).also { redeemSetListener(it) }
+
+/** The rewards home's listener: web pages open in the web view dialog. */
+internal fun TabActivity.redeemSetListener(fragment: RedeemFragment) {
     fragment.setListener(object : RedeemFragment.redeemOnClickListener {
         override fun onOpenWebView(url: String) {
             showDialogWebView(url)
@@ -35,7 +40,6 @@ internal fun TabActivity.redeemCreateFragment(page: String, itemId: String): Red
             onClickMenu("friendGetFriendFragment")
         }
     })
-    return fragment
 }
 
 /**
@@ -57,7 +61,9 @@ internal fun TabActivity.showDialogWebView(url: String) {
 
         override fun onClickFriendGetFriend() {
             dialog.dismissAllowingStateLoss()
-            onClickMenu("friendGetFriendFragment")
+            // A guest logs in first, as from the banner button.
+            if (Hawk.get<GetInfoModel>("GetInfoModel") == null) redeemCurrentFragment()?.showDialogLogin(-1, "")
+            else onClickMenu("friendGetFriendFragment")
         }
 
         override fun gotoAuctionHistory(idItem: String) {

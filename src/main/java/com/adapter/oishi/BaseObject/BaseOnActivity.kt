@@ -696,7 +696,7 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
     /**
      * Requests permissions step by step: 0 = location, camera and storage, 1 = camera, 2 = storage
      */
-    private fun requirePermission(nCount: Int) {
+    protected fun requirePermission(nCount: Int) {
         // Below API 23 there are no runtime permissions, so this method does nothing there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The first stage is chosen by countRequestPermission, and later stages by nCount.
@@ -740,6 +740,7 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
             if (grantResults.size > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log("Location permission")
+                    GetLocationHelper.newInstance(this)
                 } else {
                     Log("deny Location permission")
                 }

@@ -86,6 +86,12 @@ public class GetLocationHelper
         return instance;
     }
     
+    /** Builds the helper anew from activity: once location is granted, in place of the placeholder. */
+    public static GetLocationHelper newInstance(Activity activity) {
+        instance = new GetLocationHelper(activity);
+        return instance;
+    }
+
     private final LocationListener mLocationListener = new LocationListener() {
 
         @Override

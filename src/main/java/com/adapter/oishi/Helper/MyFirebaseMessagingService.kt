@@ -255,7 +255,7 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
             intent.putExtra("notificationModel", notiModel)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val pendingIntent = PendingIntent.getActivity(
-                this, 0 /* Request code */, intent,
+                this, notiModel.hashCode() /* Request code: one per message */, intent,
                 PendingIntent.FLAG_ONE_SHOT
             )
 
@@ -296,7 +296,7 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
             intent.putExtra("notificationModel", notiModel)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val pendingIntent = PendingIntent.getActivity(
-                this, 0 /* Request code */, intent,
+                this, notiModel.hashCode() /* Request code: one per message */, intent,
                 PendingIntent.FLAG_ONE_SHOT
             )
 
@@ -347,7 +347,7 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
             intent.putExtra("notificationModel", notiModel)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val pendingIntent = PendingIntent.getActivity(
-                this, 0 /* Request code */, intent,
+                this, notiModel.hashCode() /* Request code: one per message */, intent,
                 PendingIntent.FLAG_ONE_SHOT
             )
             val notificationBuilder = NotificationCompat.Builder(this, channelId!!)
@@ -385,7 +385,7 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
             intent.putExtra("notificationModel", notiModel)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val pendingIntent = PendingIntent.getActivity(
-                this, 0 /* Request code */, intent,
+                this, notiModel.hashCode() /* Request code: one per message */, intent,
                 PendingIntent.FLAG_ONE_SHOT
             )
             val defaultSoundUri =
