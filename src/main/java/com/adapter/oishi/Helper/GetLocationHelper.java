@@ -21,7 +21,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
- * Singleton tied to the first Activity passed to getInstance. Later calls ignore their argument.
+ * Singleton tied to the first Activity passed to getInstance (or to newInstance, which replaces it).
+ * Later getInstance calls ignore their argument.
  * That activity must be a BaseOnActivity, since displayLocation casts it.
  */
 public class GetLocationHelper 
