@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.adapter.oishi.TestEnv.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -51,13 +52,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -474,15 +473,6 @@ public class AccountJobsTest {
         controller = Robolectric.buildActivity(TabActivity.class, TestEnv.tabHostIntent(null)).setup().visible();
         tab = controller.get();
         TestEnv.waitFor(() -> true);
-    }
-
-    /** A tap as a user gives it: on a shown, enabled view, after the buttons' debounce time. */
-    private static void click(View v) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertTrue("shown", v.isShown());
-        assertTrue("enabled", v.isEnabled());
-        assertTrue(v.performClick());
-        ShadowLooper.idleMainLooper();
     }
 
     private PopupMenu openMenu() {

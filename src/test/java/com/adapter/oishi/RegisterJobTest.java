@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.adapter.oishi.TestEnv.click;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -39,9 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -219,14 +218,6 @@ public class RegisterJobTest {
         controller = Robolectric.buildActivity(TabActivity.class, TestEnv.tabHostIntent(null)).setup().visible();
         tab = controller.get();
         TestEnv.waitFor(() -> true);
-    }
-
-    private static void click(View v) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertTrue("shown", v.isShown());
-        assertTrue("enabled", v.isEnabled());
-        assertTrue(v.performClick());
-        ShadowLooper.idleMainLooper();
     }
 
     /** Profile menu, log in, then the login dialog's "no account" link. */

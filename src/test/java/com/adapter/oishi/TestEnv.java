@@ -18,9 +18,11 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +67,15 @@ public final class TestEnv {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** A tap as a user gives it: on a shown, enabled view, after the buttons' debounce time. */
+    public static void click(View v) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertTrue("shown", v.isShown());
+        assertTrue("enabled", v.isEnabled());
+        assertTrue(v.performClick());
+        ShadowLooper.idleMainLooper();
     }
 
     /** Types into a lookup field and taps the suggestion's row in its drop-down. */
