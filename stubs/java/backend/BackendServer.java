@@ -51,6 +51,8 @@ public final class BackendServer {
     private static Auctions auctions;
     private static Misc misc;
     private static final Map<String, Route> ROUTES = new LinkedHashMap<>();
+    /** Answers set by answerOnce, by path. */
+    private static final Map<String, String> ONCE = new java.util.concurrent.ConcurrentHashMap<>();
     /** False until every auction's state has reached the realtime database once. */
     private static volatile boolean databaseSynced;
 
@@ -101,6 +103,7 @@ public final class BackendServer {
     public static synchronized void reset() {
         if (server == null) throw new IllegalStateException("backend stand-in is not running");
         Store.clockOffsetMillis = 0;
+        ONCE.clear();
         synchronized (LOCK) {
             load();
         }
@@ -192,6 +195,11 @@ public final class BackendServer {
         }
         writeDatabase(writes);
         return answer;
+    }
+
+    /** The next request to this path gets this text as its answer (e.g. an error page or ""). */
+    public static void answerOnce(String path, String body) {
+        ONCE.put(path, body);
     }
 
     /** Base64 of the AES/CBC body the app's doPostDataRaw sends, for tests that call the API directly. */
@@ -331,6 +339,8 @@ public final class BackendServer {
 
     private static Answer route(Request r) throws Exception {
         try {
+            String once = ONCE.remove(r.path);
+            if (once != null) return Answer.html(once);
             Route route = ROUTES.get(r.path);
             if (route != null) return route.handle(r);
             if (r.path.startsWith("/img/")) return misc.image(r.path.substring("/img/".length()), r);

@@ -301,6 +301,27 @@ public class AuctionJobsTest {
         assertLostTo("082xxxx444", act2);
     }
 
+    /** Jobs 20/21: a join answered with an error page, or an end check without its detail, still ends the wait. */
+    @Test
+    public void anAnswerTheScreenCannotReadStillEndsTheWait() throws Exception {
+        launch(SOMCHAI);
+        Intent intent = openAuctionIntent("A001");
+        BackendServer.answerOnce("/api/auctionJoin", "<html><body>Server error</body></html>");
+        AuctionActivity act = start(intent);
+        TestEnv.waitFor(() -> act.findViewById(R.id.pWaitingAuction).getVisibility() == View.GONE);
+        assertEquals("", text(act, R.id.tvMyBidding));
+
+        ActivityController<AuctionActivity> again = Robolectric.buildActivity(AuctionActivity.class, intent).setup().visible();
+        controllers.add(again);
+        AuctionActivity act2 = again.get();
+        joined(act2);
+        again.pause().stop();
+        BackendServer.answerOnce("/api/checkAuctionFinish", "{\"result\":\"complete\"}");
+        again.restart().resume();
+        assertEquals(View.VISIBLE, act2.findViewById(R.id.pWaitingAuction).getVisibility());
+        TestEnv.waitFor(() -> act2.findViewById(R.id.pWaitingAuction).getVisibility() == View.GONE);
+    }
+
     /** Job 21: the winner has the prize sent elsewhere, found by the lookup; a blank house number is refused. */
     @Test
     public void theWinnerEditsTheAddressBeforeItIsSaved() throws Exception {

@@ -13,6 +13,9 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.adapter.oishi.Extension.StringExtKt;
+import com.adapter.oishi.Model.AuctionLatesBidding;
+import com.adapter.oishi.Model.AuctionModel;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import java.text.SimpleDateFormat;
@@ -67,6 +70,12 @@ public class ExtensionRulesTest {
     public void auctionTimeoutComparesMilliseconds() {
         assertFalse(BooleanKtKt.isTimeoutAuction(false, "2024-01-01 10:00:00.000", "2024-01-01 09:59:59.500"));
         assertTrue(BooleanKtKt.isTimeoutAuction(false, "2024-01-01 10:00:00.000", "2024-01-01 10:00:00.000"));
+        // Extra time: the new finish is later than the latest bid's, counted to the millisecond.
+        AuctionModel model = new Gson().fromJson("{\"itemid\":\"A001\"}", AuctionModel.class);
+        model.setAuctionLatesBidding(new AuctionLatesBidding());
+        model.getAuctionLatesBidding().setAuctionfinish("2024-01-01 10:00:01.100");
+        assertTrue(BooleanKtKt.isExtraTime(false, model, "2024-01-01 10:00:02.050"));
+        assertFalse(BooleanKtKt.isExtraTime(false, model, "2024-01-01 10:00:01.050"));
     }
 
     @Test

@@ -378,6 +378,8 @@ class ListRedeemAdapter(
                         }
                     }
                 } else {
+                    // A timer left from a flash deal this holder showed before must not reach this row.
+                    countDownTimer?.cancel()
                     itemView.ivBadgeFlashDeal!!.visibility = View.INVISIBLE
                     itemView.tvRemainProduct!!.visibility = canShowRemainProduct(item)
                     itemView.tvRemainDateTime!!.visibility = View.GONE
@@ -405,10 +407,9 @@ class ListRedeemAdapter(
 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // With an empty list getItemCount still returns 1, but this return means the banner row is
-        // never bound.
+        // With an empty list getItemCount still returns 1: the banner row, which is still bound.
         if (lstRedeemModel == null) return
-        if (lstRedeemModel!!.size == 0) return
+        if (lstRedeemModel!!.size == 0 && holder.getItemViewType() != ITEM_VIEW_BANNER) return
         val viewType: Int = holder.getItemViewType()
         var isSoldOut = false
         if (viewType == ITEM_VIEW_ITEM) {

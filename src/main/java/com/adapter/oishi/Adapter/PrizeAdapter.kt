@@ -173,7 +173,7 @@ class PrizeAdapter(val context: Context, val lstPrizeModel : ArrayList<PrizeMode
                             )
 
                             lpPrize.topMargin = dpToPx()
-                            holder.itemView.layoutParams = lpPrize
+                            lp = lpPrize
                         }
 
 
@@ -265,7 +265,7 @@ class PrizeAdapter(val context: Context, val lstPrizeModel : ArrayList<PrizeMode
 
                             lpAuction.topMargin = dpToPx()
 
-                            holder.itemView.layoutParams = lpAuction
+                            lp = lpAuction
                         }
 
 
@@ -440,6 +440,8 @@ class PrizeAdapter(val context: Context, val lstPrizeModel : ArrayList<PrizeMode
                    itemView.findViewById<ImageView>(ActivityR.id.ivPrize).visibility = View.GONE
                    itemView.findViewById<ImageView>(ActivityR.id.ivPrizeType).loadImage(R.drawable.mock_prizes)
                } else {
+                   itemView.findViewById<LinearLayout>(ActivityR.id.llDetailPrize).visibility = View.VISIBLE
+                   itemView.findViewById<ImageView>(ActivityR.id.ivPrize).visibility = View.VISIBLE
                    itemView.findViewById<ImageView>(ActivityR.id.ivPrize).loadImage(item.url)
                    itemView.findViewById<TextView>(ActivityR.id.tvPointPrize).setTextDecimal(item.point)
                    itemView.findViewById<TextView>(ActivityR.id.tvDescProduct).setText(item.prizeDesc)
@@ -534,6 +536,8 @@ class PrizeAdapter(val context: Context, val lstPrizeModel : ArrayList<PrizeMode
                 itemView.findViewById<LinearLayout>(ActivityR.id.llContainerStatusOnProgress).visibility = View.GONE
                 itemView.findViewById<LinearLayout>(ActivityR.id.llContainerStatusAuctionFinish).visibility = View.GONE
                 itemView.findViewById<LinearLayout>(ActivityR.id.llContainerStatus).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(ActivityR.id.ivStatusAuction).clearAnimation()
+                itemView.findViewById<ImageView>(ActivityR.id.ivStatusAuction).setImageResource(R.drawable.btn_waiting_auction)
 
                  // Only the first auction row, with list index 0, shows the section badge.
                  if (isHeader) {

@@ -37,6 +37,8 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
      */
     private var auctionId: String = ""
     private var isTimeout = false
+    // Handler() with no argument uses the Looper of the calling thread (the screen's, on create).
+    private val handler = Handler()
 
     override fun onGetAuction(auctionModel: AuctionModel?) {
         this.auctionModel = auctionModel
@@ -224,11 +226,11 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
 
             override fun onSuccess(response: String?) {
 
-                // Parsing happens outside the try, so a body that is not JSON throws out of this
-                // callback before hideWaiting runs.
-                val jResponse = JSONObject(response)
-                BaseOnActivity.getInstance().Log(response!!)
+                // Parsing happens inside the try, so a body that is not JSON still reaches
+                // hideWaiting.
                 try {
+                    val jResponse = JSONObject(response)
+                    BaseOnActivity.getInstance().Log(response!!)
                     if (jResponse.getString("result") == "complete") {
                         auctionId = jResponse.getString("auctionid")
                         val point = jResponse.getString("point")
@@ -267,6 +269,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
             }
 
             override fun onFail(jResponse: JSONObject?) {
+                auctionView.hideWaiting()
             }
 
             override fun onUpdateView(jResponse: JSONObject?) {
@@ -410,6 +413,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
             }
 
             override fun onFail(jResponse: JSONObject?) {
+                auctionView.hideWaiting()
             }
 
             override fun onUpdateView(jResponse: JSONObject?) {
@@ -514,24 +518,24 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
 
             override fun onSuccess(response: String?) {
 
-                val jResponse = JSONObject(response)
-                val now = jResponse.getString("now")
-
                 try {
+                    val jResponse = JSONObject(response)
+                    val now = jResponse.getString("now")
                     BaseOnActivity.getInstance().Log("countdown")
                     val countDownDate = calCountdown(now, auctionModel!!.auctionLatesBidding.auctionfinish)
                     auctionView.now("onCallApiGetServerTime now-->${now}\n${countDownDate.toString().countdownAuction()}")
                     countdown(countDownDate)
-                    auctionView.hideWaiting()
                 } catch (e: Exception) {
                     BaseOnActivity.getInstance().Log("onCallApiGetServerTime-->ex = $e")
                 }
+                auctionView.hideWaiting()
             }
 
             override fun onInvalidToken() {
             }
 
             override fun onFail(jResponse: JSONObject?) {
+                auctionView.hideWaiting()
             }
 
             override fun onUpdateView(jResponse: JSONObject?) {
@@ -613,6 +617,8 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
 
     override fun destroyTimer() {
         cancelCountDownTimer()
+        // A pending re-read from delay2Second is dropped too, so it cannot outlive the screen.
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun cancelCountDownTimer() {
@@ -657,9 +663,6 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
     }
 
     private fun delay2Second() {
-
-        // Handler() with no argument uses the Looper of the calling thread.
-        val handler = Handler()
 
         handler.postDelayed(object : Runnable {
             override fun run() {

@@ -810,7 +810,7 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
                     val methodName: String = arr[3].methodName
                     // fileName can be null for frames without source info, and then the tag shows
                     // "null".
-                    val fileName: String = arr[3].fileName
+                    val fileName: String? = arr[3].fileName
                     Log.e("$fileName-->$methodName", message)
                 } else {
                     Log.e("Log", "message = $message")
@@ -903,10 +903,10 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
                         // characters makes substring throw, and the outer catch logs it, so no
                         // click hit is sent.
                         labelSourceRaw = label.substring(label.length - 2, label.length)
-                        labelSourceRaw = label.replace(labelSourceRaw, "th")
+                        labelSourceRaw = label.removeSuffix(labelSourceRaw) + "th"
                     } else {
                         labelSourceRaw = label.substring(label.length - 2, label.length)
-                        labelSourceRaw = label.replace(labelSourceRaw, "en")
+                        labelSourceRaw = label.removeSuffix(labelSourceRaw) + "en"
                     }
                     mTracker!!.send(
                         HitBuilders.EventBuilder()

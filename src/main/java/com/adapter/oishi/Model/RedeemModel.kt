@@ -7,7 +7,8 @@ import com.google.gson.annotations.SerializedName
  * names as keys. is_limit_redeem is computed once, when the constructor runs without it, and does
  * not follow later changes to the counts. For example, maxredeem 3 with userredeemcount 3 gives
  * true, and the defaults 0 and 0 also give true. Point, quantity and remaining counts stay as
- * strings.
+ * strings. itemUrl holds the thumbnail (the list row's image) and itemUrlSmall the large image
+ * (the redeem dialog's), as in AuctionModel and HistoryQRCodeRedeemModel.
  */
 data class RedeemModel(
         @SerializedName(value = "itemId", alternate = arrayOf("itemgroup", "itemid")) var itemId: String,
