@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.CountDownTimer;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -205,6 +206,43 @@ public class RewardsHomeJobsTest {
         assertTrue(item("R005").is_limit_redeem());
     }
 
+    /** A failed banner list still shows the rewards, without banners. */
+    @Test
+    public void aFailedBannerListStillShowsTheRewards() throws Exception {
+        FirebaseDatabase.getInstance().getReference("Loyalty2020/api_getBanner/value").setValue(none());
+        launch();
+        assertEquals("[F001, F002, R001, R002, R003, R005]", ids().toString());
+    }
+
+    /** A failed flash deal list, or reward list, on a pull to refresh: the spinner it showed goes. */
+    @Test
+    public void aFailedDealListHidesTheSpinner() throws Exception {
+        launch();
+        ApiHelper.URL_FLASH_DEAL_ITEM_LIST = none();
+        failedReloadHidesTheSpinner();
+    }
+
+    @Test
+    public void aFailedRewardListHidesTheSpinner() throws Exception {
+        launch();
+        ApiHelper.URL_REWARD_LIST = none();
+        failedReloadHidesTheSpinner();
+    }
+
+    /** A path the backend does not serve. */
+    private static String none() {
+        return BackendServer.baseUrl() + "/api/none";
+    }
+
+    private void failedReloadHidesTheSpinner() throws Exception {
+        pullToRefresh();
+        View spinner = content().getView().findViewById(R.id.loading);
+        TestEnv.waitFor(() -> {
+            settle();
+            return count("/api/none") > 0 && spinner.getVisibility() == View.GONE;
+        });
+    }
+
     /** Rows: a sold-out reward says so; a flash deal not yet open counts down instead of its stock. */
     @Test
     public void rowsShowSoldOutAndOpeningDeals() throws Exception {
@@ -313,8 +351,10 @@ public class RewardsHomeJobsTest {
         assertEquals(tab.getString(R.string.dlg_redeem_text_activate_start), message());
         assertEquals(1500, BackendServer.profileOf(SOMCHAI).getInt("point"));
         ListRedeemAdapter before = adapter();
+        CountDownTimer countdown = before.getCountDownMap().valueAt(0); // F002's opening
         closeRedeemDialog();
         TestEnv.waitFor(() -> adapter() != before); // the list reloads after a server refusal
+        assertTrue(shadowOf(countdown).isCancelled()); // and the replaced list's countdown stops
     }
 
     /** Points shown in the app that are out of date: the server refuses and the app takes its balance. */

@@ -111,6 +111,8 @@ class FriendGetFriedndFragment : Fragment() {
 
             override fun onSuccess(jResponse: JSONObject?) {
                 BaseOnActivity.getInstance().Log("onSuccess")
+                // The screen was left before the answer came: there is no view to fill.
+                if (view == null) return
                 val friendList = ArrayList<FriendInfoModel>()
                 if (jResponse!!.has("result")) {
                     // Only a "complete" result fills the screen. Any other result, or a response
@@ -169,8 +171,8 @@ class FriendGetFriedndFragment : Fragment() {
 
     @Subscribe
     fun onEvent(modeEvent: ChangeModeEvent) {
-        bindMode()
         ApiHelper.mode = modeEvent.mode
+        bindMode()
     }
 
     private fun bindMode() {

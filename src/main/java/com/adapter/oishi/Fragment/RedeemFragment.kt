@@ -178,7 +178,7 @@ class RedeemFragment : Fragment() {
                 swipeRefreshLayout!!.isRefreshing = false
             }
         })
-        // Hidden again only at the end of bindAdapter.
+        // Hidden again at the end of bindAdapter, or when a list request of the load fails.
         if(loading != null) loading!!.show()
 
         callApiListFlashDeal(null,object :
@@ -210,11 +210,15 @@ class RedeemFragment : Fragment() {
                             }
                             override fun onCodeFail(result: String) {
                                 BaseOnActivity.getInstance().Log("onCodeFail")
+                                // Without banners the rewards are still shown.
+                                arLstBanner = ArrayList()
+                                arLstBannerButtonModel = ArrayList()
+                                if (activity != null) bindAdapter(listRewardList)
                             }
                         })
                     }
                     override fun onValidEnd(listRewardList: ArrayList<RedeemModel>) {}
-                    override fun onCodeFail(result: String) {}
+                    override fun onCodeFail(result: String) { loading?.hide() }
                 })
             }
             override fun onValidEnd(listRewardList: ArrayList<RedeemModel>) {
@@ -224,10 +228,10 @@ class RedeemFragment : Fragment() {
                         bindAdapter(listRewardList)
                     }
                     override fun onValidEnd(listRewardList: ArrayList<RedeemModel>) {}
-                    override fun onCodeFail(result: String) {}
+                    override fun onCodeFail(result: String) { loading?.hide() }
                 })
             }
-            override fun onCodeFail(result: String) {}
+            override fun onCodeFail(result: String) { loading?.hide() }
         })
     }
 
@@ -355,12 +359,14 @@ class RedeemFragment : Fragment() {
             override fun onSuccess(response: String?) {}
             override fun onFail(jResponse: JSONObject?) {
                 BaseOnActivity.getInstance().Log("onFail()")
+                rewardListener.onCodeFail("fail")
             }
             override fun onUpdateView(jResponse: JSONObject?) {
                 BaseOnActivity.getInstance().Log("onUpdateView()")
             }
             override fun onDisconnect() {
                 BaseOnActivity.getInstance().Log("onDisconnect()")
+                rewardListener.onCodeFail("disconnect")
             }
             override fun onInvalidToken() {}
         })
@@ -448,12 +454,14 @@ class RedeemFragment : Fragment() {
             override fun onSuccess(response: String?) {}
             override fun onFail(jResponse: JSONObject?) {
                 BaseOnActivity.getInstance().Log("onFail()")
+                flashDealListener.onCodeFail("fail")
             }
             override fun onUpdateView(jResponse: JSONObject?) {
                 BaseOnActivity.getInstance().Log("onUpdateView()")
             }
             override fun onDisconnect() {
                 BaseOnActivity.getInstance().Log("onDisconnect()")
+                flashDealListener.onCodeFail("disconnect")
             }
             override fun onInvalidToken() {}
         })
@@ -474,9 +482,8 @@ class RedeemFragment : Fragment() {
                 // This request's body is handled in the String variant of onSuccess, unlike the
                 // reward and flash-deal calls.
                 val jsonObject = JSONObject(response)
-                // The banner listener fires only when result is "complete"; any other result ends
-                // the load chain without a bindAdapter call, and onCodeFail is not called from
-                // here.
+                // The banner lists are read only when result is "complete"; any other result
+                // goes to onCodeFail.
                 if (jsonObject.has("result") && jsonObject.getString("result") == "complete") {
                     val jArrBanner = jsonObject.getJSONArray("bannerimage")
 
@@ -550,16 +557,18 @@ class RedeemFragment : Fragment() {
                     }
 
                     bannerListener.onSuccess(lstBannerModel,lstBannerButtonModel)
-                }
+                } else bannerListener.onCodeFail(jsonObject.optString("result"))
             }
             override fun onFail(jResponse: JSONObject?) {
                 BaseOnActivity.getInstance().Log("onFail()")
+                bannerListener.onCodeFail("fail")
             }
             override fun onUpdateView(jResponse: JSONObject?) {
                 BaseOnActivity.getInstance().Log("onUpdateView()")
             }
             override fun onDisconnect() {
                 BaseOnActivity.getInstance().Log("onDisconnect()")
+                bannerListener.onCodeFail("disconnect")
             }
             override fun onInvalidToken() {
                 BaseOnActivity.getInstance().Log("onInvalidToken()")
@@ -714,13 +723,14 @@ class RedeemFragment : Fragment() {
                 itemType = redeemModel.itemType
                 isFlashDeal = redeemModel.isFlashDeal
                 validactivate = redeemModel.validactivate
-                // Flash deals and regular rewards are looked up through different requests; the
-                // tracking event is logged while the request is still in flight.
+                // Flash deals and regular rewards are looked up through different requests; a
+                // reward's tracking event is logged while the request is still in flight, a flash
+                // deal's by getItemFlashDealById when its answer comes.
                 if(redeemModel.isFlashDeal)
                     getItemFlashDealById(redeemModel)
                 else
                     getItemRedeemById(redeemModel)
-                trackClickAction("prize_select",redeemModel.itemId,redeemModel.itemName)
+                if(!redeemModel.isFlashDeal) trackClickAction("prize_select",redeemModel.itemId,redeemModel.itemName)
             }
 
             override fun onSoldOut(redeemModel: RedeemModel) {
@@ -757,7 +767,8 @@ class RedeemFragment : Fragment() {
                     listener!!.onOpenWebView(url)
             }
         }
-        // A new adapter is created on every bind.
+        // A new adapter is created on every bind; the old one's timers are stopped first.
+        adapter?.cancelAllTimers()
         adapter = ListRedeemAdapter(activity!!.baseContext, listRewardList, adapterListener)
         adapter!!.setHeightTabMenu(this.getParentActivity().getTabHeight())
         adapter!!.setBanner(arLstBanner,arLstBannerButtonModel)
@@ -767,7 +778,7 @@ class RedeemFragment : Fragment() {
         recyclerView!!.adapter = adapter
         recyclerView!!.visibility = View.VISIBLE
 
-        // The spinner shown at the start of initial is hidden only here.
+        // The spinner shown at the start of initial is hidden here, or when its load fails.
         if(listener != null) listener!!.onBindDataComplete()
         if(loading != null) loading!!.hide()
     }
@@ -845,6 +856,9 @@ class RedeemFragment : Fragment() {
 
                                             override fun onCodeFail(result: String) {
                                                 BaseOnActivity.getInstance().Log("onCodeFail")
+                                                arLstBanner = ArrayList()
+                                                arLstBannerButtonModel = ArrayList()
+                                                if (activity != null) bindAdapter(listRewardList)
                                             }
                                         })
                                     }
@@ -867,6 +881,9 @@ class RedeemFragment : Fragment() {
                                             }
                                             override fun onCodeFail(result: String) {
                                                 BaseOnActivity.getInstance().Log("onCodeFail")
+                                                arLstBanner = ArrayList()
+                                                arLstBannerButtonModel = ArrayList()
+                                                if (activity != null) bindAdapter(listRewardList)
                                             }
                                         })
                                     }

@@ -70,7 +70,7 @@ class WebViewFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-
+        webViewBride?.destroy()
     }
 
     private fun bindView() {
@@ -116,6 +116,7 @@ class WebViewFragment : Fragment() {
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
+            mbErrorOccured = false
             BaseOnActivity.getInstance().Log("onPageStarted-->url = $url")
         }
 
@@ -125,7 +126,7 @@ class WebViewFragment : Fragment() {
 
         override fun onPageFinished(view: WebView, url: String) {
             // The error layout is hidden only after a reload that finished with no error reported.
-            // mbErrorOccured is set in onReceivedError.
+            // mbErrorOccured is set in onReceivedError and cleared when the next page starts.
             if (!mbErrorOccured && mbReloadPressed) {
                 hideErrorLayout()
                 mbReloadPressed = false
@@ -152,7 +153,8 @@ class WebViewFragment : Fragment() {
 
            })
             webViewBride!!.clearCache(true)
-            webViewBride!!.webViewClient = MyWebViewClient()
+            // A plain client: this one would load the bridge again each time its page finished.
+            webViewBride!!.webViewClient = WebViewClient()
 
             webViewBride!!.loadUrl(url)
             val settings = webViewBride!!.settings
