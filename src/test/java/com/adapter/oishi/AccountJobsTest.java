@@ -218,6 +218,10 @@ public class AccountJobsTest {
         String month = new DateFormatSymbols(new Locale("th", "TH")).getMonths()[date.get(Calendar.MONTH)];
         String expected = tab.getString(R.string.date_expire_point).replace("xxx", date.get(Calendar.DAY_OF_MONTH) + " " + month);
         assertEquals(expected, text("expirePointsDialog", R.id.tvDateExpirePoint));
+        // A recreated tab host (a turned screen) shows the notice again with the same points.
+        controller.recreate();
+        tab = controller.get();
+        assertEquals(points, text("expirePointsDialog", R.id.tvExpirePoint));
         click(view("expirePointsDialog", R.id.ivClose));
         assertFalse(shown("expirePointsDialog"));
     }
@@ -266,6 +270,10 @@ public class AccountJobsTest {
         acceptConsent();
         TestEnv.waitFor(() -> shown(FORCE_ADDRESS));
         assertFalse(dialog(FORCE_ADDRESS).isCancelable());
+        // A recreated tab host (a turned screen) shows the prompt again, and it still leads on.
+        controller.recreate();
+        tab = controller.get();
+        TestEnv.waitFor(() -> shown(FORCE_ADDRESS));
         click(view(FORCE_ADDRESS, R.id.ivOk));
         assertFalse(shown(FORCE_ADDRESS));
         assertFalse(dialog(ADDRESS).isCancelable());

@@ -9,12 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import digital.adapter.oishi.Activity.R;
@@ -178,6 +183,43 @@ public class AuctionJobsTest {
         assertTrue(text(act, R.id.tvLatestBid).startsWith("950 "));
     }
 
+    /** Job 20: bids answered after their dialog closed still count; a short tap is one step. */
+    @Test
+    public void aBidAnsweredAfterItsDialogClosedCountsAndATapIsOneStep() throws Exception {
+        launch(SOMCHAI);
+        AuctionActivity act = openAuction("A001");
+        joined(act);
+        click(act.findViewById(R.id.btnJoin));
+        View confirm = awaitDialog(act, "confirmAuction");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        confirm.findViewById(R.id.ivConfirmAuction).performClick();
+        confirm.findViewById(R.id.ivClose).performClick();
+        act.getSupportFragmentManager().executePendingTransactions();
+        TestEnv.waitFor(() -> text(act, R.id.tvMyBidding).contains("250"));
+        assertEquals("1250", cachedPoint());
+
+        // The retry closed by back within its first second.
+        retry(act, 900);
+        ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag("retryAuction")).getDialog()
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(act.getSupportFragmentManager().findFragmentByTag("retryAuction"));
+
+        View retry = retry(act, 950);
+        assertEquals("750", text(retry, R.id.edtInputPoint));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        press(retry.findViewById(R.id.btnPlus), 120);
+        assertEquals("800", text(retry, R.id.edtInputPoint));
+        press(retry.findViewById(R.id.btnMinus), 120);
+        assertEquals("750", text(retry, R.id.edtInputPoint));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        retry.findViewById(R.id.btnJoinAuction).performClick();
+        retry.findViewById(R.id.ivClose).performClick();
+        act.getSupportFragmentManager().executePendingTransactions();
+        TestEnv.waitFor(() -> text(act, R.id.tvMyBidding).contains("1,000"));
+        assertEquals("500", cachedPoint());
+    }
+
     /** Job 21: the ended auction shows the winner and the bidders; the winner's address is saved. */
     @Test
     public void theEndShowsTheWinnerAndBiddersAndTheWinnerSavesTheAddress() throws Exception {
@@ -221,6 +263,11 @@ public class AuctionJobsTest {
         click(row("A001"));
         View consent = awaitDialog(tab, "consentAuction");
         click(consent.findViewById(R.id.ivAcceptCondition1));
+        // A recreated tab host (a turned screen) shows the consent again with the item's terms.
+        controllers.get(0).recreate();
+        tab = (TabActivity) controllers.get(0).get();
+        consent = awaitDialog(tab, "consentAuction");
+        assertEquals(A001_TERMS, text(consent, R.id.tvConsent));
         click(consent.findViewById(R.id.ivCloseAuctionConsent));
         assertNull(tab.getSupportFragmentManager().findFragmentByTag("consentAuction"));
         assertNull(shadowOf(tab).getNextStartedActivity());
@@ -395,6 +442,25 @@ public class AuctionJobsTest {
     /** The join answered: the user's own bid and the points to add are shown. */
     private static void joined(AuctionActivity act) throws Exception {
         TestEnv.waitFor(() -> text(act, R.id.tvMyBidding).length() > 0 && act.findViewById(R.id.pWaitingAuction).getVisibility() == View.GONE);
+    }
+
+    /** Join, outbid to point while the confirm dialog is up, confirm: the retry dialog. */
+    private static View retry(AuctionActivity act, int point) throws Exception {
+        click(act.findViewById(R.id.btnJoin));
+        View confirm = awaitDialog(act, "confirmAuction");
+        BackendServer.placeBidAs(ANAN, "A001", point);
+        TestEnv.waitFor(() -> text(act, R.id.tvLatestBid).startsWith(point + " "));
+        click(confirm.findViewById(R.id.ivConfirmAuction));
+        return awaitDialog(act, "retryAuction");
+    }
+
+    /** A press of ms on a plus or minus button. */
+    private static void press(View button, long ms) {
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Buttons debounce their clicks: the clock moves on before each one. */

@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -423,6 +424,13 @@ public class RewardsHomeJobsTest {
 
         menu(R.id.menuCondition);
         page(eventOf(ApiHelper.webview_noti, "getfriend"));
+        assertTrue(content() instanceof FriendGetFriedndFragment);
+
+        // A link that no installed app opens closes the page and opens nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        menu(R.id.menuCondition);
+        page("{\"target\":\"url\",\"param\":[{\"value\":\"line://ti/p/oishi\"}]}");
+        assertNull(dialog("dlgWebViewFragment"));
         assertTrue(content() instanceof FriendGetFriedndFragment);
     }
 

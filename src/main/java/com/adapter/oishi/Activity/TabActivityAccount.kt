@@ -187,16 +187,19 @@ internal fun TabActivity.accountCheckForceUpdateAddress() {
     } catch (e: IllegalStateException) {
         Log("force update address: $e")
     }
+    val listener = object : dlgForceUpdateAddressFragment.ClickListener {
+        override fun onDismiss() {
+            accountShowAddress(true)
+        }
+    }
+    // A prompt restored with a recreated tab host gets its listener again.
+    (supportFragmentManager.findFragmentByTag(TAG_DIALOG_FORCE_UPDATE_ADDRESS) as? dlgForceUpdateAddressFragment)?.listener = listener
     if (supportFragmentManager.findFragmentByTag(TAG_DIALOG_FORCE_UPDATE_ADDRESS) != null
         || supportFragmentManager.findFragmentByTag(TAG_DIALOG_ADDRESS) != null) return
     // Consent comes first: showDialogConsent binds the profile again once it is accepted.
     val consent = supportFragmentManager.findFragmentByTag("consentDialog") as? DialogFragment
     if (consent?.dialog?.isShowing == true) return
-    val dialog = dlgForceUpdateAddressFragment(object : dlgForceUpdateAddressFragment.ClickListener {
-        override fun onDismiss() {
-            accountShowAddress(true)
-        }
-    })
+    val dialog = dlgForceUpdateAddressFragment(listener)
     dialog.canCancel(false)
     dialog.show(supportFragmentManager, TAG_DIALOG_FORCE_UPDATE_ADDRESS)
 }

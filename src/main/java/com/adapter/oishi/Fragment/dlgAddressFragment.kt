@@ -190,7 +190,7 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
      * address_error.
      */
     internal fun isValidData() : Boolean{
-        var jResult : JSONObject = (activity as BaseOnActivity).validateAddressByProvince(autoCompleteProvince.text.toString()
+        var jResult : JSONObject = (activity as? BaseOnActivity ?: BaseOnActivity.getInstance()).validateAddressByProvince(autoCompleteProvince.text.toString()
         ,autoCompleteDistrict.text.toString(),autoCompleteSubDistrict.text.toString(),autoCompletePostCode.text.toString())
         if(jResult.has("province")){
             tvErrorProvince.visibility = View.GONE
@@ -207,16 +207,16 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
                         BaseOnActivity.getInstance().Log("province = $province,district = $district,tumbon = $tumbon,postalcode = $postalcode")
                         return true
                     }else{
-                        tvErrorPostCode.visibility = View.GONE
+                        tvErrorPostCode.visibility = View.VISIBLE
                     }
                 }else{
-                    tvErrorSubDistrict.visibility = View.GONE
+                    tvErrorSubDistrict.visibility = View.VISIBLE
                 }
             }else{
-                tvErrorDistrict.visibility = View.GONE
+                tvErrorDistrict.visibility = View.VISIBLE
             }
         }else{
-            tvErrorProvince.visibility = View.GONE
+            tvErrorProvince.visibility = View.VISIBLE
         }
         return false
     }
@@ -333,7 +333,7 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
     }
 
     private fun bindAdapterAddress(autoCompleteTextView: AutoCompleteTextView,lstResult : ArrayList<String>,listener: selectAddressListener){
-        var baseOnActivity = activity as BaseOnActivity
+        var baseOnActivity = activity as? BaseOnActivity ?: BaseOnActivity.getInstance()
         val adapter = ArrayAdapter(context!!, R.layout.item_address_update, lstResult)
         // Suggestions appear from the first typed character.
         autoCompleteTextView.threshold = 1
@@ -387,6 +387,7 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
             }
 
             override fun onFail(jResponse: JSONObject?) {
+                listener.onFail()
             }
 
             override fun onSuccess(jResponse: JSONObject?) {
@@ -413,6 +414,7 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
             }
 
             override fun onDisconnect() {
+                listener.onFail()
             }
         }).doPostSOAP(optionsMap)
     }

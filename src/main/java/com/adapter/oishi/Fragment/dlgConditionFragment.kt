@@ -85,8 +85,9 @@ class dlgConditionFragment : BaseDialogFragment() {
         requireView().findViewById<TextView>(R.id.tvTextCondition).isClickable = true
         requireView().findViewById<TextView>(R.id.tvTextCondition).movementMethod = LinkMovementMethod.getInstance()
 
-        // Evaluated once, when the view is created; later toggles only change the button's color,
-        // and the click handler checks again.
+        // Evaluated when the view is created; each later toggle enables or disables the button
+        // again through isAcceptConsent (setColorEnable / setColorDisable), and the click handler
+        // checks again.
         requireView().findViewById<ImageView>(R.id.btnAcceptConsent).isEnabled = isAcceptConsent()
         bindView()
         // Runs after bindView, so the listener sees fully bound views and handlers.
@@ -135,8 +136,8 @@ class dlgConditionFragment : BaseDialogFragment() {
                         unCheck(requireView().findViewById(R.id.ivAcceptCondition))
                     }
 
-                    // The result is ignored; the call only recolors the accept button to match the
-                    // first checkbox.
+                    // The result is ignored; the call recolors and enables or disables the accept
+                    // button to match the first checkbox.
                     isAcceptConsent()
 
                 }

@@ -337,7 +337,8 @@ class dlgConfirmAuctionFragment: BaseDialogFragment() {
                     BaseOnActivity.getInstance().Log("dlgRetryAction-->"+jObj.getString("detail"))
                     listener!!.onErrorCustomText(jObj.getString("detail"))
                 }
-                ivConfirmAuction.setColorEnable()
+                // A dialog closed before the answer has no view left.
+                ivConfirmAuction?.setColorEnable()
 
 
             }
@@ -348,9 +349,14 @@ class dlgConfirmAuctionFragment: BaseDialogFragment() {
 
             override fun onSuccess(jResponse: JSONObject) {}
             override fun onFail(jResponse: JSONObject) {
+                pWaitingConfirm?.visibility = View.GONE
+                ivConfirmAuction?.setColorEnable()
             }
 
-            override fun onDisconnect() {}
+            override fun onDisconnect() {
+                pWaitingConfirm?.visibility = View.GONE
+                ivConfirmAuction?.setColorEnable()
+            }
 
         }).doPostDataRaw(params)
     }

@@ -17,6 +17,7 @@ import android.widget.TextView
 import com.adapter.oishi.BaseObject.BaseDialogFragment
 import com.adapter.oishi.BaseObject.BaseOnActivity
 import com.adapter.oishi.Model.AuctionModel
+import com.google.gson.Gson
 
 import digital.adapter.oishi.Activity.R
 
@@ -39,6 +40,8 @@ class dlgConsentAuctionFragment : BaseDialogFragment() {
         val style = STYLE_NORMAL
         val theme = com.adapter.oishi.R.style.dialog_theme
         setStyle(style, theme)
+        // A dialog recreated with its activity takes the model back from its arguments.
+        arguments?.getString("auctionModel")?.let { auctionModel = Gson().fromJson(it, AuctionModel::class.java) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View? {
@@ -58,6 +61,7 @@ class dlgConsentAuctionFragment : BaseDialogFragment() {
 
     fun setAuctionModel(auctionModel: AuctionModel?){
         this.auctionModel = auctionModel
+        arguments = Bundle().apply { putString("auctionModel", Gson().toJson(auctionModel)) }
     }
 
     private fun initInstance() {
@@ -66,7 +70,7 @@ class dlgConsentAuctionFragment : BaseDialogFragment() {
     private fun bindView() {
 
         // setAuctionModel must be called with a non-null model before the view is created, or this
-        // throws.
+        // throws. A recreated dialog has it from its arguments.
         requireView().findViewById<TextView>(R.id.tvConsent).text = auctionModel!!.itemCondition
 
         val mIvAcceptAuction = requireView().findViewById<ImageView>(R.id.ivAcceptAuction)
@@ -99,8 +103,8 @@ class dlgConsentAuctionFragment : BaseDialogFragment() {
                     else{
                         unCheck(imgCheckUnCheck)
                     }
-                    // Called only to re-tint the accept button after the toggle. The result is
-                    // discarded.
+                    // Called only to re-tint and enable or disable the accept button after the
+                    // toggle. The result is discarded.
                     isAcceptConsent()
                 }
             }
@@ -146,9 +150,8 @@ class dlgConsentAuctionFragment : BaseDialogFragment() {
             override fun onKey(dialogInterface: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
                 // The back key counts as denying the consent
                 if ((isCancelable) && (keyCode == KeyEvent.KEYCODE_BACK)) {
-                    // The listener must be set before back is pressed, because it is dereferenced
-                    // with !! here.
-                    listener!!.onDeny()
+                    // A dialog recreated with its activity has no listener.
+                    listener?.onDeny()
                     dismissAllowingStateLoss()
                     return true
                 }else{

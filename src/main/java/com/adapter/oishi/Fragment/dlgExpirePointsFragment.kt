@@ -43,6 +43,8 @@ class dlgExpirePointsFragment : BaseDialogFragment() {
         val style = STYLE_NO_TITLE
         val theme = com.adapter.oishi.R.style.DialogAlpha95
         setStyle(style, theme)
+        // A dialog recreated with its activity takes the profile back from its arguments.
+        arguments?.let { getInfoModel = it.getSerializable("getInfoModel") as GetInfoModel? }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View? {
@@ -62,6 +64,7 @@ class dlgExpirePointsFragment : BaseDialogFragment() {
 
     fun setGetInfoModel(getInfoModel: GetInfoModel?) {
         this.getInfoModel = getInfoModel
+        arguments = Bundle().apply { putSerializable("getInfoModel", getInfoModel) }
     }
 
     private fun initInstance(){

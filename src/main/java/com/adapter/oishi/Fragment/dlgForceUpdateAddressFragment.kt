@@ -12,11 +12,11 @@ import com.adapter.oishi.BaseObject.BaseDialogFragment
 import digital.adapter.oishi.Activity.R
 
 /**
- * The listener arrives through the constructor, so this fragment has no no-argument constructor.
- * The lint check for that is suppressed.
+ * The listener arrives through the constructor; its default gives the no-argument constructor
+ * that a recreated activity needs, and the activity then sets the listener again.
  */
 @SuppressLint("ValidFragment")
-class dlgForceUpdateAddressFragment(var listener: ClickListener) : BaseDialogFragment() {
+class dlgForceUpdateAddressFragment(var listener: ClickListener? = null) : BaseDialogFragment() {
 
     interface ClickListener{
         fun onDismiss()
@@ -40,7 +40,7 @@ class dlgForceUpdateAddressFragment(var listener: ClickListener) : BaseDialogFra
             override fun onClick(v: View?) {
                 // Dismiss first, then notify, so onDismiss runs with the dialog already closing.
                 dismissAllowingStateLoss()
-                listener.onDismiss()
+                listener?.onDismiss()
             }
         })
     }

@@ -284,7 +284,7 @@ class dlgLoginFragment : BaseDialogFragment() {
         requireView().ivReceivePassword .SinglerClick {
             if (isValidate(2)) {
                 val resquestForgotPassword = requestForgotPasswordModel(
-                    requireView().edtForgotEmail .text.toString()
+                    requireView().edtForgotEmail .text.toString().trim()
                 )
                 callApiForgotPassword(resquestForgotPassword, object : ForgotPasswordListener {
                     override fun onCodeSuccess(result: String) {

@@ -485,13 +485,10 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
 
         } else if (page == PAGE_VERIFY) {
             if (!checkAccepted()) {
-                val nameText = edtName.text.toString()
-                if (TextUtils.isEmpty(nameText.trim())) {
-                    var messageAlert = resources.getString(R.string.alert_register_accept)
-                    tvError.visibility = View.VISIBLE
-                    tvError.text = messageAlert
-                    return false
-                }
+                var messageAlert = resources.getString(R.string.alert_register_accept)
+                tvError.visibility = View.VISIBLE
+                tvError.text = messageAlert
+                return false
             }
         }
 

@@ -57,7 +57,8 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
     private var requestBiddingAuctionModel:RequestBiddingAuctionModel?=null
     var parentActivity:BaseOnActivity?=null
     /**
-     * Tap threshold in milliseconds; a press released sooner than 150 ms counts as a single step.
+     * Tap threshold in milliseconds; a press released sooner than 150 ms counts as a single step,
+     * and the hold-to-repeat makes its first step only then.
      */
     val DURATION_CLICK = 150
 
@@ -126,10 +127,9 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
 
                 override fun onSuccess(response: String) {
                     // The progress bar is hidden before the result is parsed, so it stops for
-                    // every result string, including the ones that are only logged.
-                    if (requireView().findViewById<ProgressBar>(R.id.pWaiting) != null) {
-                        requireView().findViewById<ProgressBar>(R.id.pWaiting).visibility = View.GONE
-                    }
+                    // every result string, including the ones that are only logged. A dialog
+                    // closed before the answer has no view: the placed bid is still handed on.
+                    view?.findViewById<ProgressBar>(R.id.pWaiting)?.visibility = View.GONE
                     val jResult = JSONObject(response)
                     if (jResult.getString("result") == "complete") {
                         val getInfoModel = Hawk.get<GetInfoModel>("GetInfoModel")
@@ -171,11 +171,11 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
                             setLatesBiddingModel(latestBiddingModel)
                             // bindView makes a new presenter and recomputes the minimum from the
                             // new latest bid, so the dialog stays open for another try.
-                            bindView();
+                            if (view != null) bindView();
 
                         }else if (jResult.getString("detail") == "INSUFFICIENT_POINTS"){
                             BaseOnActivity.getInstance().Log("dlgRetryAction-->"+jResult.getString("detail"))
-                            errorInsufficientPoints()
+                            if (view != null) errorInsufficientPoints()
 
                         }else if (jResult.getString("detail") == "BID_POINT_FAILED"){
                             BaseOnActivity.getInstance().Log("dlgRetryAction-->"+jResult.getString("detail"))
@@ -191,7 +191,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
                             var latestBiddingModel = LatestBiddingModel(mobileBuyer,currentPoint)
 
                             setLatesBiddingModel(latestBiddingModel)
-                            bindView();
+                            if (view != null) bindView();
 
                         }else if (jResult.getString("detail") == "BID_POINT_ERROR"){
                             BaseOnActivity.getInstance().Log("dlgRetryAction-->"+jResult.getString("detail"))
@@ -208,9 +208,13 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
                     }
                 }
 
-                override fun onFail(jResponse: JSONObject) {}
+                override fun onFail(jResponse: JSONObject) {
+                    view?.findViewById<ProgressBar>(R.id.pWaiting)?.visibility = View.GONE
+                }
 
-                override fun onDisconnect() {}
+                override fun onDisconnect() {
+                    view?.findViewById<ProgressBar>(R.id.pWaiting)?.visibility = View.GONE
+                }
 
                 override fun onUpdateView(jResponse: JSONObject) {}
 
@@ -257,8 +261,8 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
                     parentActivity?.runOnUiThread(object:Runnable{
                         override fun run() {
                             if (mBooleanIsPressed){
-                                // Hold-to-repeat: the first step runs 100 ms after the press, then
-                                // one step every 100 ms while held. It stops on release or once
+                                // Hold-to-repeat: the first step runs DURATION_CLICK after the
+                                // press, then one step every 100 ms while held. It stops on release or once
                                 // the count reaches 1.
                                 if (countPrivileged > 1){
                                     var btnMinus = requireView().findViewById<ImageView>(R.id.btnMinus)
@@ -295,7 +299,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
                     var duration = event!!.eventTime - event.downTime
                     when(event.action){
                         MotionEvent.ACTION_DOWN -> {
-                            handler.postDelayed(runnable, 100)
+                            handler.postDelayed(runnable, DURATION_CLICK.toLong())
                             mBooleanIsPressed = true
                         }
                         MotionEvent.ACTION_UP -> {
@@ -364,7 +368,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
                 var duration = event!!.eventTime - event.downTime
                 when(event.action){
                     MotionEvent.ACTION_DOWN -> {
-                        handler.postDelayed(runnable, 100)
+                        handler.postDelayed(runnable, DURATION_CLICK.toLong())
                         mBooleanIsPressed = true
                     }
                     MotionEvent.ACTION_UP -> {
@@ -668,9 +672,9 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
         val handler = Handler()
         // Button, close and back handlers are attached only after one second and only when a
         // listener is set. Until then taps and back presses do nothing. onShowComplete fires on
-        // every start.
+        // every start, unless the dialog has closed within that second.
         handler.postDelayed({
-            listener?.let {
+            if (view != null) listener?.let {
                 it.onShowComplete()
                 bindEvent()
             }

@@ -1,5 +1,6 @@
 package com.adapter.oishi.Fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -199,9 +200,14 @@ class dlgWebViewFragment : BaseDialogFragment() {
     }
 
     private fun openBrowser(url: String) {
-        // The dialog is closed before the URL is handed to any app that handles ACTION_VIEW.
+        // The dialog is closed before the URL is handed to any app that handles ACTION_VIEW; a
+        // URL that no app handles opens nothing.
         dismissAllowingStateLoss()
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (ex: ActivityNotFoundException) {
+            BaseOnActivity.getInstance().Log("openBrowser ex = $ex")
+        }
     }
 
 
