@@ -210,14 +210,15 @@ public class AuctionJobsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         press(retry.findViewById(R.id.btnPlus), 120);
         assertEquals("800", text(retry, R.id.edtInputPoint));
+        press(retry.findViewById(R.id.btnPlus), 120);
         press(retry.findViewById(R.id.btnMinus), 120);
-        assertEquals("750", text(retry, R.id.edtInputPoint));
+        assertEquals("800", text(retry, R.id.edtInputPoint));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         retry.findViewById(R.id.btnJoinAuction).performClick();
         retry.findViewById(R.id.ivClose).performClick();
         act.getSupportFragmentManager().executePendingTransactions();
-        TestEnv.waitFor(() -> text(act, R.id.tvMyBidding).contains("1,000"));
-        assertEquals("500", cachedPoint());
+        TestEnv.waitFor(() -> text(act, R.id.tvMyBidding).contains("1,050"));
+        assertEquals("450", cachedPoint());
     }
 
     /** Job 21: the ended auction shows the winner and the bidders; the winner's address is saved. */
