@@ -262,8 +262,8 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
                         override fun run() {
                             if (mBooleanIsPressed){
                                 // Hold-to-repeat: the first step runs DURATION_CLICK after the
-                                // press, then one step every 100 ms while held. It stops on release or once
-                                // the count reaches 1.
+                                // press, then one step every 100 ms while held. It stops on
+                                // release or once the count reaches 1.
                                 if (countPrivileged > 1){
                                     var btnMinus = requireView().findViewById<ImageView>(R.id.btnMinus)
 
