@@ -100,6 +100,12 @@ public class AuctionJobsTest {
 
         BackendServer.placeBidAs(ANAN, "A001", 300);
         TestEnv.waitFor(() -> auction("A001").getAuctionLatesBidding().getPoint() == 300);
+        assertEquals(View.VISIBLE, row("A001").findViewById(R.id.tvAuctionDateTime).getVisibility());
+        // A bid in the last minute moves the finish on: the row shows extra time, without a date.
+        BackendServer.setClockOffsetMillis(Duration.ofMinutes(119).toMillis());
+        BackendServer.placeBidAs(ANAN, "A001", 400);
+        TestEnv.waitFor(() -> auction("A001").getAuctionLatesBidding().getPoint() == 400);
+        assertEquals(View.GONE, row("A001").findViewById(R.id.tvAuctionDateTime).getVisibility());
         BackendServer.finishAuction("A001");
         TestEnv.waitFor(() -> statusIcon("A001") == R.drawable.btn_close_auction);
         assertEquals(View.VISIBLE, row("A001").findViewById(R.id.ivTxtWinnerAuction).getVisibility());

@@ -580,7 +580,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
                             // This runs before auctionModel.auctionLatesBidding is replaced
                             // further down, so at this point auctionModel still carries the
                             // previous values.
-                            auctionLatesBidding.isExtraTime.isExtraTime(auctionModel!!, messSnapshot.child("auctionfinish").value.toString())
+                            auctionLatesBidding.isExtraTime = auctionLatesBidding.isExtraTime.isExtraTime(auctionModel!!, messSnapshot.child("auctionfinish").value.toString())
                             auctionLatesBidding.auctionfinish = messSnapshot.child("auctionfinish").value.toString()
                             auctionLatesBidding.lastupdate = messSnapshot.child("lastupdate").value.toString()
                             // A missing child gives the text "null", which makes toInt throw. The

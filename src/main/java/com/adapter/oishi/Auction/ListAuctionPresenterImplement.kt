@@ -105,7 +105,7 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
                             val bidding = AuctionLatesBidding()
                             bidding.auctionid = itemList.key.toString()
                             bidding.status = itemList.child("status").value.toString()
-                            bidding.isExtraTime.isExtraTime(lstAuctionModel[i], itemList.child("auctionfinish").value.toString())
+                            bidding.isExtraTime = bidding.isExtraTime.isExtraTime(lstAuctionModel[i], itemList.child("auctionfinish").value.toString())
                             bidding.auctionfinish = itemList.child("auctionfinish").value.toString()
                             bidding.lastupdate = itemList.child("lastupdate").value.toString()
                             // point must be numeric text, or toInt throws here.
@@ -137,7 +137,7 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
                     val bidding = AuctionLatesBidding()
                     bidding.auctionid = snapshot.key.toString()
                     bidding.status = snapshot.child("status").value.toString()
-                    bidding.isExtraTime.isExtraTime(lstAuctionModel[i], snapshot.child("auctionfinish").value.toString())
+                    bidding.isExtraTime = bidding.isExtraTime.isExtraTime(lstAuctionModel[i], snapshot.child("auctionfinish").value.toString())
                     bidding.auctionfinish = snapshot.child("auctionfinish").value.toString()
                     bidding.lastupdate = snapshot.child("lastupdate").value.toString()
                     bidding.point = snapshot.child("point").value.toString().toInt()
