@@ -77,14 +77,16 @@ public class ApiManagerTest {
 
     @Test
     public void completeAndErrorAnswersReachOnSuccess() throws Exception {
-        manager().doPostSOAP(form("/api/getInfo", "token", "seed-token-somchai"));
+        ApiManager api = manager();
+        api.doPostSOAP(form("/api/getInfo", "token", "seed-token-somchai"));
         TestEnv.waitFor(() -> answer != null);
         assertEquals("complete", answer.getString("result"));
         assertEquals("somchai@example.com", answer.getString("email"));
 
         answer = null;
         calls.clear();
-        manager().doPostSOAP(form("/api/login", "email", "somchai@example.com", "password", "wrong"));
+        // the same manager sends the next request too
+        api.doPostSOAP(form("/api/login", "email", "somchai@example.com", "password", "wrong"));
         TestEnv.waitFor(() -> answer != null);
         assertEquals("error", answer.getString("result"));
         assertEquals(List.of("successText", "success"), calls);
@@ -109,6 +111,12 @@ public class ApiManagerTest {
         manager().doPostSOAP(params);
         TestEnv.waitFor(() -> calls.contains("fail"));
         assertTrue(answer.getString("ex").contains("ConnectException"));
+
+        // a GET (no body) that fails is reported too
+        calls.clear();
+        params.mHMRequest = null;
+        manager().doPostSOAP(params);
+        TestEnv.waitFor(() -> calls.contains("fail"));
     }
 
     @Test

@@ -25,12 +25,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.adapter.oishi.Activity.AuctionActivity;
 import com.adapter.oishi.Activity.TabActivity;
 import com.adapter.oishi.Adapter.PrizeAdapter;
+import com.adapter.oishi.EventBusModel.UpdateAuctionEvent;
 import com.adapter.oishi.Fragment.PrizesFragment;
+import com.adapter.oishi.Helper.AuctionRealTimeHelper;
+import com.adapter.oishi.InterfaceListener.Listener;
 import com.adapter.oishi.Model.AuctionModel;
 import com.adapter.oishi.Model.GetInfoModel;
+import com.google.firebase.database.DataSnapshot;
 import com.google.gson.Gson;
 import com.orhanobut.hawk.Hawk;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,6 +73,7 @@ public class AuctionJobsTest {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private TabActivity tab;
+    private final List<UpdateAuctionEvent> updates = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -110,6 +117,39 @@ public class AuctionJobsTest {
         TestEnv.waitFor(() -> statusIcon("A001") == R.drawable.btn_close_auction);
         assertEquals(View.VISIBLE, row("A001").findViewById(R.id.ivTxtWinnerAuction).getVisibility());
         assertEquals(R.drawable.btn_waiting_auction, statusIcon("A002"));
+    }
+
+    /** Job 18: the live status keeps one listener, which getInstance().destroy() detaches after a one-time read. */
+    @Test
+    public void theLiveStatusHasOneListenerThatDestroyDetaches() throws Exception {
+        EventBus.getDefault().register(this);
+        try {
+            AuctionRealTimeHelper helper = AuctionRealTimeHelper.getInstance();
+            helper.trackAuctionItemsList();
+            helper.trackAuctionItemsList();
+            BackendServer.placeBidAs(ANAN, "A001", 300);
+            TestEnv.waitFor(() -> !updates.isEmpty());
+            assertEquals(1, updates.size());
+
+            boolean[] read = {false};
+            helper.initial(new Listener.GetURLFormFirebaseListener() {
+                @Override public void onSuccess(DataSnapshot dataSnapshot) { read[0] = true; }
+                @Override public void onCodeFail(String result) {}
+            });
+            TestEnv.waitFor(() -> read[0]);
+            helper.trackAuctionItemsList();
+            AuctionRealTimeHelper.getInstance().destroy();
+            BackendServer.finishAuction("A001");
+            TestEnv.waitFor(() -> true);
+            assertEquals(1, updates.size());
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+    }
+
+    @Subscribe
+    public void onEvent(UpdateAuctionEvent event) {
+        updates.add(event);
     }
 
     /** Job 19: the auction opens only after its consent is accepted; its rules show on the screen. */

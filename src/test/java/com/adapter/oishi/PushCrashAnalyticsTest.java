@@ -96,6 +96,8 @@ public class PushCrashAnalyticsTest {
         Notification news = notifications().stream()
                 .filter(n -> "News".equals(n.extras.getString(NotificationCompat.EXTRA_TITLE))).findFirst().get();
         assertTrue(shadowOf(news.contentIntent).getSavedIntent().getStringExtra("notificationModel").contains(ApiHelper.webview_noti));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("one channel for every message", 1, shadowOf(manager).getNotificationChannels().size());
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("R001", tap.getStringExtra("rewardId"));

@@ -53,6 +53,17 @@ public class RealtimeConfigTest {
     }
 
     @Test
+    public void emptyActiveAndRemainItemCountAsZero() throws Exception {
+        FirebaseDatabase.getInstance().getReference("Loyalty2020/active/value").setValue("");
+        FirebaseDatabase.getInstance().getReference("Loyalty2020/remain_item/value").setValue("");
+        ApiHelper.active = 1;
+        ApiHelper.remain_item = 1;
+        initialFillsApiHelperFromTheConfig();
+        assertEquals(0, ApiHelper.active);
+        assertEquals(0, ApiHelper.remain_item);
+    }
+
+    @Test
     public void aModeChangeReachesApiHelperAndSubscribers() throws Exception {
         EventBus.getDefault().register(this);
         try {

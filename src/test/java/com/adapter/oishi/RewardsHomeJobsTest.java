@@ -474,7 +474,7 @@ public class RewardsHomeJobsTest {
 
     // ------------------------------------------------------------------ job 25: location
 
-    /** Job 25: the tab host asks for location; once granted, a guest's list requests carry the device's. */
+    /** Job 25: the tab host asks for location; once granted, a guest's list requests carry the device's until the tab host ends. */
     @Test
     public void grantedLocationGoesWithTheRequests() throws Exception {
         launch();
@@ -491,6 +491,10 @@ public class RewardsHomeJobsTest {
         reload(this::pullToRefresh);
         assertEquals("13.75", last("/api/rewardList").get("lat"));
         assertEquals("100.5", last("/api/rewardList").get("long"));
+
+        // the tab host's end ends its location updates
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf((LocationManager) tab.getSystemService(Context.LOCATION_SERVICE)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     // ------------------------------------------------------------------ helpers

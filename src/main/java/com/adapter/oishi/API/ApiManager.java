@@ -108,7 +108,7 @@ public class ApiManager {
     public static final String KEY_VALUE = "value";
     public static final String DATA_URL = "data_url";
 
-    private final MediaType JSON = MediaType.parse("application/xml");
+    private final MediaType JSON = MediaType.parse("application/json");
     public String strFormatJSONObject = "";
 
     public void setJsonPostRequest(String strPostRequest) {
@@ -126,7 +126,10 @@ public class ApiManager {
 
         if (param.isShowDialog) {
             if (mDialog != null && mActivity != null) {
-                mActivity.isFinishing();
+                if (!mActivity.isFinishing()) {
+                    mDialog.setCancelable(param.canCancelProgressDialog);
+                    mDialog.show();
+                }
             }
         }
 
@@ -330,7 +333,7 @@ public class ApiManager {
                         handle.removeCallbacksAndMessages(this);
                         JSONObject j = new JSONObject();
                         j.put("url", call.request().url().toString());
-                        j.put("request", call.request().body().toString());
+                        j.put("request", String.valueOf(call.request().body()));
                         j.put("ex", e.toString());
 
                         if (mListener == null) {
@@ -355,7 +358,6 @@ public class ApiManager {
                             ((BaseOnActivity) mActivity).Log("ex = " + strEx + "\n url = " + strUrl);
                         }
                         utils.createPopup(mActivity, "ไม่สามารถติดต่อ server ได้ \nกรุณาลองใหม่", "");
-                        mCallBack = null;
                     } catch (Exception ex) {
                         ((BaseOnActivity) mActivity).Log("ex = " + ex.toString());
                     }
@@ -367,7 +369,7 @@ public class ApiManager {
         public void onResponse(Call call, final Response response) throws IOException {
             try {
                 final String urlRequest = response.request().toString();
-                strResponse = response.body().string();
+                final String strResponse = response.body().string();
 
                 if (mDialog != null && mDialog.isShowing()) {
                     if (mActivity != null) {
@@ -443,7 +445,6 @@ public class ApiManager {
                         }
                     }
                 });
-                mCallBack = null;
             } catch (Exception ex) {
                 Log.e("apimanager-->response", "ex = " + ex.toString());
             }

@@ -45,11 +45,11 @@ public class AuctionRealTimeHelper {
 
     public void initial(final Listener.GetURLFormFirebaseListener listener) {
         // destroy also clears ourInstance, so after this call the next getInstance returns a
-        // different object than this one.
+        // different object than this one, until this one tracks again.
         destroy();
         mDatabase = FirebaseDatabase.getInstance();
-        // This is a one-time read, so listener gets at most one call. If the read is cancelled,
-        // the error is only logged and listener is never called.
+        // This is a one-time read, so listener gets at most one call: onSuccess with the data, or
+        // onCodeFail if the read is cancelled.
         mDatabase.getReference(ApiHelper.getRootDatabaseAuction()).child(ApiHelper.getNodeAuction()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -59,14 +59,18 @@ public class AuctionRealTimeHelper {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 BaseOnActivity.getInstance().Log("DatabaseError" + databaseError.toString());
+                listener.onCodeFail(databaseError.toString());
             }
         });
     }
 
     public void trackAuctionItemsList() {
-        // Does not call destroy. Each call adds another listener and keeps only the latest one,
-        // which is the only one destroy can remove.
+        // Does not call destroy. Each call replaces the listener of the call before, and makes this
+        // the shared instance (again, after initial), so getInstance().destroy() removes it.
         mDatabase = FirebaseDatabase.getInstance();
+        if(auctionItemListListener != null)
+            mDatabase.getReference(ApiHelper.getRootDatabaseAuction()).child(ApiHelper.getNodeAuction()).removeEventListener(auctionItemListListener);
+        ourInstance = this;
         auctionItemListListener = mDatabase.getReference(ApiHelper.getRootDatabaseAuction()).child(ApiHelper.getNodeAuction()).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {

@@ -134,10 +134,14 @@ public class FirebaseRealTimeHelper {
                     for(DataSnapshot snp : data.getChildren()) {
                         String key = data.getKey();
                         if(key.equals("active")){
-                            // The value must be integer text. Text like "1" gives 1, while
-                            // non-numeric or empty text throws inside this callback, so the
+                            // Empty text means 0, as in trackActive(). Text like "1" gives 1,
+                            // while non-numeric text throws inside this callback, so the
                             // remaining keys and listener.onSuccess are never reached.
-                            ApiHelper.active = Integer.valueOf(snp.getValue().toString());
+                            if(TextUtils.isEmpty(snp.getValue().toString())){
+                                ApiHelper.active = 0;
+                            }else{
+                                ApiHelper.active = Integer.valueOf(snp.getValue().toString());
+                            }
                             SharePreferenceManager.save("active", ApiHelper.active);
                         }else if(key.equals("active_text")){
                             // Held only in memory; unlike most keys it is not written to
@@ -272,9 +276,12 @@ public class FirebaseRealTimeHelper {
                             ApiHelper.webview_noti = snp.getValue().toString();
                             SharePreferenceManager.save("webview_noti", ApiHelper.webview_noti);
                         }else if(key.equals("remain_item")){
-                            // No empty check here, so the value must be integer text. The tracker
-                            // in trackRemainItem() maps empty text to 0 instead.
-                            ApiHelper.remain_item = Integer.valueOf(snp.getValue().toString());
+                            // Empty text means 0, as in trackRemainItem().
+                            if(TextUtils.isEmpty(snp.getValue().toString())){
+                                ApiHelper.remain_item = 0;
+                            }else{
+                                ApiHelper.remain_item = Integer.valueOf(snp.getValue().toString());
+                            }
                             SharePreferenceManager.save("remain_item", ApiHelper.remain_item);
                         }else if(key.equals("fb_id")){
                             ApiHelper.fb_id = snp.getValue().toString();

@@ -12,6 +12,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.adapter.oishi.BaseObject.BaseOnActivity;
 import com.google.android.gms.common.ConnectionResult;
@@ -21,8 +24,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
- * Singleton tied to the first Activity passed to getInstance (or to newInstance, which replaces it).
- * Later getInstance calls ignore their argument.
+ * Singleton tied to the first Activity passed to getInstance (or to newInstance, which replaces it),
+ * until that activity is destroyed. Later getInstance calls ignore their argument till then.
  * That activity must be a BaseOnActivity, since displayLocation casts it.
  */
 public class GetLocationHelper 
@@ -55,6 +58,13 @@ public class GetLocationHelper
         mAcvitiy = acvitiy;
 
         mLocationManager = (LocationManager) mAcvitiy.getSystemService(Context.LOCATION_SERVICE);
+
+        // Let go with the activity: its updates stop, and the next getInstance builds a new helper.
+        ((LifecycleOwner) mAcvitiy).getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event != Lifecycle.Event.ON_DESTROY) return;
+            mLocationManager.removeUpdates(mLocationListener);
+            if (instance == this) instance = null;
+        });
 
         // Without either location permission, no updates are requested. mLastLocation is then a
         // placeholder that is never null, with coordinates of 0.0.

@@ -37,6 +37,7 @@ import org.greenrobot.eventbus.EventBus
 class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserver {
 
     private val TAG = "Message"
+    @Volatile
     private var isAppInForeground = false
     private var currentActivity = ""
 
@@ -211,31 +212,38 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
      * happen.
      */
     private fun getBitmapFromUrl(imageUrl: String?): Bitmap? {
+        var connection: HttpURLConnection? = null
         return try {
             val url = URL(imageUrl)
-            val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.setDoInput(true)
             connection.connect()
             val input: InputStream = connection.getInputStream()
-            val bitmap: Bitmap? = BitmapFactory.decodeStream(input)
+            val bitmap: Bitmap? = input.use { BitmapFactory.decodeStream(it) }
             bitmap
         } catch (e: Exception) {
             Log.e("", "" + e.toString())
             null
+        } finally {
+            connection?.disconnect()
         }
     }
 
     /**
      * Generate CHANNEL_ID that supports when OS is Oreo and later version. This CHANNEL_ID will be
-     * used later as `notificationChannel`
+     * used later as `notificationChannel`. It is made once and kept, so every message goes to the
+     * same channel.
      */
     private fun getChannelId(): String? {
+        val kept = SharePreferenceManager.getData("channelId")
+        if (!TextUtils.isEmpty(kept)) return kept
         var text = ""
         val possible = ("0123456789abcdefghijklmnopqrstuvwxyz"
                 + "ABCDEFGHIJKLMNOPQRSTUVWXYZ")
         for (i in 0..31) text += possible.get(
             Math.floor(Math.random() * possible.length).toInt()
         )
+        SharePreferenceManager.save("channelId", text)
         return text
     }
 
