@@ -96,6 +96,7 @@ public class PushCrashAnalyticsTest {
         Notification news = notifications().stream()
                 .filter(n -> "News".equals(n.extras.getString(NotificationCompat.EXTRA_TITLE))).findFirst().get();
         assertTrue(shadowOf(news.contentIntent).getSavedIntent().getStringExtra("notificationModel").contains(ApiHelper.webview_noti));
+        assertEquals("webview", shadowOf(news.contentIntent).getSavedIntent().getStringExtra("pagename"));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("one channel for every message", 1, shadowOf(manager).getNotificationChannels().size());
 
