@@ -108,8 +108,9 @@ public class AuctionJobsTest {
         BackendServer.placeBidAs(ANAN, "A001", 300);
         TestEnv.waitFor(() -> auction("A001").getAuctionLatesBidding().getPoint() == 300);
         assertEquals(View.VISIBLE, row("A001").findViewById(R.id.tvAuctionDateTime).getVisibility());
-        // A bid in the last minute moves the finish on: the row shows extra time, without a date.
-        BackendServer.setClockOffsetMillis(Duration.ofMinutes(119).toMillis());
+        // A bid in the last minute (30 s before the end) moves the finish on: the row shows extra
+        // time, without a date.
+        BackendServer.setClockOffsetMillis(Duration.ofHours(2).minusSeconds(30).toMillis());
         BackendServer.placeBidAs(ANAN, "A001", 400);
         TestEnv.waitFor(() -> auction("A001").getAuctionLatesBidding().getPoint() == 400);
         assertEquals(View.GONE, row("A001").findViewById(R.id.tvAuctionDateTime).getVisibility());
