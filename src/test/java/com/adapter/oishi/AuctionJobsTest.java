@@ -319,6 +319,15 @@ public class AuctionJobsTest {
         click(consent.findViewById(R.id.ivCloseAuctionConsent));
         assertNull(tab.getSupportFragmentManager().findFragmentByTag("consentAuction"));
         assertNull(shadowOf(tab).getNextStartedActivity());
+        // Accepted after a recreation, it opens the auction.
+        click(row("A001"));
+        awaitDialog(tab, "consentAuction");
+        controllers.get(0).recreate();
+        tab = (TabActivity) controllers.get(0).get();
+        consent = awaitDialog(tab, "consentAuction");
+        click(consent.findViewById(R.id.ivAcceptCondition1));
+        click(consent.findViewById(R.id.ivAcceptAuction));
+        assertEquals(AuctionActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 20: the bid stays between one step over the latest bid and the user's points. */

@@ -30,6 +30,7 @@ import com.adapter.oishi.Model.AuctionModel
 import com.adapter.oishi.Model.PrizeModel
 import com.adapter.oishi.R
 import com.google.firebase.database.DataSnapshot
+import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.orhanobut.hawk.Hawk
 
@@ -100,6 +101,9 @@ class PrizesFragment : Fragment(), IListAuction.ListAuctionView {
         loading = view.findViewById(R.id.pLoadingPrizes)
 
         listAuctionPresenter = ListAuctionPresenterImplement(requireActivity(), this)
+        (parentFragmentManager.findFragmentByTag("consentAuction") as? dlgConsentAuctionFragment)?.let {
+            setConsentListener(it, Gson().fromJson(it.arguments?.getString("auctionModel"), AuctionModel::class.java))
+        }
 
         adapter = PrizeAdapter(requireContext(), lstPrizeModel, object : PrizeAdapter.onClickListener {
             override fun onItemClick(prizeModel: PrizeModel) {
@@ -295,6 +299,12 @@ class PrizesFragment : Fragment(), IListAuction.ListAuctionView {
         if (!isAdded) return
         val dialog = dlgConsentAuctionFragment()
         dialog.setAuctionModel(auctionModel)
+        setConsentListener(dialog, auctionModel)
+        dialog.show(parentFragmentManager, "consentAuction")
+    }
+
+    /** Accept opens the auction; a consent restored with a recreated tab host gets this again. */
+    private fun setConsentListener(dialog: dlgConsentAuctionFragment, auctionModel: AuctionModel) {
         dialog.setDlgLoginListener(object : dlgConsentAuctionFragment.AcceptConditionListener {
             override fun onAccept() {
                 dialog.dismissAllowingStateLoss()
@@ -303,7 +313,6 @@ class PrizesFragment : Fragment(), IListAuction.ListAuctionView {
 
             override fun onDeny() {}
         })
-        dialog.show(parentFragmentManager, "consentAuction")
     }
 
     override fun onStartAuctionActivity(auctionModel: AuctionModel) {
