@@ -147,11 +147,11 @@ internal fun TabActivity.accountShowAddress(isForceUpdateAddress: Boolean) {
 internal fun TabActivity.accountShowChangePassword() {
     val dialog = dlgChangePasswordFragment()
     dialog.setListener(object : dlgChangePasswordFragment.ListenerChangePassword {
-        override fun onUpdateAddress() {
+        override fun onUpdatePassword() {
             Toast.makeText(this@accountShowChangePassword, R.string.account_change_password_done, Toast.LENGTH_SHORT).show()
         }
 
-        override fun onCloseAddress() {}
+        override fun onClosePassword() {}
     })
     dialog.show(supportFragmentManager, "changePasswordDialog")
 }

@@ -113,10 +113,10 @@ class dlgChangePasswordFragment : BaseDialogFragment() {
 
     fun bindEvent() {
         // Closing dismisses without saving state first, then tells the listener through
-        // onCloseAddress.
+        // onClosePassword.
         ivBack.setOnClickListener {
             dismissAllowingStateLoss()
-            listenerAddress?.onCloseAddress()
+            listenerAddress?.onClosePassword()
         }
         ivChangePassword.setOnClickListener {
             // Checks run in order: current, new, confirm, then length, then match. Only the first
@@ -254,10 +254,10 @@ class dlgChangePasswordFragment : BaseDialogFragment() {
                 // A response with no "result" key leaves the dialog as it is.
                 if (jResponse!!.has("result")) {
                     // Only "complete" closes the dialog and notifies the listener through
-                    // onUpdateAddress.
+                    // onUpdatePassword.
                     if (jResponse.getString("result") == "complete") {
                         dismissAllowingStateLoss()
-                        listenerAddress?.onUpdateAddress()
+                        listenerAddress?.onUpdatePassword()
                     } else {
                         // Known detail codes replace the error text. An unknown code keeps
                         // whatever text was there before, but the error view is still made
@@ -302,8 +302,8 @@ class dlgChangePasswordFragment : BaseDialogFragment() {
      * The host is told when the password update succeeds and when the user backs out.
      */
     interface ListenerChangePassword {
-        fun onUpdateAddress()
-        fun onCloseAddress()
+        fun onUpdatePassword()
+        fun onClosePassword()
     }
 
     var listenerAddress: ListenerChangePassword? = null
