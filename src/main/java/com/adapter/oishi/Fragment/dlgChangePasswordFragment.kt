@@ -116,7 +116,7 @@ class dlgChangePasswordFragment : BaseDialogFragment() {
         // onClosePassword.
         ivBack.setOnClickListener {
             dismissAllowingStateLoss()
-            listenerAddress?.onClosePassword()
+            listenerChangePassword?.onClosePassword()
         }
         ivChangePassword.setOnClickListener {
             // Checks run in order: current, new, confirm, then length, then match. Only the first
@@ -257,7 +257,7 @@ class dlgChangePasswordFragment : BaseDialogFragment() {
                     // onUpdatePassword.
                     if (jResponse.getString("result") == "complete") {
                         dismissAllowingStateLoss()
-                        listenerAddress?.onUpdatePassword()
+                        listenerChangePassword?.onUpdatePassword()
                     } else {
                         // Known detail codes replace the error text. An unknown code keeps
                         // whatever text was there before, but the error view is still made
@@ -306,8 +306,8 @@ class dlgChangePasswordFragment : BaseDialogFragment() {
         fun onClosePassword()
     }
 
-    var listenerAddress: ListenerChangePassword? = null
-    fun setListener(listenerAddress: ListenerChangePassword) {
-        this.listenerAddress = listenerAddress
+    var listenerChangePassword: ListenerChangePassword? = null
+    fun setListener(listenerChangePassword: ListenerChangePassword) {
+        this.listenerChangePassword = listenerChangePassword
     }
 }
