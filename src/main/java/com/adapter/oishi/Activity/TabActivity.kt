@@ -168,7 +168,7 @@ class TabActivity : BaseOnActivity() {
                 // Not logged in yet (a login refused with "dConsent"): closing it just means no login.
                 dialog.canCloseDialog = Hawk.get<GetInfoModel>("GetInfoModel") == null
                 dialog.canCancel(false)
-                dialog.setDlgLoginListener(object : com.adapter.oishi.Fragment.dlgConditionFragment.AcceptConditionListener {
+                dialog.setAcceptConditionListener(object : com.adapter.oishi.Fragment.dlgConditionFragment.AcceptConditionListener {
                     override fun onViewCreated() {}
 
                     override fun onAccept(acceptPdpa: Int, acceptContact: Int) {

@@ -14,7 +14,7 @@ class RecheckConditionAction(private val owner:dlgRegisterFragment) : () -> Unit
         val fragmentManager = owner.fragmentManager
         val transaction = fragmentManager!!.beginTransaction()
         val fragment1 = dlgConditionFragment()
-        fragment1.setDlgLoginListener(object : dlgConditionFragment.AcceptConditionListener {
+        fragment1.setAcceptConditionListener(object : dlgConditionFragment.AcceptConditionListener {
             override fun onViewCreated() {}
 
             override fun onAccept(option1: Int, option2: Int) {

@@ -97,7 +97,7 @@ class dlgConditionFragment : BaseDialogFragment() {
     /**
      * Set this before the dialog is shown, or the onViewCreated callback is missed.
      */
-    fun setDlgLoginListener(acceptConditionListener: AcceptConditionListener) {
+    fun setAcceptConditionListener(acceptConditionListener: AcceptConditionListener) {
         this.listener = acceptConditionListener
     }
 
