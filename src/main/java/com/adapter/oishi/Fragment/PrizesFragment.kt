@@ -305,7 +305,7 @@ class PrizesFragment : Fragment(), IListAuction.ListAuctionView {
 
     /** Accept opens the auction; a consent restored with a recreated tab host gets this again. */
     private fun setConsentListener(dialog: dlgConsentAuctionFragment, auctionModel: AuctionModel) {
-        dialog.setDlgLoginListener(object : dlgConsentAuctionFragment.AcceptConditionListener {
+        dialog.setAcceptConditionListener(object : dlgConsentAuctionFragment.AcceptConditionListener {
             override fun onAccept() {
                 dialog.dismissAllowingStateLoss()
                 listAuctionPresenter?.goToAuctionActivity(auctionModel)

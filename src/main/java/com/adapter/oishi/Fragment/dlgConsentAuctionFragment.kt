@@ -55,7 +55,7 @@ class dlgConsentAuctionFragment : BaseDialogFragment() {
         bindView()
     }
 
-    fun setDlgLoginListener(listener: AcceptConditionListener){
+    fun setAcceptConditionListener(listener: AcceptConditionListener){
         this.listener = listener
     }
 
