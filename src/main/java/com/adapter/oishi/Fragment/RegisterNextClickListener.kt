@@ -109,7 +109,7 @@ class RegisterNextClickListener(private val owner:dlgRegisterFragment) : View.On
                         var registerModel: RegisterModel = owner.registerModel!!
                         owner.callApiRegister(registerModel, object : dlgRegisterFragment.RegisterListener {
                             override fun onCodeSuccess(profileModel: GetInfoModel) {
-                                owner.page = owner.PAGE_REGUSTER_SUCCESS
+                                owner.page = owner.PAGE_REGISTER_SUCCESS
                                 owner.bindView(owner.page)
 
                                 // The profile is stored under "GetInfoModel" before consent is
@@ -138,7 +138,7 @@ class RegisterNextClickListener(private val owner:dlgRegisterFragment) : View.On
                         })
                     }
                 }
-            } else if (owner.page >= owner.PAGE_REGUSTER_SUCCESS) {
+            } else if (owner.page >= owner.PAGE_REGISTER_SUCCESS) {
                 owner.trackClickAction("Register_startapp")
                 owner.dismissAllowingStateLoss()
 

@@ -65,7 +65,7 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
     val PAGE_NAME_BOF_SEX = 2
     val PAGE_TEL = 3
     val PAGE_VERIFY = 4
-    val PAGE_REGUSTER_SUCCESS = 5
+    val PAGE_REGISTER_SUCCESS = 5
     val PAGE_REGISTER_LIMITATION = 6
     var header: String? = DEFAULT_DIALOG_HEADER
     var message: String? = DEFAULT_DIALOG_MESSAGE
@@ -644,7 +644,7 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
                 ivNext.setColorDisable()
             }
 
-        } else if (page == PAGE_REGUSTER_SUCCESS) {
+        } else if (page == PAGE_REGISTER_SUCCESS) {
             activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
             llRootRegister.visibility = View.VISIBLE
             layout_start.visibility = View.VISIBLE
