@@ -94,7 +94,7 @@ class RegisterNextClickListener(private val owner:dlgRegisterFragment) : View.On
 
                         }
 
-                        override fun onFaile(result: String) {
+                        override fun onFail(result: String) {
                             owner.requireView().findViewById<TextView>(R.id.tvError).text = result
                             owner.requireView().findViewById<TextView>(R.id.tvError).visibility = View.VISIBLE
                         }

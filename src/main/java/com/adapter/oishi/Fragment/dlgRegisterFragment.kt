@@ -957,7 +957,7 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
 
     interface CheckExistingListener {
         fun onSuccess()
-        fun onFaile(messageAlert: String)
+        fun onFail(messageAlert: String)
     }
 
     fun callApiCheckExistingMobile(mobile: String, checkExistingListener: CheckExistingListener) {
@@ -983,10 +983,10 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
                         val detail = jObj.getString("detail")
                         if (detail == "mobile_existing") {
                             val textAlert = resources.getString(R.string.alert_register_existing_tel)
-                            checkExistingListener.onFaile(textAlert)
+                            checkExistingListener.onFail(textAlert)
                         } else if (detail == "mobile_required") {
                             val textAlert = resources.getString(R.string.alert_register_input_tel)
-                            checkExistingListener.onFaile(textAlert)
+                            checkExistingListener.onFail(textAlert)
                         }
                     }
                 }
