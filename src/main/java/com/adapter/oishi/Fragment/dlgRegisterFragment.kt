@@ -1193,7 +1193,7 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
     }
 
     interface RegisterListener {
-        fun onCodeSuccess(ghMember: GetInfoModel)
+        fun onCodeSuccess(getInfoModel: GetInfoModel)
         fun onCodeFail(result: String)
     }
 
