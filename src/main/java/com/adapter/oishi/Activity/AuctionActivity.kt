@@ -418,7 +418,7 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
         recalculateBidding()
         val dialog = dlgRetryAuctionFragment()
         dialog.setAuctionModel(model)
-        dialog.setLatesBiddingModel(biddingModel)
+        dialog.setLatestBiddingModel(biddingModel)
         dialog.setRequestAuction(request)
         dialog.setMyBidding(myBidding)
         dialog.setConfirmListener(retryListener)

@@ -88,7 +88,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
         this.auctionModel = model
     }
 
-    fun setLatesBiddingModel(model:LatestBiddingModel){
+    fun setLatestBiddingModel(model:LatestBiddingModel){
         this.latestBiddingModel = model
     }
 
@@ -168,7 +168,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
 
                             var latestBiddingModel = LatestBiddingModel(mobileBuyer,currentPoint)
 
-                            setLatesBiddingModel(latestBiddingModel)
+                            setLatestBiddingModel(latestBiddingModel)
                             // bindView makes a new presenter and recomputes the minimum from the
                             // new latest bid, so the dialog stays open for another try.
                             if (view != null) bindView();
@@ -190,7 +190,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
 
                             var latestBiddingModel = LatestBiddingModel(mobileBuyer,currentPoint)
 
-                            setLatesBiddingModel(latestBiddingModel)
+                            setLatestBiddingModel(latestBiddingModel)
                             if (view != null) bindView();
 
                         }else if (jResult.getString("detail") == "BID_POINT_ERROR"){
