@@ -50,7 +50,7 @@ class dlgWebViewFragment : BaseDialogFragment() {
     private var mbReloadPressed = false
     private var mbErrorOccured: Boolean = false
     private var drawableClose: Drawable? = null
-    private var webViewBride: WVJBWebView? = null
+    private var webViewBridge: WVJBWebView? = null
     val USER_AGENT_FAKE = "Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19"
     var urlWeb = ""
 
