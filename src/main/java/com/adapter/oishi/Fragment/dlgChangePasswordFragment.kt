@@ -4,7 +4,6 @@ import adapter.com.extention.loadImage
 import adapter.com.extention.loadProfile
 import adapter.com.extention.setTextDecimal
 
-import android.app.Activity
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle
@@ -43,14 +42,12 @@ class dlgChangePasswordFragment : BaseDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         // Forces the dialog window to fill the screen each time it starts.
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_dialog_change_password, container)
-        return view
+        return inflater.inflate(R.layout.fragment_dialog_change_password, container)
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -249,7 +246,7 @@ class dlgChangePasswordFragment : BaseDialogFragment() {
         val mParams = ApiManager.ApiMangerParams()
         mParams.url = ApiHelper.URL_UPDATE_PROFILE_PASSWORD
         mParams.mHMRequest = mHMRequest
-        ApiManager(activity as Activity?, object : ApiManager.ApiManagerListener {
+        ApiManager(activity, object : ApiManager.ApiManagerListener {
             override fun onSuccess(jResponse: JSONObject?) {
                 // A response with no "result" key leaves the dialog as it is.
                 if (jResponse!!.has("result")) {
