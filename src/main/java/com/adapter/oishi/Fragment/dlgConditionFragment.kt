@@ -45,9 +45,7 @@ class dlgConditionFragment : BaseDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View? {
-        val inflate: View = inflater.inflate(com.adapter.oishi.R.layout.fragment_dlg_register_condition, container, false)
-
-        return inflate
+        return inflater.inflate(com.adapter.oishi.R.layout.fragment_dlg_register_condition, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
