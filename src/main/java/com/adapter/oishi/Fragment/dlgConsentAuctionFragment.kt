@@ -37,9 +37,7 @@ class dlgConsentAuctionFragment : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val style = STYLE_NORMAL
-        val theme = com.adapter.oishi.R.style.dialog_theme
-        setStyle(style, theme)
+        setStyle(STYLE_NORMAL, com.adapter.oishi.R.style.dialog_theme)
         // A dialog recreated with its activity takes the model back from its arguments.
         arguments?.getString("auctionModel")?.let { auctionModel = Gson().fromJson(it, AuctionModel::class.java) }
     }

@@ -36,9 +36,7 @@ class dlgContactUsFragment : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val style = STYLE_NORMAL
-        val theme = com.adapter.oishi.R.style.dialog_theme
-        setStyle(style, theme)
+        setStyle(STYLE_NORMAL, com.adapter.oishi.R.style.dialog_theme)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View? {

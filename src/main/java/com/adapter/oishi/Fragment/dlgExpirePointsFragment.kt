@@ -40,9 +40,7 @@ class dlgExpirePointsFragment : BaseDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val style = STYLE_NO_TITLE
-        val theme = com.adapter.oishi.R.style.DialogAlpha95
-        setStyle(style, theme)
+        setStyle(STYLE_NO_TITLE, com.adapter.oishi.R.style.DialogAlpha95)
         // A dialog recreated with its activity takes the profile back from its arguments.
         arguments?.let { getInfoModel = it.getSerializable("getInfoModel") as GetInfoModel? }
     }
