@@ -72,8 +72,8 @@ class dlgContactUsFragment : BaseDialogFragment() {
                     // no app can open the link.
                     dismissAllowingStateLoss()
                     var intent = Intent(Intent.ACTION_VIEW, Uri.parse("fb-messenger://user/" + ApiHelper.fb_id))
-                    val mIntent = activity!!.packageManager
-                    val activities: List<ResolveInfo> = mIntent.queryIntentActivities(intent, 0)
+                    val packageManager = activity!!.packageManager
+                    val activities: List<ResolveInfo> = packageManager.queryIntentActivities(intent, 0)
                     val isIntentSafe: Boolean = activities.isNotEmpty()
                     // Fall back to the web link when Messenger is not installed
                     if (!isIntentSafe) {
