@@ -79,14 +79,14 @@ class dlgExpirePointsFragment : BaseDialogFragment() {
         var index = spannable.length
 
         var index1 = spannable.length
-        val sr = RelativeSizeSpan(2.0f)
+        val sizeSpan = RelativeSizeSpan(2.0f)
 
         var index2 = spannable.length
 
         // getInfoModel and its expirePoint must be non-null, or !! throws.
         spannable.append(getInfoModel?.expirePoint?.toString()!!.numberFormat())
         spannable.setSpan(StyleSpan(Typeface.BOLD), index2, spannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-        spannable.setSpan(sr, index1, spannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(sizeSpan, index1, spannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         // INCLUSIVE_EXCLUSIVE spans stop at the current end, so the " point" suffix appended next
         // stays plain.
         spannable.setSpan(foregroundSpan, index, spannable.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
