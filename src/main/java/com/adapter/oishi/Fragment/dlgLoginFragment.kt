@@ -189,11 +189,11 @@ class dlgLoginFragment : BaseDialogFragment() {
         bindView(1)
         requireView().ivLogin .SinglerClick {
             if (isValidate(1)) {
-                val resquestLogin = requestLoginModel(
+                val requestLogin = requestLoginModel(
                     requireView().edtEmail .text.toString(),
                     requireView().edtPassword .text.toString()
                 )
-                callApiLogin(resquestLogin, object : LoginListener {
+                callApiLogin(requestLogin, object : LoginListener {
 
                     override fun onCodeSuccess(getInfoModel: GetInfoModel) {
                         requireView().tvError .text = ""
@@ -283,10 +283,10 @@ class dlgLoginFragment : BaseDialogFragment() {
 
         requireView().ivReceivePassword .SinglerClick {
             if (isValidate(2)) {
-                val resquestForgotPassword = requestForgotPasswordModel(
+                val requestForgotPassword = requestForgotPasswordModel(
                     requireView().edtForgotEmail .text.toString().trim()
                 )
-                callApiForgotPassword(resquestForgotPassword, object : ForgotPasswordListener {
+                callApiForgotPassword(requestForgotPassword, object : ForgotPasswordListener {
                     override fun onCodeSuccess(result: String) {
                         requireView().tvErrorForgotPassword.visibility = View.GONE
                         // The dialog is dismissed before the listener runs, so the listener can
@@ -466,9 +466,9 @@ class dlgLoginFragment : BaseDialogFragment() {
         val mHMRequest = BaseOnActivity.getInstance().getRequest()
         mHMRequest["email"] = requestForgotPassword.email
 
-        val mMapParamsReport = ApiManager.ApiMangerParams()
-        mMapParamsReport.url = ApiHelper.URL_FORGOT_PASSWORD
-        mMapParamsReport.mHMRequest = mHMRequest
+        val mParams = ApiManager.ApiMangerParams()
+        mParams.url = ApiHelper.URL_FORGOT_PASSWORD
+        mParams.mHMRequest = mHMRequest
 
         ApiManager(mActivity, object : ApiManager.ApiManagerListener {
 
@@ -508,7 +508,7 @@ class dlgLoginFragment : BaseDialogFragment() {
             override fun onFail(jResponse: JSONObject) {
 
             }
-        }).doPostSOAP(mMapParamsReport)
+        }).doPostSOAP(mParams)
 
 
     }
@@ -518,9 +518,9 @@ class dlgLoginFragment : BaseDialogFragment() {
         val mHMRequest = BaseOnActivity.getInstance().getRequest()
         mHMRequest["email"] = requestLogin.email
         mHMRequest["password"] = requestLogin.password
-        val mMapParamsReport = ApiManager.ApiMangerParams()
-        mMapParamsReport.url = ApiHelper.URL_LOGIN
-        mMapParamsReport.mHMRequest = mHMRequest
+        val mParams = ApiManager.ApiMangerParams()
+        mParams.url = ApiHelper.URL_LOGIN
+        mParams.mHMRequest = mHMRequest
         ApiManager(mActivity, object : ApiManager.ApiManagerListener {
             override fun onSuccess(jResponse: JSONObject) {}
 
@@ -584,7 +584,7 @@ class dlgLoginFragment : BaseDialogFragment() {
 
             }
 
-        }).doPostSOAP(mMapParamsReport)
+        }).doPostSOAP(mParams)
 
     }
 
@@ -597,12 +597,12 @@ class dlgLoginFragment : BaseDialogFragment() {
         /**
          * Create a new instance with the given header and message as arguments.
          */
-        fun newInstance(header: String, Msg: String): dlgLoginFragment {
+        fun newInstance(header: String, message: String): dlgLoginFragment {
             val dialog = dlgLoginFragment()
             val bundle = Bundle()
             // The key constants are instance members, so a dialog instance is needed to read them.
             bundle.putString(dialog.ARGS_HEADER, header)
-            bundle.putString(dialog.ARGS_MESSAGE, Msg)
+            bundle.putString(dialog.ARGS_MESSAGE, message)
             dialog.arguments = bundle
             return dialog
         }
