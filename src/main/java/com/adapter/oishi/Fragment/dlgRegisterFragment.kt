@@ -313,10 +313,10 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
         val month = myCalendar.get(Calendar.MONTH)
         val day = myCalendar.get(Calendar.DAY_OF_MONTH)
 
-        val _dialog= CustomDatePickerDialog(context!!, listener, year, month, day)
+        val datePickerDialog = CustomDatePickerDialog(context!!, listener, year, month, day)
         // Dates after today cannot be picked.
-        _dialog.setMaxDate(System.currentTimeMillis())
-        _dialog.show()
+        datePickerDialog.setMaxDate(System.currentTimeMillis())
+        datePickerDialog.show()
     }
 
     private fun showSpinnerDatePickerDialog() {
@@ -699,17 +699,17 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
     }
 
 
-    private fun bindAdapterAddress(autoCompleteDistrict: AutoCompleteTextView, branchList: ArrayList<String>, mselectAddressListener: selectAddressListener) {
+    private fun bindAdapterAddress(autoCompleteTextView: AutoCompleteTextView, lstResult: ArrayList<String>, listener: selectAddressListener) {
         val activity = activity as BaseOnActivity
         // With no context the adapter is null, and the field shows no suggestions.
         val autoCompleteAddressAdapter = if (context != null)
-            ArrayAdapter(context!!, R.layout.item_address_update, branchList)
+            ArrayAdapter(context!!, R.layout.item_address_update, lstResult)
         else
             null
         // A threshold of 1 shows suggestions after the first typed character.
-        autoCompleteDistrict.threshold = 1
-        autoCompleteDistrict.setAdapter(autoCompleteAddressAdapter)
-        autoCompleteDistrict.onItemClickListener = AddressItemClickListener(autoCompleteDistrict, mselectAddressListener, activity)
+        autoCompleteTextView.threshold = 1
+        autoCompleteTextView.setAdapter(autoCompleteAddressAdapter)
+        autoCompleteTextView.onItemClickListener = AddressItemClickListener(autoCompleteTextView, listener, activity)
     }
 
     interface selectAddressListener {
@@ -825,10 +825,10 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
         /**
          * These keys match the ones onInitInstance reads when the fragment is first created.
          */
-        fun newInstance(header: String, Msg: String) = dlgRegisterFragment().apply {
+        fun newInstance(header: String, message: String) = dlgRegisterFragment().apply {
             val args = Bundle()
             args.putString(ARGS_HEADER, header)
-            args.putString(ARGS_MESSAGE, Msg)
+            args.putString(ARGS_MESSAGE, message)
             arguments = args
         }
     }
@@ -856,10 +856,9 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
                 val jObj = JSONObject(response)
                 if (jObj.has("result")) {
                     if (jObj.getString("result") == "error") {
-                        val old = resources.getText(R.string.alert_email_registed).toString()
-                        val email_existing = jObj.getString("detail")
+                        val detail = jObj.getString("detail")
                         val textAlert =
-                                if (email_existing == "email_existing") {
+                                if (detail == "email_existing") {
                                     resources.getText(R.string.alert_email_registed).toString()
                                 } else
                                     resources.getText(R.string.alert_register_email).toString()
@@ -895,13 +894,13 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
 
 
     fun callApiCheckValidEmail(checkEmailValidListener: CheckEmailValidListener) {
-        val access_key = ApiHelper.mailboxToken
+        val accessKey = ApiHelper.mailboxToken
         // The address is URL-encoded so characters such as '+' and '&' do not break the query
         // string.
         val email = URLEncoder.encode(edtEmail.text.toString(), "UTF-8")
         // The checking service's base address is a setting (system property oishi.emailcheck).
         val baseUrl = System.getProperty("oishi.emailcheck", "https://apilayer.net/api/check")
-        val url = baseUrl + "?access_key=" + access_key + "&email=" + email + "&smtp=1&format=1"
+        val url = baseUrl + "?access_key=" + accessKey + "&email=" + email + "&smtp=1&format=1"
         val params = ApiManager.ApiMangerParams()
         params.url = url
         // The access key is left out of the log
@@ -920,12 +919,12 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
                 if (!isValidEmail) {//invalid email
                     checkEmailValidListener.onFalse(resources.getText(R.string.dialog_register_alert_email_not_valid).toString())
                 } else {//valid email
-                    val mx_found = jObj.getBoolean("mx_found")
-                    if (!mx_found) {//invalid email
+                    val mxFound = jObj.getBoolean("mx_found")
+                    if (!mxFound) {//invalid email
                         checkEmailValidListener.onFalse(resources.getText(R.string.dialog_register_alert_email_not_valid).toString())
                     } else {
-                        val smtp_check = jObj.getBoolean("smtp_check")
-                        if (!smtp_check) {//invalid email
+                        val smtpCheck = jObj.getBoolean("smtp_check")
+                        if (!smtpCheck) {//invalid email
                             checkEmailValidListener.onFalse(resources.getText(R.string.dialog_register_alert_email_not_valid).toString())
                         } else {//valid email
 
