@@ -5,7 +5,6 @@ import adapter.com.extention.setColorDisable
 import adapter.com.extention.setColorEnable
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Typeface
 import android.os.Bundle
@@ -427,7 +426,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
 
         // A new presenter is made on every bind, so the minimum and the limits are rebuilt from
         // the current fields.
-        auctionPresenter = AuctionPresenterImplement(this.parentActivity!! as Context, this)
+        auctionPresenter = AuctionPresenterImplement(this.parentActivity!!, this)
 
         auctionPresenter?.let {
             it.onResetMinimumAuction()
@@ -531,7 +530,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
     override fun hideWaiting() {}
 
     override fun remainPoint(remainPoint: Int) {
-        var remainText = this.getString(com.adapter.oishi.R.string.auction_bidding_remain_point).toString()
+        var remainText = this.getString(com.adapter.oishi.R.string.auction_bidding_remain_point)
         // The string resource must hold exactly one "xxx"; the text before it goes in black, the
         // number in red, and the rest in black. With no "xxx", spRemain has one element and
         // spRemain[1] throws.
@@ -603,7 +602,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
      * message.
      */
     override fun errorInsufficientPoints() {
-        val pointErrorMsg = this.getString(com.adapter.oishi.R.string.auction_response_error_item_insufficient_point_auction).toString()
+        val pointErrorMsg = this.getString(com.adapter.oishi.R.string.auction_response_error_item_insufficient_point_auction)
 
         requireView().findViewById<TextView>(R.id.tvErrorInsufficientPoints).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.tvErrorInsufficientPoints).text = pointErrorMsg
