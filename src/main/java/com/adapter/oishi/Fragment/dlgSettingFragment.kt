@@ -1,6 +1,5 @@
 package com.adapter.oishi.Fragment
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,13 +36,11 @@ class dlgSettingFragment : BaseDialogFragment() {
      */
     override fun onStart() {
         super.onStart()
-        val dialog = requireDialog()
-        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        requireDialog().window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.fragment_dialog_setting, container)
-        return v
+        return inflater.inflate(R.layout.fragment_dialog_setting, container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -91,7 +88,7 @@ class dlgSettingFragment : BaseDialogFragment() {
         if (languageModel == null){
             requireView().findViewById<ImageView>(ActivityR.id.btnThai).setImageDrawable(resources.getDrawable(R.drawable.menu_setting_btn_thai_active))
         }else {
-            if (languageModel!!.language == "th"){
+            if (languageModel.language == "th"){
                 requireView().findViewById<ImageView>(ActivityR.id.btnThai).setImageDrawable(resources.getDrawable(R.drawable.menu_setting_btn_thai_active))
             }else {
                 requireView().findViewById<ImageView>(ActivityR.id.btnEng).setImageDrawable(resources.getDrawable(R.drawable.menu_setting_btn_eng_active))
@@ -112,7 +109,7 @@ class dlgSettingFragment : BaseDialogFragment() {
         mParams.isShowDialog = true
 
 
-        ApiManager(activity as Activity?, object : ApiManager.ApiManagerListener {
+        ApiManager(activity, object : ApiManager.ApiManagerListener {
             override fun onSuccess(jResponse: JSONObject?) {
 
             }
