@@ -56,13 +56,11 @@ class dlgWebViewFragment : BaseDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = requireDialog()
-        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        requireDialog().window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val v = inflater.inflate(R.layout.fragment_dialog_web_view, container)
-        return v
+        return inflater.inflate(R.layout.fragment_dialog_web_view, container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -124,10 +122,10 @@ class dlgWebViewFragment : BaseDialogFragment() {
 
     }
 
-    fun initWebView(wwv: WonderWebView, url: String) {
+    fun initWebView(webView: WonderWebView, url: String) {
         // The host must be TabActivity, or this cast throws.
-        wwv.initJavascriptInterface(activity as TabActivity)
-        wwv.wonderEvent.register(object : WonderEvent.EventListener {
+        webView.initJavascriptInterface(activity as TabActivity)
+        webView.wonderEvent.register(object : WonderEvent.EventListener {
             override fun onEvent(evt: String) {
                 Log.d("DBG", "onEvent: evt: $evt")
                 // Expected shape: {"target":"url","param":[{"value":"..."}]}. "page" needs two
@@ -164,7 +162,7 @@ class dlgWebViewFragment : BaseDialogFragment() {
 
                             }
                             else if (json.getString("finalscreen") == "CodeText") {
-                                listenerActionFragment?.gotoRedeemHistoryCodeText(historyQRCodeRedeemModel!!)
+                                listenerActionFragment?.gotoRedeemHistoryCodeText(historyQRCodeRedeemModel)
                             }
                             else {
                                 listenerActionFragment?.gotoRedeemHistory(historyQRCodeRedeemModel)
@@ -177,9 +175,9 @@ class dlgWebViewFragment : BaseDialogFragment() {
             }
         })
 
-        wwv!!.loadUrl(url)
-        wwv!!.isVerticalScrollBarEnabled = false
-        wwv!!.isHorizontalFadingEdgeEnabled = false
+        webView.loadUrl(url)
+        webView.isVerticalScrollBarEnabled = false
+        webView.isHorizontalFadingEdgeEnabled = false
     }
 
     /**
