@@ -5,7 +5,6 @@ import adapter.com.extention.loadImage
 import adapter.com.extention.setQRCode
 import adapter.com.extention.setTextDateTime
 import adapter.com.extention.setTextDateTimeActivateFlashDeal
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -352,7 +351,7 @@ class dlgRedeemFragment : BaseDialogFragment() {
         params.url = if (model.isFlashDeal) ApiHelper.URL_REWARD_REDEEM_FLASH_DEAL else ApiHelper.URL_REWARD_REDEEM
         params.isShowDialog = true
         params.mHMRequest = request
-        ApiManager(activity as Activity?, object : ApiManager.ApiManagerListener {
+        ApiManager(activity, object : ApiManager.ApiManagerListener {
             override fun onSuccess(jResponse: JSONObject?) {
                 if (jResponse == null) {
                     redeemListener.onCodeFail("")
