@@ -225,37 +225,37 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
      * Without a cached profile, placeholders are shown in place of the picture, points and names.
      */
     private fun bindProfile() {
-        var from = Hawk.get<GetInfoModel>("GetInfoModel")
-        if(from == null){
+        var getInfoModel = Hawk.get<GetInfoModel>("GetInfoModel")
+        if(getInfoModel == null){
             ivProfile.loadImage(R.drawable.ic_defult)
             tvPoint.text ="-"
             tvName.text =  "-"
             tvLastName.text = "-"
         }else{
 
-            ivProfile.loadProfile(from.profilepic)
-            tvPoint.setTextDecimal(from.point)
-            tvName.text = from.firstname
-            tvLastName.text = from.lastname
+            ivProfile.loadProfile(getInfoModel.profilepic)
+            tvPoint.setTextDecimal(getInfoModel.point)
+            tvName.text = getInfoModel.firstname
+            tvLastName.text = getInfoModel.lastname
         }
     }
 
     private fun bindAddress(){
-        var from = Hawk.get<GetInfoModel>("GetInfoModel")
-        if (from!=null){
-            edtHouseNumber.setText(from.address)
-            edtRoad.setText(from.road)
-            autoCompleteSubDistrict.setText(from.tambon)
-            autoCompleteDistrict.setText(from.amphore)
-            autoCompleteProvince.setText(from.province)
-            autoCompletePostCode.setText(from.postcode)
+        var getInfoModel = Hawk.get<GetInfoModel>("GetInfoModel")
+        if (getInfoModel!=null){
+            edtHouseNumber.setText(getInfoModel.address)
+            edtRoad.setText(getInfoModel.road)
+            autoCompleteSubDistrict.setText(getInfoModel.tambon)
+            autoCompleteDistrict.setText(getInfoModel.amphore)
+            autoCompleteProvince.setText(getInfoModel.province)
+            autoCompletePostCode.setText(getInfoModel.postcode)
             // Seeded from the cached profile so requestAddressModel matches the prefilled fields
             // until a suggestion is picked.
             requestAddressModel = requestAddressModel()
-            requestAddressModel!!.province = from.province
-            requestAddressModel!!.postCode = from.postcode
-            requestAddressModel!!.subDistrice = from.tambon
-            requestAddressModel!!.district = from.amphore
+            requestAddressModel!!.province = getInfoModel.province
+            requestAddressModel!!.postCode = getInfoModel.postcode
+            requestAddressModel!!.subDistrice = getInfoModel.tambon
+            requestAddressModel!!.district = getInfoModel.amphore
         }
 
         // The click handler in bindAdapterAddress dispatches on these tags, so they must be set
@@ -368,7 +368,7 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
     }
 
     internal fun callApiAddress(listener: addressListener){
-        var optionsMap = ApiManager.ApiMangerParams()
+        var mParams = ApiManager.ApiMangerParams()
         var params = BaseOnActivity.getInstance().getRequest()
         params.put("address", edtHouseNumber.text.toString())
         params.put("street", edtRoad.text.toString())
@@ -378,8 +378,8 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
         params.put("postal", autoCompletePostCode.text.toString())
         params.put("country", "th")
 
-        optionsMap.url = ApiHelper.URL_UPDATE_PROFILE_ADDRESS
-        optionsMap.mHMRequest = params
+        mParams.url = ApiHelper.URL_UPDATE_PROFILE_ADDRESS
+        mParams.mHMRequest = params
         ApiManager(activity, object : ApiManager.ApiManagerListener {
 
             override fun onInvalidToken() {
@@ -416,7 +416,7 @@ class dlgAddressFragment (var isForceUpdateAddress : Boolean = false) : BaseDial
             override fun onDisconnect() {
                 listener.onFail()
             }
-        }).doPostSOAP(optionsMap)
+        }).doPostSOAP(mParams)
     }
 
     /**
