@@ -342,8 +342,8 @@ class dlgRegisterFragment : BaseDialogFragment() , SupportedDatePickerDialog.OnD
         // Buddhist calendar year
         var nYearThai = Integer.parseInt(splits[2]) + 543
 
-        val str = splits[0] + " " + splits[1] + " " + nYearThai
-        edtBirthDay.setText(str)
+        val birthDayText = splits[0] + " " + splits[1] + " " + nYearThai
+        edtBirthDay.setText(birthDayText)
 
         // The field tag keeps a Gregorian yyyy-MM-dd string with US-locale digits, separate from
         // the Buddhist-era text shown. save() sends the tag, never the displayed text, so the two
