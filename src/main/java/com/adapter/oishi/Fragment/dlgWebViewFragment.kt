@@ -115,10 +115,10 @@ class dlgWebViewFragment : BaseDialogFragment() {
      */
     private fun sendDataToWebView() {
 
-        val obj = JSONObject()
-        obj.put("token", BaseOnActivity.getInstance().getToken())
-        obj.put("lang", BaseOnActivity.getInstance().getLanguage())
-        requireView().findViewById<WonderWebView>(ActivityR.id.webView).sendEvent(obj.toString())
+        val data = JSONObject()
+        data.put("token", BaseOnActivity.getInstance().getToken())
+        data.put("lang", BaseOnActivity.getInstance().getLanguage())
+        requireView().findViewById<WonderWebView>(ActivityR.id.webView).sendEvent(data.toString())
 
     }
 
