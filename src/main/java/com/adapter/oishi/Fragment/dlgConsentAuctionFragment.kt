@@ -114,7 +114,7 @@ class dlgConsentAuctionFragment : BaseDialogFragment() {
                 // Nothing happens without a listener. The dialog is not dismissed here, so closing
                 // it after acceptance is up to onAccept.
                 if(isAcceptConsent() && listener != null ){
-                    callApiAcceptConsent()
+                    acceptConsent()
                 }
             }
         })
@@ -176,7 +176,7 @@ class dlgConsentAuctionFragment : BaseDialogFragment() {
 
     }
 
-    private fun callApiAcceptConsent() {
+    private fun acceptConsent() {
         listener!!.onAccept()
     }
 
