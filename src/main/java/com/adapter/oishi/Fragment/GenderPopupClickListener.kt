@@ -14,8 +14,8 @@ class GenderPopupClickListener(private val owner:dlgRegisterFragment) : View.OnC
     override fun onClick(v: View?) {
         val popupMenu = PopupMenu(owner.context!!, owner.requireView().findViewById<EditText>(R.id.edtSex))
         popupMenu.menuInflater.inflate(com.adapter.oishi.R.menu.gender, popupMenu.menu)
-        popupMenu.setOnMenuItemClickListener { menutItem ->
-            owner.requireView().findViewById<EditText>(R.id.edtSex).setText(menutItem.title)
+        popupMenu.setOnMenuItemClickListener { menuItem ->
+            owner.requireView().findViewById<EditText>(R.id.edtSex).setText(menuItem.title)
             // Returning true marks the menu click as handled.
             true
         }
