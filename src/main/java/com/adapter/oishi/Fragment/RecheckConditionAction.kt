@@ -13,8 +13,8 @@ class RecheckConditionAction(private val owner:dlgRegisterFragment) : () -> Unit
         owner.trackClickAction("Register_recheck")
         val fragmentManager = owner.fragmentManager
         val transaction = fragmentManager!!.beginTransaction()
-        val fragment1 = dlgConditionFragment()
-        fragment1.setAcceptConditionListener(object : dlgConditionFragment.AcceptConditionListener {
+        val conditionFragment = dlgConditionFragment()
+        conditionFragment.setAcceptConditionListener(object : dlgConditionFragment.AcceptConditionListener {
             override fun onViewCreated() {}
 
             override fun onAccept(option1: Int, option2: Int) {
@@ -24,18 +24,18 @@ class RecheckConditionAction(private val owner:dlgRegisterFragment) : () -> Unit
 
                 val ivCheckbox = owner.requireView().findViewById<ImageView>(R.id.ivAccept)
                 owner.check(ivCheckbox)
-                fragment1.dismissAllowingStateLoss()
+                conditionFragment.dismissAllowingStateLoss()
             }
 
             override fun onDeny() {
                 val ivCheckbox = owner.requireView().findViewById<ImageView>(R.id.ivAccept)
                 owner.unCheck(ivCheckbox)
-                fragment1.dismissAllowingStateLoss()
+                conditionFragment.dismissAllowingStateLoss()
             }
 
         })
-        fragment1.canCloseDialog = true
-        fragment1.canCancel(true)
-        fragment1.show(transaction, "fragmentDialog")
+        conditionFragment.canCloseDialog = true
+        conditionFragment.canCancel(true)
+        conditionFragment.show(transaction, "fragmentDialog")
     }
 }
