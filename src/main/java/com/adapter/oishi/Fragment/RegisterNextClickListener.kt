@@ -1,6 +1,5 @@
 package com.adapter.oishi.Fragment
 
-import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -132,7 +131,7 @@ class RegisterNextClickListener(private val owner:dlgRegisterFragment) : View.On
                             }
 
                             override fun onCodeFail(result: String) {
-                                Toast.makeText(owner.mActivity as Context?, result, Toast.LENGTH_LONG).show()
+                                Toast.makeText(owner.mActivity, result, Toast.LENGTH_LONG).show()
                             }
 
                         })
