@@ -62,8 +62,7 @@ class FriendGetFriedndFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Registering twice throws in EventBus, so skip when already registered. Pairs with the
         // unregister in onDestroyView, so onEvent only runs while the view exists for requireView.
-        if (EventBus.getDefault().isRegistered(this)) {
-        } else {
+        if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
 
@@ -119,13 +118,13 @@ class FriendGetFriedndFragment : Fragment() {
                     // without "result", leaves the layout defaults in place.
                     if (jResponse.getString("result").equals("complete")) {
                         val shareURL = jResponse.getString("url")
-                        val strDeposit = jResponse.getString("currentrefpoint")
-                        val urlIconAssextPoint = jResponse.getString("assetthumb")
+                        val currentRefPoint = jResponse.getString("currentrefpoint")
+                        val urlIconAssetPoint = jResponse.getString("assetthumb")
 
                         //icon point
                         val ivIconPoint: ImageView =
                             requireView().findViewById(ActivityR.id.ivBadgePoint)
-                        ivIconPoint.loadImage(urlIconAssextPoint)
+                        ivIconPoint.loadImage(urlIconAssetPoint)
 
                         //friendlist
                         val jsonArray = jResponse.getJSONArray("friendlist")
@@ -156,9 +155,8 @@ class FriendGetFriedndFragment : Fragment() {
                         // currentrefpoint "120" becomes "120 points". The text is read back from
                         // the view, so a later response finds no "xxx" and keeps the first value.
                         var text = tvHilight.text.toString()
-                        text = text.replace("xxx", strDeposit)
-                        requireView().findViewById<TextView>(ActivityR.id.tvHilight).text =
-                            text
+                        text = text.replace("xxx", currentRefPoint)
+                        tvHilight.text = text
                         // Order matters. bindView and bindEvent both dereference friendGetFriend,
                         // which is only set just above, so they must stay after it.
                         bindView()
