@@ -29,7 +29,7 @@ private const val ARG_PARAM2 = "param2"
 class WebViewFragment : Fragment() {
     private var param1: String? = null
     private var param2: String? = null
-    private var webViewBride: WVJBWebView ? = null
+    private var webViewBridge: WVJBWebView ? = null
     private var mbErrorOccured = false
     private var mbReloadPressed = false
     private var stateFragmentListener: StateFragmentListener ? = null
@@ -70,7 +70,7 @@ class WebViewFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        webViewBride?.destroy()
+        webViewBridge?.destroy()
     }
 
     private fun bindView() {
@@ -94,7 +94,7 @@ class WebViewFragment : Fragment() {
             Toast.makeText(activity, "cannot open url", Toast.LENGTH_LONG).show()
             return
         }
-        webViewBride = WVJBWebView(activity)
+        webViewBridge = WVJBWebView(activity)
         // requireView throws unless the fragment's view exists, so this must run between
         // onCreateView and the view's destruction.
         requireView().findViewById<WonderWebView>(digital.adapter.oishi.Activity.R.id.webView)
@@ -134,7 +134,7 @@ class WebViewFragment : Fragment() {
             super.onPageFinished(view, url)
 
             BaseOnActivity.getInstance().Log("onPageFinished-->url = $url")
-            webViewBride!!.registerHandler("TriggerHandlerJS", object: WVJBWebView.WVJBHandler<Any?, Any?> {
+            webViewBridge!!.registerHandler("TriggerHandlerJS", object: WVJBWebView.WVJBHandler<Any?, Any?> {
                 override fun handler(data: Any?, callback: 
                                      WVJBWebView.WVJBResponseCallback<Any?>?) {
                     try {
@@ -147,17 +147,17 @@ class WebViewFragment : Fragment() {
                 }
 
            })
-            webViewBride!!.registerHandler("signout", object : WVJBWebView.WVJBHandler<Any?, Any?> {
+            webViewBridge!!.registerHandler("signout", object : WVJBWebView.WVJBHandler<Any?, Any?> {
                 override fun handler(data: Any?, callback: WVJBWebView.WVJBResponseCallback<Any?>?) {
                }
 
            })
-            webViewBride!!.clearCache(true)
+            webViewBridge!!.clearCache(true)
             // A plain client: this one would load the bridge again each time its page finished.
-            webViewBride!!.webViewClient = WebViewClient()
+            webViewBridge!!.webViewClient = WebViewClient()
 
-            webViewBride!!.loadUrl(url)
-            val settings = webViewBride!!.settings
+            webViewBridge!!.loadUrl(url)
+            val settings = webViewBridge!!.settings
             settings.userAgentString = USER_AGENT_FAKE
             settings.javaScriptEnabled = true
             settings.displayZoomControls = true
