@@ -185,10 +185,10 @@ class RedeemFragment : Fragment() {
             Listener.GetFlashDealList {
             override fun onSuccess(listRewardList: ArrayList<RedeemModel>) {
                 callApiListRedeem(null,object : Listener.GetRewardList {
-                    override fun onSuccess(listRewardList1: ArrayList<RedeemModel>) {
+                    override fun onSuccess(rewardList: ArrayList<RedeemModel>) {
                         // Flash deals stay at the top; rewards are appended after them in the same
                         // list.
-                        listRewardList.addAll(listRewardList1)
+                        listRewardList.addAll(rewardList)
                         // Colours cycle by position in the merged list, flash deals first: six
                         // items come out blue, red, green, pink, blue, red. A card's colour
                         // therefore depends on how many items precede it.
@@ -223,8 +223,8 @@ class RedeemFragment : Fragment() {
             }
             override fun onValidEnd(listRewardList: ArrayList<RedeemModel>) {
                 callApiListRedeem(null,object : Listener.GetRewardList {
-                    override fun onSuccess(listRewardList1: ArrayList<RedeemModel>) {
-                        listRewardList.addAll(listRewardList1)
+                    override fun onSuccess(rewardList: ArrayList<RedeemModel>) {
+                        listRewardList.addAll(rewardList)
                         bindAdapter(listRewardList)
                     }
                     override fun onValidEnd(listRewardList: ArrayList<RedeemModel>) {}
@@ -397,18 +397,18 @@ class RedeemFragment : Fragment() {
 
                 val jsonArrayOfferItems = jResponse!!.getJSONArray("items")
                 for (index in 0..jsonArrayOfferItems.length() - 1) {
-                    val obj = jsonArrayOfferItems.get(index).toString()
-                    val redeemData = gson.fromJson(obj, RedeemModel::class.java)
+                    val itemJson = jsonArrayOfferItems.get(index).toString()
+                    val redeemData = gson.fromJson(itemJson, RedeemModel::class.java)
                     // validbegin and validend must both parse, since the results are forced
                     // non-null and this loop runs before the try below.
-                    val dateL =redeemData.validbegin.formatDateTime()!!
-                    val dateR =redeemData.validend.formatDateTime()!!
-                    val _currentTime = getCurrentTime()
+                    val beginDate =redeemData.validbegin.formatDateTime()!!
+                    val endDate =redeemData.validend.formatDateTime()!!
+                    val currentTime = getCurrentTime()
                     // Both bounds are strict: an item is kept only when the current minute is
                     // after validbegin and before validend. With validbegin 10:15 and the clock at
                     // 10:15:40, the truncated 10:15 is not after 10:15, so the item appears from
                     // 10:16. Items outside the window are dropped from the list, not flagged.
-                    if(_currentTime!!.after(dateL) and _currentTime.before(dateR)){
+                    if(currentTime!!.after(beginDate) and currentTime.before(endDate)){
                         redeemData.isFlashDeal = true;
                         redeemData?.is_limit_redeem = (redeemData?.userredeemcount ?: 0 >= redeemData?.maxredeem ?: 0)
                         listRedeem.add(redeemData)
@@ -642,9 +642,9 @@ class RedeemFragment : Fragment() {
 
     /*---------------------------------- Event Bus -------------------------------------*/
     @Subscribe
-    fun onEvent(modeEvent: RedeemModel) {
+    fun onEvent(redeemModel: RedeemModel) {
         // Any RedeemModel posted on the default bus starts that item's lookup.
-        getItemRedeemById(modeEvent)
+        getItemRedeemById(redeemModel)
     }
     @Subscribe
     fun onEvent(modeEvent: ChangeModeEvent) {
@@ -835,8 +835,8 @@ class RedeemFragment : Fragment() {
                             Listener.GetFlashDealList {
                             override fun onSuccess(listRewardList: ArrayList<RedeemModel>) {
                                 callApiListRedeem(null,object : Listener.GetRewardList {
-                                    override fun onSuccess(listRewardList1: ArrayList<RedeemModel>) {
-                                        listRewardList.addAll(listRewardList1)
+                                    override fun onSuccess(rewardList: ArrayList<RedeemModel>) {
+                                        listRewardList.addAll(rewardList)
                                         for (index in 0..listRewardList.size-1){
                                             when (index%4) {
                                                 0 -> listRewardList[index].itemType = "blue"
@@ -870,8 +870,8 @@ class RedeemFragment : Fragment() {
 
                             override fun onValidEnd(listRewardList: ArrayList<RedeemModel>) {
                                 callApiListRedeem(null,object : Listener.GetRewardList {
-                                    override fun onSuccess(listRewardList1: ArrayList<RedeemModel>) {
-                                        listRewardList.addAll(listRewardList1)
+                                    override fun onSuccess(rewardList: ArrayList<RedeemModel>) {
+                                        listRewardList.addAll(rewardList)
 
                                         callApiBanner(object :Listener.GetBannerList {
                                             override fun onSuccess(lstBannerModel: ArrayList<BannerModel>, lstBannerButtonModel: ArrayList<BannerButtonModel>) {
@@ -1055,9 +1055,9 @@ class RedeemFragment : Fragment() {
         // check compares against this truncated minute.
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
         val currentTimestamp = System.currentTimeMillis()
-        val c: Calendar = Calendar.getInstance()
-        c.setTimeInMillis(currentTimestamp)
-        val currentTime = sdf.format(c.getTime())
+        val calendar: Calendar = Calendar.getInstance()
+        calendar.setTimeInMillis(currentTimestamp)
+        val currentTime = sdf.format(calendar.getTime())
         return sdf.parse(currentTime)
     }
 
