@@ -24,6 +24,7 @@ import com.adapter.oishi.BaseObject.ShareData
 import com.adapter.oishi.EventBusModel.ChangeModeEvent
 import com.adapter.oishi.EventBusModel.GetProfileInfoEvent
 import com.adapter.oishi.EventBusModel.RefreshRedeemList
+import com.adapter.oishi.EventBusModel.bindAllProfileEvent
 import com.adapter.oishi.Extension.formatDateTime
 import com.adapter.oishi.InterfaceListener.Listener
 import com.adapter.oishi.Model.BannerButtonModel
@@ -42,8 +43,6 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-
-import kotlin.jvm.JvmStatic
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -327,7 +326,7 @@ class RedeemFragment : Fragment() {
                     // Single-item lookup. The server result carries no colour, so the first match
                     // is tagged with the itemType, and for flash deals the isFlashDeal and
                     // validactivate, saved from the card the user tapped.
-                    if (TextUtils.isEmpty(redeemModel.itemId) === false) {
+                    if (!TextUtils.isEmpty(redeemModel.itemId)) {
                         try {
                             if (listRedeem.size > 0){
                                 listRedeem.get(0).itemType = itemType
@@ -408,7 +407,7 @@ class RedeemFragment : Fragment() {
                     // after validbegin and before validend. With validbegin 10:15 and the clock at
                     // 10:15:40, the truncated 10:15 is not after 10:15, so the item appears from
                     // 10:16. Items outside the window are dropped from the list, not flagged.
-                    if(currentTime!!.after(beginDate) and currentTime.before(endDate)){
+                    if(currentTime.after(beginDate) and currentTime.before(endDate)){
                         redeemData.isFlashDeal = true;
                         redeemData?.is_limit_redeem = (redeemData?.userredeemcount ?: 0 >= redeemData?.maxredeem ?: 0)
                         listRedeem.add(redeemData)
@@ -422,7 +421,7 @@ class RedeemFragment : Fragment() {
                     flashDealListener.onSuccess(listRedeem)
                 }
                 else{
-                    if (TextUtils.isEmpty(redeemModel.itemId) === false) {
+                    if (!TextUtils.isEmpty(redeemModel.itemId)) {
                         try {
                             if (listRedeem.size > 0){
                                 listRedeem.get(0).itemType = itemType
@@ -658,7 +657,7 @@ class RedeemFragment : Fragment() {
         // no profile and reports Home_nonlogin.
         Hawk.deleteAll()
         profileModel = null
-        EventBus.getDefault().post(com.adapter.oishi.EventBusModel.bindAllProfileEvent()) // the tab host shows the logged-out state
+        EventBus.getDefault().post(bindAllProfileEvent()) // the tab host shows the logged-out state
         BaseOnActivity.getInstance().Log("InvalidTokenModel-->initial()")
         initial()
     }
@@ -699,7 +698,6 @@ class RedeemFragment : Fragment() {
                 isFlashDeal = redeemModel.isFlashDeal
                 validactivate = redeemModel.validactivate
                 trackClickAction("prize_select",redeemModel.itemId,redeemModel.itemName)
-                val dataModel = Gson().toJson(redeemModel)
                 // The login dialog gets GO_TO_LOGIN, so a successful login there restarts
                 // TabActivity instead of opening this item.
                 showDialogLogin(GO_TO_LOGIN, "")
@@ -773,8 +771,7 @@ class RedeemFragment : Fragment() {
         adapter!!.setHeightTabMenu(this.getParentActivity().getTabHeight())
         adapter!!.setBanner(arLstBanner,arLstBannerButtonModel)
 
-        val MyLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        recyclerView!!.layoutManager = MyLayoutManager
+        recyclerView!!.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         recyclerView!!.adapter = adapter
         recyclerView!!.visibility = View.VISIBLE
 
