@@ -9,9 +9,13 @@ import com.adapter.oishi.BaseObject.BaseOnActivity
 import com.adapter.oishi.EventBusModel.ChangeModeEvent
 import com.adapter.oishi.EventBusModel.ConsentVersionEvent
 import com.adapter.oishi.EventBusModel.GetProfileInfoEvent
+import com.adapter.oishi.EventBusModel.RefreshRedeemList
 import com.adapter.oishi.EventBusModel.bindAllProfileEvent
 import com.adapter.oishi.Fragment.FriendGetFriedndFragment
+import com.adapter.oishi.Fragment.PrizesFragment
 import com.adapter.oishi.Fragment.RedeemFragment
+import com.adapter.oishi.Fragment.dlgConditionFragment
+import com.adapter.oishi.Fragment.dlgRedeemFragment
 import com.adapter.oishi.Fragment.dlgSettingFragment
 import com.adapter.oishi.Helper.GetLocationHelper
 import com.adapter.oishi.InterfaceListener.Listener
@@ -88,7 +92,7 @@ class TabActivity : BaseOnActivity() {
             // Web pages: page holds the address (a push message or a banner naming a web page).
             "webview", "webView", "webViewFragment" -> showDialogWebView(page)
             "friendGetFriendFragment" -> showFragment(FriendGetFriedndFragment.newInstance(page, itemId))
-            "prizesFragment" -> showFragment(com.adapter.oishi.Fragment.PrizesFragment.newInstance(page, itemId))
+            "prizesFragment" -> showFragment(PrizesFragment.newInstance(page, itemId))
         }
     }
 
@@ -151,7 +155,7 @@ class TabActivity : BaseOnActivity() {
      */
     fun showDialogRedeem(page: Int, dataModel: String, model: RedeemModel?) {
         val data = if (model != null) Gson().toJson(model) else dataModel
-        com.adapter.oishi.Fragment.dlgRedeemFragment.newInstance(page, data)
+        dlgRedeemFragment.newInstance(page, data)
             .show(supportFragmentManager, "dlgRedeemFragment")
     }
 
@@ -164,11 +168,11 @@ class TabActivity : BaseOnActivity() {
     fun showDialogConsent(isAuto: Boolean, listener: Listener.LoginAutoListener) {
         val showConsent = {
             if (supportFragmentManager.findFragmentByTag("consentDialog") == null) {
-                val dialog = com.adapter.oishi.Fragment.dlgConditionFragment()
+                val dialog = dlgConditionFragment()
                 // Not logged in yet (a login refused with "dConsent"): closing it just means no login.
                 dialog.canCloseDialog = Hawk.get<GetInfoModel>("GetInfoModel") == null
                 dialog.canCancel(false)
-                dialog.setAcceptConditionListener(object : com.adapter.oishi.Fragment.dlgConditionFragment.AcceptConditionListener {
+                dialog.setAcceptConditionListener(object : dlgConditionFragment.AcceptConditionListener {
                     override fun onViewCreated() {}
 
                     override fun onAccept(acceptPdpa: Int, acceptContact: Int) {
@@ -288,7 +292,7 @@ class TabActivity : BaseOnActivity() {
                 Hawk.put("GetInfoModel", model)
                 EventBus.getDefault().post(bindAllProfileEvent())
                 // A pull to refresh while logged in comes here: the list reloads too.
-                EventBus.getDefault().post(com.adapter.oishi.EventBusModel.RefreshRedeemList())
+                EventBus.getDefault().post(RefreshRedeemList())
             }
 
             override fun onSuccess(strData: String) {}
