@@ -14,7 +14,7 @@ interface IListAuction {
 
     interface ListAuctionView {
         /** The whole list as the server gave it (before the live status is merged in). */
-        fun frechAuction(arlstAuction: ArrayList<AuctionModel>)
+        fun refreshAuction(arlstAuction: ArrayList<AuctionModel>)
         /** One auction looked up by its item id, to be accepted before it opens. */
         fun showDialogConsentAuction(auctionModel: AuctionModel)
         fun onStartAuctionActivity(auctionModel: AuctionModel)

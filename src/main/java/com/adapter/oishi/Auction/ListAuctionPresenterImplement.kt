@@ -45,7 +45,7 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
                         BaseOnActivity.getInstance().Log("auctionView == null")
                     } else if (arlstAuction.size <= 0) {
                         BaseOnActivity.getInstance().Log("arlstAuction.size <= 0")
-                        listListAuctionView.frechAuction(arlstAuction)
+                        listListAuctionView.refreshAuction(arlstAuction)
                     } else {
                         // When the request has an itemid key, a non-empty id opens the consent
                         // dialog for the first result and an empty id refreshes the list. Without
@@ -53,7 +53,7 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
                         if (param.jRequest.has("itemid")) {
                             val currentAuctionId = param.jRequest.getString("itemid")
                             if(currentAuctionId.isEmpty()){
-                                listListAuctionView.frechAuction(arlstAuction)
+                                listListAuctionView.refreshAuction(arlstAuction)
                             }else{
                                 listListAuctionView.showDialogConsentAuction(arlstAuction[0])
                             }

@@ -283,7 +283,7 @@ class PrizesFragment : Fragment(), IListAuction.ListAuctionView {
 
     //------------------------------------------- ListAuctionView --------------------------------//
 
-    override fun frechAuction(arlstAuction: ArrayList<AuctionModel>) {
+    override fun refreshAuction(arlstAuction: ArrayList<AuctionModel>) {
         if (!TextUtils.isEmpty(lookingUpItemId)) {
             // the auction looked up to open it is no longer listed: keep the list as it is
             BaseOnActivity.getInstance().Log("auction $lookingUpItemId not found")
