@@ -171,7 +171,7 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
         btnJoin.SinglerClick {
             if (btnJoin.isEnabled && myBiddingAuction != null && requestBiddingAuctionModel != null) {
                 hideMessages()
-                auctionPresenter?.onClickJointAuction()
+                auctionPresenter?.onClickJoinAuction()
             }
         }
 

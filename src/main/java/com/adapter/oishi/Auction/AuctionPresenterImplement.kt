@@ -58,7 +58,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
         onCalMinimumPointAuction(-this.auctionModel?.itemPoint!!.toInt())
     }
 
-    override fun onClickJointAuction() {
+    override fun onClickJoinAuction() {
         // This needs a prior onCalMinimumPointAuction, because that is what creates
         // requestBiddingAuctionModel.
         this.auctionView.showDialogConfirmAuction(this.requestBiddingAuctionModel!!)

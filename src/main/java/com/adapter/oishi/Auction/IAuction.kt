@@ -50,7 +50,7 @@ interface IAuction {
         fun onCountdownTimer(auctionModel: AuctionModel)
         fun onClickAddBidding(countPrivileged: Int)
         fun onClickMinusBidding(countPrivileged: Int)
-        fun onClickJointAuction()
+        fun onClickJoinAuction()
         fun onClickRuleAuction()
         fun onGetLatestBidding(latestBiddingModel: LatestBiddingModel)
         fun onClickCloseAuction()
