@@ -132,7 +132,7 @@ public class PushCrashAnalyticsTest {
         SecurityManager previous = System.getSecurityManager();
         SplashScreenActivity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         ExceptionHandle handle = new ExceptionHandle();
-        handle.ExceptionHandle(activity);
+        handle.setActivity(activity);
         System.setSecurityManager(new SecurityManager() {
             @Override public void checkPermission(java.security.Permission perm) {}
             @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }

@@ -20,7 +20,7 @@ open class SplashScreenActivity : BaseOnActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        Thread.setDefaultUncaughtExceptionHandler(ExceptionHandle().also { it.ExceptionHandle(this) })
+        Thread.setDefaultUncaughtExceptionHandler(ExceptionHandle().also { it.setActivity(this) })
         if (TextUtils.isEmpty(SharePreferenceManager.getData("device_id"))) {
             SharePreferenceManager.save("device_id", getKeyUniqueDevice())
         }

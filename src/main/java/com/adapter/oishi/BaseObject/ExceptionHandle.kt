@@ -13,7 +13,7 @@ class ExceptionHandle : Thread.UncaughtExceptionHandler {
      * activity must be set here before a crash, because the Intent is built from it and finish()
      * dereferences it with !!.
      */
-    fun ExceptionHandle(activity: Activity?) {
+    fun setActivity(activity: Activity?) {
         this.activity = activity
     }
 
