@@ -131,7 +131,6 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
         if (snapshot.hasChildren()) {
             for (i in 0 until lstAuctionModel!!.size) {
                 if (lstAuctionModel[i].itemId == snapshot.key.toString()) {
-                    val status = snapshot.child("status").value.toString()
                     lstAuctionModel[i].status = getStatus(snapshot.child("status").value.toString())
                     //setup AuctionLatesBidding
                     val bidding = AuctionLatesBidding()
@@ -158,8 +157,7 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
     private fun getAuction(lstAuctionModel: ArrayList<AuctionModel>, itemId: String): AuctionModel? {
         for (i in 0 until lstAuctionModel.size) {
             if (lstAuctionModel.get(i).itemId == itemId) {
-                val am = lstAuctionModel.get(i)
-                return am
+                return lstAuctionModel.get(i)
             }
         }
         return null
