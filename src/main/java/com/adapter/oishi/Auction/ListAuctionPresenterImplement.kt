@@ -15,7 +15,7 @@ import java.util.ArrayList
 
 import org.json.JSONException
 
-class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionView: IListAuction.ListAuctionView?) : IListAuction.ListAuctionPresenter {
+class ListAuctionPresenterImplement(val activity: Activity, val listAuctionView: IListAuction.ListAuctionView?) : IListAuction.ListAuctionPresenter {
     @Throws(JSONException::class)
     override fun callApiAuction(param: ApiManager.ApiMangerParams) {
         if (activity == null) {
@@ -41,11 +41,11 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
                 // Exceptions from the view calls are logged and swallowed, so this callback never
                 // throws.
                 try{
-                    if (listListAuctionView == null) {
+                    if (listAuctionView == null) {
                         BaseOnActivity.getInstance().Log("auctionView == null")
                     } else if (arlstAuction.size <= 0) {
                         BaseOnActivity.getInstance().Log("arlstAuction.size <= 0")
-                        listListAuctionView.refreshAuction(arlstAuction)
+                        listAuctionView.refreshAuction(arlstAuction)
                     } else {
                         // When the request has an itemid key, a non-empty id opens the consent
                         // dialog for the first result and an empty id refreshes the list. Without
@@ -53,9 +53,9 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
                         if (param.jRequest.has("itemid")) {
                             val currentAuctionId = param.jRequest.getString("itemid")
                             if(currentAuctionId.isEmpty()){
-                                listListAuctionView.refreshAuction(arlstAuction)
+                                listAuctionView.refreshAuction(arlstAuction)
                             }else{
-                                listListAuctionView.showDialogConsentAuction(arlstAuction[0])
+                                listAuctionView.showDialogConsentAuction(arlstAuction[0])
                             }
                         }
                     }
@@ -70,7 +70,7 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
     }
 
     override fun goToAuctionActivity(auctionModel: AuctionModel) {
-        listListAuctionView!!.onStartAuctionActivity(auctionModel)
+        listAuctionView!!.onStartAuctionActivity(auctionModel)
     }
 
     /**
@@ -117,9 +117,9 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
                     }
                 }
             }
-            listListAuctionView!!.onUpdateStatusAuction(lstAuctionModel)
+            listAuctionView!!.onUpdateStatusAuction(lstAuctionModel)
         } else {
-            listListAuctionView!!.onUpdateStatusAuction(lstAuctionModel)
+            listAuctionView!!.onUpdateStatusAuction(lstAuctionModel)
         }
     }
 
@@ -143,11 +143,11 @@ class ListAuctionPresenterImplement(val activity: Activity, val listListAuctionV
                     bidding.mobile = snapshot.child("mobile").value.toString()
                     bidding.profileid = snapshot.child("profileid").value.toString()
                     lstAuctionModel[i].auctionLatesBidding = bidding
-                    listListAuctionView!!.onUpdateStatusAuction(lstAuctionModel)
+                    listAuctionView!!.onUpdateStatusAuction(lstAuctionModel)
                 }
             }
         } else {
-            listListAuctionView!!.onUpdateStatusAuction(lstAuctionModel)
+            listAuctionView!!.onUpdateStatusAuction(lstAuctionModel)
         }
     }
 
