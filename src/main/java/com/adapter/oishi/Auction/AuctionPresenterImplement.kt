@@ -497,8 +497,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val startDate: Date = sdf.parse(start)
         val endDate: Date = sdf.parse(end)
-        val time = (endDate.time - startDate.time)
-        return time
+        return (endDate.time - startDate.time)
     }
 
     /**
