@@ -296,18 +296,18 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
             override fun onSuccess(jResponse: JSONObject?) {
                 BaseOnActivity.getInstance().Log("8-->onCallApiAuctionSummary onSuccess")
                 try {
-                    val obj = Gson().fromJson(jResponse.toString(), AuctionSummary.AuctionSummaryModel::class.java)
+                    val summary = Gson().fromJson(jResponse.toString(), AuctionSummary.AuctionSummaryModel::class.java)
                     // A null or an empty firstplace both count as having no summary.
-                    if (obj.firstplace == null) {
+                    if (summary.firstplace == null) {
                         BaseOnActivity.getInstance().Log("9-->onCallApiAuctionSummary-->bindNotHaveAuctionSummary")
-                        auctionView.bindNotHaveAuctionSummary(obj)
+                        auctionView.bindNotHaveAuctionSummary(summary)
                     } else {
-                        if (obj.firstplace.size > 0) {
+                        if (summary.firstplace.size > 0) {
                             BaseOnActivity.getInstance().Log("11-->onCallApiAuctionSummary-->bindAuctionSummary")
-                            auctionView.bindAuctionSummary(obj)
+                            auctionView.bindAuctionSummary(summary)
                         } else {
                             BaseOnActivity.getInstance().Log("10-->onCallApiAuctionSummary-->bindNotHaveAuctionSummary")
-                            auctionView.bindNotHaveAuctionSummary(obj)
+                            auctionView.bindNotHaveAuctionSummary(summary)
                         }
                     }
 
