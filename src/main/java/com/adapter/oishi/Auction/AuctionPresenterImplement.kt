@@ -567,26 +567,25 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
 
             override fun onSuccess(dataSnapshot: DataSnapshot?) {
                 if (dataSnapshot!!.hasChildren()) {
-                    val message = dataSnapshot.children
-                    for (messSnapshot in message) {
+                    for (itemSnapshot in dataSnapshot.children) {
                         // Only the child whose key equals this item's id is applied. auctionModel
                         // must already be set.
-                        if (messSnapshot.key.equals(auctionModel!!.itemId)) {
-                            auctionModel!!.status = getStatus(messSnapshot.child("status").value.toString())
+                        if (itemSnapshot.key.equals(auctionModel!!.itemId)) {
+                            auctionModel!!.status = getStatus(itemSnapshot.child("status").value.toString())
                             val auctionLatesBidding: AuctionLatesBidding = AuctionLatesBidding()
-                            auctionLatesBidding.auctionid = messSnapshot.key.toString()
-                            auctionLatesBidding.status = messSnapshot.child("status").value.toString()
+                            auctionLatesBidding.auctionid = itemSnapshot.key.toString()
+                            auctionLatesBidding.status = itemSnapshot.child("status").value.toString()
                             // This runs before auctionModel.auctionLatesBidding is replaced
                             // further down, so at this point auctionModel still carries the
                             // previous values.
-                            auctionLatesBidding.isExtraTime = auctionLatesBidding.isExtraTime.isExtraTime(auctionModel!!, messSnapshot.child("auctionfinish").value.toString())
-                            auctionLatesBidding.auctionfinish = messSnapshot.child("auctionfinish").value.toString()
-                            auctionLatesBidding.lastupdate = messSnapshot.child("lastupdate").value.toString()
+                            auctionLatesBidding.isExtraTime = auctionLatesBidding.isExtraTime.isExtraTime(auctionModel!!, itemSnapshot.child("auctionfinish").value.toString())
+                            auctionLatesBidding.auctionfinish = itemSnapshot.child("auctionfinish").value.toString()
+                            auctionLatesBidding.lastupdate = itemSnapshot.child("lastupdate").value.toString()
                             // A missing child gives the text "null", which makes toInt throw. The
                             // exception is not caught here.
-                            auctionLatesBidding.point = messSnapshot.child("point").value.toString().toInt()
-                            auctionLatesBidding.mobile = messSnapshot.child("mobile").value.toString()
-                            auctionLatesBidding.profileid = messSnapshot.child("profileid").value.toString()
+                            auctionLatesBidding.point = itemSnapshot.child("point").value.toString().toInt()
+                            auctionLatesBidding.mobile = itemSnapshot.child("mobile").value.toString()
+                            auctionLatesBidding.profileid = itemSnapshot.child("profileid").value.toString()
                             auctionModel!!.auctionLatesBidding = auctionLatesBidding
                             // fetch the server time to restart the countdown
                             BaseOnActivity.getInstance().Log("onCallApiGetServerTime")
