@@ -415,7 +415,6 @@ class PrizeAdapter(val context: Context, val lstPrizeModel : ArrayList<PrizeMode
 
     class VHLogo (itemsView: View): RecyclerView.ViewHolder(itemsView){
         fun bind(){
-            var itemView = itemView
 
             // Any mode other than "day", including null, selects the night logo.
             if(ApiHelper.mode == "day") {
@@ -431,7 +430,6 @@ class PrizeAdapter(val context: Context, val lstPrizeModel : ArrayList<PrizeMode
          * hide it.
          */
         fun bind(item : PrizeModel ,isMockData:Boolean , isHeader:Boolean) {
-            var itemView = itemView
            try {
                // Mock mode hides the detail block and the prize image, and puts the mock image in
                // the type view.
@@ -521,7 +519,6 @@ class PrizeAdapter(val context: Context, val lstPrizeModel : ArrayList<PrizeMode
          * callbacks below then show only what applies to the current state.
          */
         fun bind(item : AuctionModel, isHeader: Boolean) {
-            var itemView = itemView
             try {
                 //Item image
                 itemView.findViewById<ImageView>(ActivityR.id.ivAuction).loadImage(item.itemUrl)
