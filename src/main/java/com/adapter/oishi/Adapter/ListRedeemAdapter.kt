@@ -258,7 +258,6 @@ class ListRedeemAdapter(
 
                 itemView.tvRemainProduct!!.visibility = View.VISIBLE
                 val strRedeemproductAmount = itemView.resources.getString(R.string.redeem_amount_item)
-                val indexof = strRedeemproductAmount.indexOf("xxx")
                 val strAmountProduct = strRedeemproductAmount.replace("xxx", item.itemAmount.numberFormat())
                 // Text and colour are reset on every bind because the holder may still carry the
                 // previous item's styling.
@@ -525,9 +524,9 @@ class ListRedeemAdapter(
         }
         val size = countDownMap.size()
         for (i in 0 until size) {
-            var obj = countDownMap.get(countDownMap.keyAt(i))
-            if (obj != null) {
-                obj.cancel();
+            val timer = countDownMap.get(countDownMap.keyAt(i))
+            if (timer != null) {
+                timer.cancel()
             }
         }
     }
