@@ -1,7 +1,6 @@
 package com.adapter.oishi.BaseObject
 
 import adapter.com.extention.SinglerClick
-import android.app.Activity
 import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Log
@@ -49,8 +48,7 @@ open class BaseDialogFragment : DialogFragment() {
         try {
             // The window's root view, kept so the notification banner can attach above the dialog
             // content.
-            val rootView: View = view.rootView
-            viewGroup = rootView as ViewGroup?
+            viewGroup = view.rootView as ViewGroup?
             if (viewGroup == null) {
                 BaseOnActivity.getInstance().Log("rootview == null")
             }else{
@@ -72,7 +70,7 @@ open class BaseDialogFragment : DialogFragment() {
 
             // Banners are only shown when setName gave this dialog "collectPointFragment".
             if (fragmentName == "collectPointFragment") {
-               Banner.make(viewGroup as View, activity as Activity?, Banner.TOP, R.layout.layout_notification).show()
+               Banner.make(viewGroup, activity, Banner.TOP, R.layout.layout_notification).show()
                val tvTitle = Banner.getInstance().bannerView.findViewById(R.id.tvTitle) as TextView
                val tvBody = Banner.getInstance().bannerView.findViewById(R.id.tvBody) as TextView
                val llRootNotification = Banner.getInstance().bannerView.findViewById(R.id.llRootNotification) as LinearLayout
