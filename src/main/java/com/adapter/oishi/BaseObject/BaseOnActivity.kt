@@ -800,17 +800,17 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
     fun Log(message: String) {
 
         try {
-            val currenThread = Thread.currentThread()
-            val arr = currenThread.stackTrace
-            if (arr != null) {
+            val currentThread = Thread.currentThread()
+            val stackTrace = currentThread.stackTrace
+            if (stackTrace != null) {
                 // Index 3 skips the frames of the stack walk and of this method, so the tag names
                 // the caller. Moving this code into a helper would shift the index by one per
                 // extra frame. With fewer than four frames a fixed "Log" tag is used instead.
-                if (arr.size > 3) {
-                    val methodName: String = arr[3].methodName
+                if (stackTrace.size > 3) {
+                    val methodName: String = stackTrace[3].methodName
                     // fileName can be null for frames without source info, and then the tag shows
                     // "null".
-                    val fileName: String? = arr[3].fileName
+                    val fileName: String? = stackTrace[3].fileName
                     Log.e("$fileName-->$methodName", message)
                 } else {
                     Log.e("Log", "message = $message")
