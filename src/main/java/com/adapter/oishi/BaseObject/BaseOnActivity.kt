@@ -615,21 +615,19 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
 
         // From API 23 the Context overloads are used. Older versions fall back to the Resources
         // overloads, which take no theme. A null drawable makes the !! throw.
-        val drawable = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             context.getDrawable(id)!!
         } else {
             context.resources.getDrawable(id)
         }
-        return drawable
     }
     fun getColorWrapper(context: Context, id : Int): Int {
 
-        val color = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             context.getColor(id)
         } else {
             context.resources.getColor(id)
         }
-        return color
     }
     companion object {
         const val GOOGLE_ANALYTIC_ACTION_OPEN = 1
@@ -679,8 +677,7 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
         // rewritten on every onCreate.
         val resource = resources.getInteger(R.integer.screen)
         instance.Log("screen size = $resource")
-        var smallScreen = false
-        smallScreen = if (resource == 1) true else false
+        val smallScreen = resource == 1
         if (smallScreen) {
             ShareData.getInstance().isSmallScreen = true
         } else {
@@ -831,9 +828,7 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
             appInfo = null
         }
 
-        val applicationName =
-            (if (appInfo != null) packageManager.getApplicationLabel(appInfo) else "") as String
-        return applicationName
+        return (if (appInfo != null) packageManager.getApplicationLabel(appInfo) else "") as String
     }
 
     fun isTablet(): Boolean {
