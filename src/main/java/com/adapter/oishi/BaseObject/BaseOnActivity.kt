@@ -843,7 +843,7 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
     fun getHeightStatusBar(identifier: String?): Int {
         // getIdentifier returns 0 when the resource is not found, so the height stays 0. The
         // identifier argument is not used.
-        val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
+        val resourceId = resources.getIdentifier(STATUS_BAR, "dimen", "android")
         var result = 0
         if (resourceId > 0) {
             result = resources.getDimensionPixelSize(resourceId)
@@ -1088,8 +1088,8 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
      */
     fun getLanguage(): String {
         // When no LanguageModel is stored, the language defaults to "th".
-        if (com.orhanobut.hawk.Hawk.contains("LanguageModel")) {
-            return com.orhanobut.hawk.Hawk.get<LanguageModel>("LanguageModel").language
+        if (Hawk.contains("LanguageModel")) {
+            return Hawk.get<LanguageModel>("LanguageModel").language
         }
         return "th"
     }
