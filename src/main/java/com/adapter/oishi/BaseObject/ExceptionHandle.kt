@@ -31,9 +31,9 @@ class ExceptionHandle : Thread.UncaughtExceptionHandler {
             intent,
             PendingIntent.FLAG_ONE_SHOT
         )
-        val mgr =
+        val alarmManager =
             BaseApplication.getInstance().baseContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
-        mgr!!.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent)
+        alarmManager!!.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent)
         activity!!.finish()
         System.exit(2)
     }
