@@ -136,7 +136,7 @@ data class AuctionModel(
         if (this === other) return true
         if (other !is AuctionModel) return false
 
-        val model = other as AuctionModel
+        val model = other
 
         return (itemId == model.itemId
                 && itemName == model.itemName
