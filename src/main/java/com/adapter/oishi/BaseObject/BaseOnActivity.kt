@@ -234,7 +234,6 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
             val province = jProvince.getString("province")
             //ดึง DISTARRICTLIST ของ PROVINCE นั้น ๆ
             val jDistarricArr = jProvince.getJSONArray("districtlist")
-            var tumbonStr = ""
             for (j in 0 until jDistarricArr.length()) {
                 //ดึง DISTARRICT จาก DISTARRICTLIST
                 val jDistarric = jDistarricArr.getJSONObject(j)
@@ -247,7 +246,6 @@ open class BaseOnActivity : AppCompatActivity(), OnLocaleChangedListener {
                     val jTumbon = jTumbonArr.getJSONObject(k)
                     val tumbon = jTumbon.getString("tumbon")
                     val posalCode = jTumbon.getString("postalcode")
-                    tumbonStr += tumbon
                     // The entry format is "district>>tumbon".
                     jObjReturn.add("$district>>$tumbon")
                 }//jTumbonArr
