@@ -55,7 +55,7 @@ public class ApiManager {
     private final String TAG = "APIManager";
     private ProgressDialog mDialog = null;
 
-    private static OkHttpClient.Builder getUnsafeOkHttpClient() {
+    private static OkHttpClient.Builder getOkHttpClientBuilder() {
         // Uses the platform's default certificate and hostname verification
         return new OkHttpClient.Builder();
     }
@@ -136,7 +136,7 @@ public class ApiManager {
         isShowToast = param.isShowToastSuccess;
         messageToast = param.messageToast;
 
-        OkHttpClient.Builder builder = getUnsafeOkHttpClient();
+        OkHttpClient.Builder builder = getOkHttpClientBuilder();
         builder.connectTimeout(30, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
         builder.readTimeout(30, TimeUnit.SECONDS);
@@ -195,7 +195,7 @@ public class ApiManager {
         messageToast = param.messageToast;
 
         if (param.mHMRequest == null) {
-            OkHttpClient.Builder builder = getUnsafeOkHttpClient();
+            OkHttpClient.Builder builder = getOkHttpClientBuilder();
             builder.connectTimeout(30, TimeUnit.SECONDS);
             builder.writeTimeout(30, TimeUnit.SECONDS);
             builder.readTimeout(30, TimeUnit.SECONDS);
@@ -220,7 +220,7 @@ public class ApiManager {
                 strRequestBody.writeTo(buffer);
                 buffer.readUtf8();
 
-                OkHttpClient.Builder builder = getUnsafeOkHttpClient();
+                OkHttpClient.Builder builder = getOkHttpClientBuilder();
                 builder.connectTimeout(30, TimeUnit.SECONDS);
                 builder.writeTimeout(30, TimeUnit.SECONDS);
                 builder.readTimeout(30, TimeUnit.SECONDS);
@@ -238,7 +238,7 @@ public class ApiManager {
     public void doPostDataRaw(ApiMangerParams param) {
         MediaType APPLICATION_JSON = MediaType.parse("application/json");
 
-        OkHttpClient.Builder builder = getUnsafeOkHttpClient();
+        OkHttpClient.Builder builder = getOkHttpClientBuilder();
         builder.connectTimeout(30, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
         builder.readTimeout(30, TimeUnit.SECONDS);
@@ -297,7 +297,7 @@ public class ApiManager {
         isShowToast = param.isShowToastSuccess;
         messageToast = param.messageToast;
 
-        OkHttpClient.Builder builder = getUnsafeOkHttpClient();
+        OkHttpClient.Builder builder = getOkHttpClientBuilder();
         builder.connectTimeout(30, TimeUnit.SECONDS);
         builder.writeTimeout(30, TimeUnit.SECONDS);
         builder.readTimeout(30, TimeUnit.SECONDS);
