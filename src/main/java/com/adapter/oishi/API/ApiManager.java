@@ -209,9 +209,9 @@ public class ApiManager {
                 HashMap<String, String> maps = param.mHMRequest;
                 FormBody.Builder mFormBody = new FormBody.Builder();
                 if (maps != null) {
-                    for (Object str : maps.keySet()) {
-                        String strTag = Objects.requireNonNull(maps.get(str)).toString();
-                        mFormBody.add(str.toString(), strTag);
+                    for (String key : maps.keySet()) {
+                        String value = Objects.requireNonNull(maps.get(key));
+                        mFormBody.add(key, value);
                     }
                 }
 
@@ -380,8 +380,8 @@ public class ApiManager {
 
                 if (mListener == null) mListener.onFail(new JSONObject());
 
-                Handler handle;
-                (handle = new Handler(Looper.getMainLooper())).post(new Runnable() {
+                Handler handle = new Handler(Looper.getMainLooper());
+                handle.post(new Runnable() {
                     @Override
                     public void run() {
                         handle.removeCallbacksAndMessages(this);
