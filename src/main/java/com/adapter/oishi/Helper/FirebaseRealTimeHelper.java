@@ -118,7 +118,6 @@ public class FirebaseRealTimeHelper {
     public void initial(final Listener.GetURLFormFirebaseListener listener){
         destroy();
         mDatabase = FirebaseDatabase.getInstance();
-        mDatabase = FirebaseDatabase.getInstance();
         DatabaseReference databaseReference = mDatabase.getReference("Loyalty2020");
 
         // A single-value read fires once with the whole subtree and then unregisters itself, so
