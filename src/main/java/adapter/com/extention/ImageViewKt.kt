@@ -54,7 +54,7 @@ fun highlightImage(src: Bitmap): Bitmap {
     val canvas = Canvas(bmOut)
 
     // setup default color
-    canvas.drawColor(0, PorterDuff.Mode.DST_OUT)
+    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.DST_OUT)
 
     // create a blur paint for capturing alpha
     val ptBlur = Paint()
@@ -65,8 +65,7 @@ fun highlightImage(src: Bitmap): Bitmap {
     val bmAlpha = src.extractAlpha(ptBlur, offsetXY)
     // create a color paint
     val ptAlphaColor = Paint()
-    // -0x1 is 0xFFFFFFFF, opaque white.
-    ptAlphaColor.color = -0x1
+    ptAlphaColor.color = Color.WHITE
     // paint color for captured alpha region (bitmap)
     canvas.drawBitmap(bmAlpha, (offsetXY[0] + 50).toFloat(), (offsetXY[1] + 50).toFloat(), ptAlphaColor)
     // free memory
