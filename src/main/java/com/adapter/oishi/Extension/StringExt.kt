@@ -94,8 +94,7 @@ public fun String.formatDateTimeHistoryAuction(): String {
         val sdt = sdo.parse(this)
         val secondPattern = "d MMM HH:mm:ss"
         val sdf = SimpleDateFormat(secondPattern, Locale("th", "TH"))
-        val date = sdf.format(sdt)
-        date
+        sdf.format(sdt)
 
     } catch (e: Exception) {
         this
@@ -111,8 +110,7 @@ public fun String.formatDatePointExpire(): String {
         val sdt = sdo.parse(this)
         val secondPattern = "d MMMM"
         val sdf = SimpleDateFormat(secondPattern, Locale("th", "TH"))
-        val date = sdf.format(sdt)
-        date
+        sdf.format(sdt)
 
     } catch (e: Exception) {
         this
@@ -176,7 +174,6 @@ public fun String.countdownAuction(): String {
     val hours = hour % 24
     minutes %= 60
     seconds %= 60
-    val strDay = day.toString()
 
 
 
