@@ -25,7 +25,6 @@ fun Boolean.isTimeoutAuction(
     auctionFinishFromFirebase: String,
     serverTime: String
 ): Boolean {
-    var isTimeout = false
     // If either parse returns null, the !! throws NullPointerException.
     val serverTimeMilliseconds = serverTime.formatDateTime(
         "yyyy-MM-dd HH:mm:ss.SSS"
@@ -38,8 +37,7 @@ fun Boolean.isTimeoutAuction(
     BaseOnActivity.getInstance()
         .Log("auctionFinishFromFirebase-->${auctionFinishFromFirebaseMilliseconds}")
     // Equal times count as timed out, so the auction ends exactly at its finish time.
-    isTimeout = serverTimeMilliseconds >= auctionFinishFromFirebaseMilliseconds
-    return isTimeout
+    return serverTimeMilliseconds >= auctionFinishFromFirebaseMilliseconds
 
 }
 
