@@ -219,8 +219,7 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
             connection.setDoInput(true)
             connection.connect()
             val input: InputStream = connection.getInputStream()
-            val bitmap: Bitmap? = input.use { BitmapFactory.decodeStream(it) }
-            bitmap
+            input.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {
             Log.e("", "" + e.toString())
             null
