@@ -266,7 +266,6 @@ fun TextView.setTextDateTime(finishTime : Long) {
     // Below one day show HH:mm:ss, otherwise the number of whole days
     dstring =
         if(hours < 24) {
-            // 50 hours or more shows "2", the number of whole days, with the remainder dropped.
             dstring.replace("xxx", s2.toString())
         } else dstring.replace("xxx",(hours/24).toString())
 
