@@ -149,7 +149,7 @@ public class GetLocationHelper
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
