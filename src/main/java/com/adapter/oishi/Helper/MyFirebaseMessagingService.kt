@@ -157,19 +157,19 @@ class MyFirebaseMessagingService() : FirebaseMessagingService(), LifecycleObserv
             BaseOnActivity.getInstance().Log("notificationModel = $notificationModel")
 
             if (pagename == "auction") {
-                val dataOjb = NotificationCommingEvent()
-                dataOjb.box = box
-                dataOjb.txt = txt
-                dataOjb.itemId = rewardId
-                dataOjb.pagename = pagename
-                dataOjb.data = notificationModel
+                val auctionEvent = NotificationCommingEvent()
+                auctionEvent.box = box
+                auctionEvent.txt = txt
+                auctionEvent.itemId = rewardId
+                auctionEvent.pagename = pagename
+                auctionEvent.data = notificationModel
 
                 if (Hawk.isBuilt()) {
                     val currentDisplay: String? = Hawk.get("currentDisplay")
 
                     if (currentDisplay != "auctionActivity") {
                         BaseOnActivity.getInstance().Log("onMessageReceived-->currentDisplay = $currentDisplay")
-                        EventBus.getDefault().post(dataOjb)
+                        EventBus.getDefault().post(auctionEvent)
                     }
                 }
 
