@@ -813,9 +813,9 @@ public class FirebaseRealTimeHelper {
                 // Saved even when the changed child was not "value", in which case the previous
                 // value is written again.
                 SharePreferenceManager.save("status_update_app", ApiHelper.status_update_app);
-                ForceUpdateEvent mModeEvent = new ForceUpdateEvent();
-                mModeEvent.stateUpdate = ApiHelper.status_update_app;
-                EventBus.getDefault().post(mModeEvent);
+                ForceUpdateEvent forceUpdateEvent = new ForceUpdateEvent();
+                forceUpdateEvent.stateUpdate = ApiHelper.status_update_app;
+                EventBus.getDefault().post(forceUpdateEvent);
             }
 
             @Override
