@@ -134,12 +134,12 @@ class dlgConfirmAuctionFragment: BaseDialogFragment() {
         idAuction = requestBiddingAuctionModel!!.idAuction
         val text = getString(R.string.text_oishi_point)
         val builder1 = SpannableStringBuilder()
-        val color1 = base. getColorWrapper(base, R.color.green_dark)
-        val color2Span = ForegroundColorSpan(color1)
+        val pointsColor = base. getColorWrapper(base, R.color.green_dark)
+        val pointsColorSpan = ForegroundColorSpan(pointsColor)
         // Each start index is taken before the append, so the spans cover the formatted number and
         // its trailing space. SPAN_INCLUSIVE_EXCLUSIVE stretches a span over text inserted at its
         // start but not at its end.
-        val color2Start = builder1.length
+        val pointsColorStart = builder1.length
         val sizeSecond = RelativeSizeSpan(2f)
         val sizeSecondStart = builder1.length
         val boldSpan2 = StyleSpan(Typeface.BOLD)
@@ -157,18 +157,18 @@ class dlgConfirmAuctionFragment: BaseDialogFragment() {
             builder1.length,
             Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         builder1.setSpan(
-            color2Span,
-            color2Start,
+            pointsColorSpan,
+            pointsColorStart,
             builder1.length,
             Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
-        val color2 = base. getColorWrapper(base, R.color.color_black)
-        val color1Span = ForegroundColorSpan(color2)
-        val color1Start = builder1.length
+        val labelColor = base. getColorWrapper(base, R.color.color_black)
+        val labelColorSpan = ForegroundColorSpan(labelColor)
+        val labelColorStart = builder1.length
         builder1.append(text)
         builder1.setSpan(
-            color1Span,
-            color1Start,
+            labelColorSpan,
+            labelColorStart,
             builder1.length,
             Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         tvConfirmAddOnPoint.text = builder1
