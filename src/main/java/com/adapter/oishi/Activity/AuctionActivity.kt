@@ -593,7 +593,7 @@ class AuctionActivity : BaseOnActivity(), IAuction.AuctionView {
         showSummary()
     }
 
-    override fun getRequestBiddingAuctionModel(requestBiddingAuctionModel: RequestBiddingAuctionModel) {
+    override fun setRequestBiddingAuctionModel(requestBiddingAuctionModel: RequestBiddingAuctionModel) {
         this.requestBiddingAuctionModel = requestBiddingAuctionModel
     }
 

@@ -187,7 +187,7 @@ class AuctionPresenterImplement(val context: Context, val auctionView: IAuction.
                         , myBiddingPoint
                         , this.auctionModel!!.itemId)
             }
-            this.auctionView.getRequestBiddingAuctionModel(this.requestBiddingAuctionModel!!)
+            this.auctionView.setRequestBiddingAuctionModel(this.requestBiddingAuctionModel!!)
         }
     }
 

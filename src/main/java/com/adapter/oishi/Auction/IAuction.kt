@@ -34,7 +34,7 @@ interface IAuction {
         fun bindAuctionSummary(auctionSummary: AuctionSummary.AuctionSummaryModel)
         fun bindNotHaveAuctionSummary(auctionSummary: AuctionSummary.AuctionSummaryModel)
         fun responseApiCheckAuctionFinish(jResult: AuctionModel?)
-        fun getRequestBiddingAuctionModel(requestBiddingAuctionModel: RequestBiddingAuctionModel)
+        fun setRequestBiddingAuctionModel(requestBiddingAuctionModel: RequestBiddingAuctionModel)
         fun countDown(countdownTimer: String)
         fun showDialogConfirmAuction(requestBiddingAuctionModel: RequestBiddingAuctionModel)
         fun timeoutAuction(auctionModel: AuctionModel?)

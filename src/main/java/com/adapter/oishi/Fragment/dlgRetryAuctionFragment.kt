@@ -576,7 +576,7 @@ class dlgRetryAuctionFragment : BaseDialogFragment(), IAuction.AuctionView{
      * Replaces only the request model; auctionId and itemId keep the values from
      * setRequestAuction.
      */
-    override fun getRequestBiddingAuctionModel(requestBiddingAuctionModel: RequestBiddingAuctionModel) {
+    override fun setRequestBiddingAuctionModel(requestBiddingAuctionModel: RequestBiddingAuctionModel) {
         this.requestBiddingAuctionModel = requestBiddingAuctionModel
     }
 
